@@ -1,0 +1,18 @@
+package com.talvario.cobblemonminigames.games.derby
+
+data class DerbyRacer(
+    val species: Int,
+    val shiny: Boolean,
+    val condition: Int,
+    val name: String,
+    val startSpeed: Double,
+    val raceSpeed: Double,
+    val finishSpeed: Double,
+    val finishPushProgress: Double,
+    val paceAmplitude: Double,
+    val paceCycles: Double,
+    val pacePhase: Double,
+    val payoutId: Int,
+    var x: Double = 784.0,
+    var currentSpeed: Double = 0.0,
+)

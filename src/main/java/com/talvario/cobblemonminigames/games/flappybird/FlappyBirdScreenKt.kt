@@ -1,0 +1,13 @@
+package com.talvario.cobblemonminigames.games.flappybird
+
+import com.talvario.cobblemonminigames.client.ui.screen.GameScreenSpec
+import com.talvario.cobblemonminigames.client.ui.screen.GameWindowLayout
+
+/**
+ * Shared screen specification that supplies the textures, the viewport and the coin-display window
+ * layout.
+ */
+internal val SCREEN_SPEC = GameScreenSpec(
+    id = "flappy_bird",
+    windowLayout = GameWindowLayout.COINS,
+)
