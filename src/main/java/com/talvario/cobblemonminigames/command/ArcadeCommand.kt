@@ -163,7 +163,7 @@ object ArcadeCommand {
         // The argument is declared with a minimum of 1, so quantity is always positive here.
         val quantity = IntegerArgumentType.getInteger(context, "quantity")
         val target = EntityArgument.getPlayer(context, "user")
-        val result = CoinEconomy.tryGiveArcadeCoins(target, quantity)
+        val result = CoinEconomy.tryGiveArcadeCoins(target, quantity.toLong())
 
         // Any result other than SUCCESS returns 0 and sends no success text, so the issuer sees
         // only the log warning while the target gets the red message.

@@ -8,7 +8,7 @@ import com.talvario.cobblemonminigames.games.gacha.config.GachaListConfig
 import com.talvario.cobblemonminigames.games.pinball.PinballConfig
 import com.talvario.cobblemonminigames.games.pinball.PinballTable
 import com.talvario.cobblemonminigames.shop.config.ShopConfig
-import com.talvario.snakeyaml.Yaml
+import org.yaml.snakeyaml.Yaml
 import java.nio.file.Files
 import java.nio.file.Path
 import kotlin.math.roundToInt

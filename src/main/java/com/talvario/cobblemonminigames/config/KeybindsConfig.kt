@@ -1,7 +1,7 @@
 package com.talvario.cobblemonminigames.config
 
 import com.talvario.cobblemonminigames.MiniGamesArcade
-import com.talvario.snakeyaml.Yaml
+import org.yaml.snakeyaml.Yaml
 import dev.architectury.platform.Platform
 import net.neoforged.api.distmarker.Dist
 import net.neoforged.api.distmarker.OnlyIn

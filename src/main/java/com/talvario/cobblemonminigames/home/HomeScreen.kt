@@ -81,11 +81,11 @@ class HomeScreen(
                 y = closeY,
                 width = CLOSE_SIZE,
                 height = CLOSE_SIZE,
-                message = Component.empty(),
+                label = Component.empty(),
                 style = UiButtonStyle.ICON,
-                texture = CLOSE_ICON,
-                textureWidth = CLOSE_ICON_SIZE,
-                textureHeight = CLOSE_ICON_SIZE,
+                icon = CLOSE_ICON,
+                iconWidth = CLOSE_ICON_SIZE,
+                iconHeight = CLOSE_ICON_SIZE,
             ) {
                 // Routed through onClose so closing by button also tells the server the view was
                 // left.
@@ -104,11 +104,11 @@ class HomeScreen(
                     y = y,
                     width = buttonWidth,
                     height = buttonHeight,
-                    message = Component.translatable(entry.titleKey),
+                    label = Component.translatable(entry.titleKey),
                     style = UiButtonStyle.IMAGE,
-                    texture = homeButtonTexture(entry.textureName),
-                    textureWidth = HOME_BUTTON_WIDTH,
-                    textureHeight = HOME_BUTTON_HEIGHT,
+                    icon = homeButtonTexture(entry.textureName),
+                    iconWidth = HOME_BUTTON_WIDTH,
+                    iconHeight = HOME_BUTTON_HEIGHT,
                 ) {
                     // Only the game's network id goes to the server; the server decides what opens
                     // next.

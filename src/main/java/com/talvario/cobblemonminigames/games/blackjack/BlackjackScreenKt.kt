@@ -6,8 +6,8 @@ import com.talvario.cobblemonminigames.client.ui.screen.GameWindowLayout
 /**
  * The id "blackjack" and a 144-pixel height with a side panel set the window.
  */
-private val SCREEN_SPEC = GameScreenSpec(
-    id = "blackjack",
-    screenHeight = 144,
+internal val SCREEN_SPEC = GameScreenSpec(
+    assetFolder = "blackjack",
+    contentHeight = 144,
     layout = GameWindowLayout.SIDE_PANEL
 )

@@ -22,7 +22,7 @@ object BlockStackerClient {
         // If no BlockStackerScreen is open, a fresh one is created before the state is applied, so
         // a state packet can open the game by itself.
         ClientScreenRouter.updateOrOpen(::BlockStackerScreen) {
-            applyState(packet)
+            it.applyState(packet)
         }
     }
 }

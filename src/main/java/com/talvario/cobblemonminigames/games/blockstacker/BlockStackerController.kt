@@ -419,7 +419,7 @@ object BlockStackerController {
             player,
             BlockStackerStatePacket(
                 coins = CoinEconomy.countArcadeCoins(player),
-                playCost = DefaultConfig.blockStackerCoinToPlay,
+                cost = DefaultConfig.blockStackerCoinToPlay,
                 prizes = listOf(
                     DefaultConfig.blockStackerRow6Prize,
                     DefaultConfig.blockStackerRow7Prize,

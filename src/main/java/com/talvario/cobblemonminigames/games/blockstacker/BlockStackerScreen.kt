@@ -42,19 +42,19 @@ class BlockStackerScreen : Screen(Component.translatable("text.cobblemonminigame
     private var noCoinsDismissed = true
     private var closingFromServer = false
     /**
-     * This is lazy so that contentLines reads cost on first display, normally after applyState.
+     * This is lazy so that bodyComponents reads cost on first display, normally after applyState.
      * Later changes to cost do not rebuild the text.
      */
     private val noCoinsDialog by lazy {
         ArcadeDialog(
-            x = 120,
-            y = 80,
+            centerX = 120,
+            centerY = 80,
             width = 160,
             height = 88,
             null,
             emptyList(),
-            onDismiss = { noCoinsDismissed = true },
-            contentLines = noCoinsDialogLines(NO_COINS_TEXT_KEYS, cost)
+            onClose = { noCoinsDismissed = true },
+            bodyComponents = noCoinsDialogLines(NO_COINS_TEXT_KEYS, cost)
         )
     }
 

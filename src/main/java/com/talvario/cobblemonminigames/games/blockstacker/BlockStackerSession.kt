@@ -21,7 +21,7 @@ class BlockStackerSession : Session() {
 	    var message: String = "TITLE"
 
 	    // One mask per row of the stack.
-	    var rowMasks: List<Int> = List(8) { 0 }
+	    var rowMasks: MutableList<Int> = MutableList(8) { 0 }
 	    var currentMask: Int = 0
 	    var droppedMask: Int = 0
 	
@@ -41,7 +41,7 @@ class BlockStackerSession : Session() {
 
 	        message = "TITLE"
 
-	        rowMasks = List(8) { 0 }
+	        rowMasks = MutableList(8) { 0 }
 	        currentMask = 0
 	        droppedMask = 0
 	    }

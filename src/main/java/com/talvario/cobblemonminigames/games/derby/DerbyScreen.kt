@@ -621,12 +621,12 @@ class DerbyScreen : Screen(Component.translatable("text.cobblemonminigames.derby
         if (textKeys != dialogTextKeys || activeDialog == null) {
             dialogTextKeys = textKeys
             activeDialog = ArcadeDialog(
-                x = 120,
-                y = 80,
-                contentWidth = 160,
-                contentHeight = 88,
-                title = null,
-                textKeys = textKeys,
+                centerX = 120,
+                centerY = 80,
+                width = 160,
+                height = 88,
+                titleKey = null,
+                bodyKeys = textKeys,
                 bodyComponents = bodyComponents,
                 onClose = { dialogDismissed = true },
             )

@@ -4,9 +4,9 @@ import com.talvario.cobblemonminigames.client.ui.screen.GameScreenSpec
 import com.talvario.cobblemonminigames.client.ui.screen.GameWindowLayout
 
 /**
- * Shared window settings for the derby screen: its title and the standard game window layout.
+ * Shared window settings for the derby screen: its asset folder and the standard layout.
  */
-private val SCREEN_SPEC = GameScreenSpec(
-    title = "derby",
-    windowLayout = GameWindowLayout.STANDARD,
+internal val SCREEN_SPEC = GameScreenSpec(
+    assetFolder = "derby",
+    layout = GameWindowLayout.STANDARD,
 )

@@ -14,7 +14,7 @@ class DerbySession : Session() {
     var tickCounter: Int = 0
     var message: String = "SELECT"
     var screenOpen: Boolean = false
-    var racers: List<DerbyRacer> = mutableListOf()
+    var racers: MutableList<DerbyRacer> = mutableListOf()
     var placements: MutableList<Int> = MutableList(6) { 0 }
 
     /**

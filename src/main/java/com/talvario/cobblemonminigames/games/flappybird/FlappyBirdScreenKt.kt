@@ -8,6 +8,6 @@ import com.talvario.cobblemonminigames.client.ui.screen.GameWindowLayout
  * layout.
  */
 internal val SCREEN_SPEC = GameScreenSpec(
-    id = "flappy_bird",
-    windowLayout = GameWindowLayout.COINS,
+    assetFolder = "flappy_bird",
+    layout = GameWindowLayout.COINS,
 )

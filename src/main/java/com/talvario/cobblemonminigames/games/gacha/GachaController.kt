@@ -61,7 +61,7 @@ object GachaController {
         val pool = GachaPoolService.create(machine, player)
 
         // Prevent opening the machine with a pool that can never produce a result.
-        if (!pool.isAvailable) {
+        if (!pool.isAvailable()) {
             player.displayClientMessage(Component.translatable(unavailableMessageKey(pool)), true)
             return false
         }
@@ -179,7 +179,7 @@ object GachaController {
         if (result == null) {
             // EMPTY_POOL is used only when a configured Pokémon list leaves nothing to pull; any
             // other failure to pull reports UNAVAILABLE.
-            session.message = if (pool.usesPokemonList && !pool.isAvailable) "EMPTY_POOL" else "UNAVAILABLE"
+            session.message = if (pool.usesPokemonList && !pool.isAvailable()) "EMPTY_POOL" else "UNAVAILABLE"
             return
         }
 
@@ -377,24 +377,24 @@ object GachaController {
         NetworkManager.sendToPlayer(
             player,
             GachaStatePacket(
-                coins = CoinEconomy.countArcadeCoins(player),
+                balance = CoinEconomy.countArcadeCoins(player),
                 wager = session.wager,
                 minWager = config.minWager,
                 maxWager = maxWager,
                 machine = session.machine.ordinal,
                 phase = session.phase,
                 phaseTicks = session.phaseTicks,
-                newPokemonChance = ((pool as? GachaMachinePool)?.newPokemonChance(session.wager) ?: 0.0)
+                newChanceBasisPoints = ((pool as? GachaMachinePool)?.newPokemonChance(session.wager) ?: 0.0)
                     .times(10_000)
                     .toInt()
                     .coerceIn(0, 10_000),
-                hasNewPokemonChance = pool is GachaMachinePool,
+                showsNewChance = pool is GachaMachinePool,
                 rarestItem = rarestItem?.let { ItemStack(it.first.item) } ?: ItemStack.EMPTY,
-                rarestItemChance = (rarestItem?.second?.toDouble() ?: 0.0)
+                rarestItemBasisPoints = (rarestItem?.second?.toDouble() ?: 0.0)
                     .times(10_000)
                     .toInt()
                     .coerceIn(0, 10_000),
-                chances = GachaRarity.entries.map { rarity ->
+                rarityBasisPoints = GachaRarity.entries.map { rarity ->
                     (probabilities.getValue(rarity).toDouble() * 10_000.0).toInt().coerceIn(0, 10_000)
                 },
                 resultSpecies = session.resultSpecies,

@@ -26,7 +26,7 @@ object GachaPokemonAward {
             if (form != null) {
                 // A failed aspect leaves the Pokémon in its standard form and is only logged, so
                 // the pull still yields an award.
-                runCatching { pokemon.setForcedAspects(form.aspects.toSet()) }
+                runCatching { pokemon.forcedAspects = form.aspects.toSet() }
                     .onSuccess { aspect = true }
                     .onFailure { MiniGamesArcade.LOGGER.warn("Failed to apply gacha aspect to ${species.resourceIdentifier}: ${it.message}") }
             }

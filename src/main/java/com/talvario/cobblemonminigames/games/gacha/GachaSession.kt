@@ -26,7 +26,7 @@ class GachaSession : Session() {
     /**
      * A reveal is pending only mid-animation with an award still held; phase 0 means idle.
      */
-    fun hasPendingReveal() = phase != 0 && pendingAward != null
+    val hasPendingReveal get() = phase != 0 && pendingAward != null
     /**
      * Drops the held award and delivered flag together so a stale award cannot be delivered after
      * clearing.

@@ -5,7 +5,7 @@ import java.util.Locale
 class PinballConfig private constructor(
     private val tables: Map<PinballTable, PinballTableConfig>
 ) {
-    fun get(table: PinballTable): PinballTableConfig = tables.getValue(table)
+    operator fun get(table: PinballTable): PinballTableConfig = tables.getValue(table)
 
     companion object {
         const val ENABLED = "enabled"

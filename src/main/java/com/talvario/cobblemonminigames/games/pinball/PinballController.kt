@@ -52,7 +52,7 @@ object PinballController {
                 session.start(settings) { amount -> CoinEconomy.consumeArcadeCoins(player, amount) }
             }
             // Only the low two bits of the input are kept, so at most two flags reach the session.
-            INPUT -> session.setInput(input and 3)
+            INPUT -> session.input = input and 3
             QUIT -> {
                 session.pause()
                 SessionManager.deactivateGame(player, session.table.game)

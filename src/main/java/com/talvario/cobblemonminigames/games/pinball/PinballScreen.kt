@@ -51,7 +51,7 @@ class PinballScreen(
     override fun renderBackground(graphics: GuiGraphics, mouseX: Int, mouseY: Int, partialTick: Float) = Unit
 
     override fun render(g: GuiGraphics, mouseX: Int, mouseY: Int, partialTick: Float) {
-        drawArcadeBackdrop(g)
+        g.drawArcadeBackdrop()
         spec.updateViewport(viewport, width, height)
         viewport.begin(g)
         RenderSystem.enableBlend()

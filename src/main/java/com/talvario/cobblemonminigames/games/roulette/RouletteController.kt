@@ -784,8 +784,8 @@ object RouletteController {
             RouletteStatePacket(
                 coins = coins,
                 bet = session.bet,
-                leftTableBet = LEFT_TABLE_BET,
-                rightTableBet = if (session.serviceDay) SERVICE_DAY_RIGHT_TABLE_BET else RIGHT_TABLE_BET,
+                leftBet = LEFT_TABLE_BET,
+                rightBet = if (session.serviceDay) SERVICE_DAY_RIGHT_TABLE_BET else RIGHT_TABLE_BET,
                 specialMode = session.specialMode,
                 serviceDay = session.serviceDay,
                 state = session.state,

@@ -6,4 +6,4 @@ import com.talvario.cobblemonminigames.client.ui.screen.GameWindowLayout
 /**
  * Shared window spec for the roulette screen, using the standard layout.
  */
-private val SCREEN_SPEC = GameScreenSpec("roulette", layout = GameWindowLayout.STANDARD)
+internal val SCREEN_SPEC = GameScreenSpec("roulette", layout = GameWindowLayout.STANDARD)

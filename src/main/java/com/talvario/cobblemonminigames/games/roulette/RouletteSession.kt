@@ -16,7 +16,7 @@ class RouletteSession : Session() {
     /**
      * One counter per square, sized to six entries.
      */
-    var hitSquares: List<Int> = List(6) { 0 }
+    var hitSquares: MutableList<Int> = MutableList(6) { 0 }
     var ballNum = 0
 
     var totalBallNum = 0
@@ -69,7 +69,7 @@ class RouletteSession : Session() {
         state = -1
         selectionId = 6
         lastSelectionId = 6
-        hitSquares = List(6) { 0 }
+        hitSquares = MutableList(6) { 0 }
         ballNum = 0
         totalBallNum = 0
         wheelAngle = 0

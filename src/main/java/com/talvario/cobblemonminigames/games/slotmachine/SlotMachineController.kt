@@ -1206,8 +1206,8 @@ object SlotMachineController {
         NetworkManager.sendToPlayer(
             player,
             SlotMachineStatePacket(
-                arcadeCoins = CoinEconomy.countArcadeCoins(player),
-                coinToPlay = DefaultConfig.slotMachineCoinToPlay,
+                coins = CoinEconomy.countArcadeCoins(player),
+                cost = DefaultConfig.slotMachineCoinToPlay,
                 bet = session.bet,
                 score = session.score,
                 spinning = session.spinning,

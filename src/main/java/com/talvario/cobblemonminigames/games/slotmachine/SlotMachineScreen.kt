@@ -57,7 +57,7 @@ class SlotMachineScreen : Screen(Component.translatable("text.cobblemonminigames
     private val debugOverlay = SlotMachineDebugOverlay(
         { pikaPowerBolts },
         ::reelTimeTriggerProbabilityPercent,
-        ::applyReelSync,
+        { action -> NetworkManager.sendToServer(SlotMachineActionPacket(action, 0)) },
     )
     private var autoReelTimeCompleteSent = false
     private var reelTimeExplosionPlayed = false
@@ -96,14 +96,14 @@ class SlotMachineScreen : Screen(Component.translatable("text.cobblemonminigames
 
     private val noCoinsDialog by lazy {
         ArcadeDialog(
-            x = 120,
-            y = 80,
-            w = 160,
-            h = 88,
+            centerX = 120,
+            centerY = 80,
+            width = 160,
+            height = 88,
             null,
-            buttons = emptyList(),
+            bodyKeys = emptyList(),
             onClose = { noCoinsDismissed = true },
-            lines = noCoinsDialogLines(NO_COINS_TEXT_KEYS, 1)
+            bodyComponents = noCoinsDialogLines(NO_COINS_TEXT_KEYS, 1)
         )
     }
 
@@ -1632,6 +1632,7 @@ class SlotMachineScreen : Screen(Component.translatable("text.cobblemonminigames
         private const val PAYOUT_TALLY_TICKS = 25
         private const val PAYOUT_HOLD_TICKS = 16
         private val MATCH_LINE_FLASH_SEQUENCE = intArrayOf(2, 4, 6, 8, 6, 4, 2, 0)
+        private const val DISPLAY_TILE_SIZE = 8
         private const val DISPLAY_ATLAS_TILES_PER_ROW = 8
         /**
          * Atlas is 8 tiles (64 px) wide and 50 tiles (400 px) high.
@@ -1675,7 +1676,6 @@ class SlotMachineScreen : Screen(Component.translatable("text.cobblemonminigames
         private const val BGM_VOLUME = 0.5f
         private const val GAME_CORNER_MUSIC_ENABLED = false
         private const val REEL_TIME_MUSIC_ENABLED = true
-        private const val DISPLAY_TILE_SIZE = 8
         private const val REEL_BASE_CENTER_Y = 28
         private const val REEL_VISIBLE_TOP = 40
         private const val REEL_VISIBLE_BOTTOM = REEL_VISIBLE_TOP + REEL_SYMBOL_HEIGHT * 3

@@ -329,8 +329,8 @@ object SnakeController {
         NetworkManager.sendToPlayer(
             player,
             SnakeStatePacket(
-                arcadeCoins = CoinEconomy.countArcadeCoins(player),
-                coinCost = DefaultConfig.snakeCoinToPlay,
+                coins = CoinEconomy.countArcadeCoins(player),
+                cost = DefaultConfig.snakeCoinToPlay,
                 score = session.score,
                 payout = session.payout,
                 running = session.running,

@@ -69,7 +69,7 @@ class SnakeScreen : Screen(Component.translatable("text.cobblemonminigames.snake
             null,
             emptyList(),
             { noCoinsDismissed = true },
-            NO_COINS_TEXT_KEYS.noCoinsDialogLines(cost)
+            noCoinsDialogLines(NO_COINS_TEXT_KEYS, cost)
         )
     }
 

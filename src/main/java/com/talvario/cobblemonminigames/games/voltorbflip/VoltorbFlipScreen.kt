@@ -91,7 +91,7 @@ class VoltorbFlipScreen : Screen(Component.translatable("text.cobblemonminigames
     }
 
     override fun render(graphics: GuiGraphics, mouseX: Int, mouseY: Int, partialTick: Float) {
-        SCREEN_SPEC.drawWindow(graphics, viewport, width, height, title, balance = balance)
+        SCREEN_SPEC.drawWindow(graphics, viewport, width, height, title, coins = balance)
         SCREEN_SPEC.updateViewport(viewport, width, height)
 
         viewport.begin(graphics)

@@ -6,7 +6,7 @@ import com.talvario.cobblemonminigames.client.ui.screen.GameWindowLayout
 /**
  * Shared layout settings for this game's window.
  */
-private val SCREEN_SPEC = GameScreenSpec(
-    uiId = "voltorb_flip",
-    windowLayout = GameWindowLayout.COINS_NARROW
+internal val SCREEN_SPEC = GameScreenSpec(
+    assetFolder = "voltorb_flip",
+    layout = GameWindowLayout.COINS_NARROW
 )

@@ -17,7 +17,7 @@ class VoltorbFlipSession : Session() {
     var tickCounter = 0
     var screenOpen = false
     var message = "READY"
-    var values: List<Int> = ArrayList()
+    var values: MutableList<Int> = ArrayList()
     /**
      * Both lists hold one slot per cell of a 5 by 5 board, 25 in all.
      */

@@ -106,7 +106,7 @@ class ShopScreen(private val showBack: Boolean) : Screen(Component.translatable(
 
     override fun render(graphics: GuiGraphics, mouseX: Int, mouseY: Int, partialTick: Float) {
         // Drawn in raw screen space, before the logical transform is applied.
-        drawArcadeBackdrop(graphics)
+        graphics.drawArcadeBackdrop()
 
         // Mouse positions are converted to logical space once, because everything drawn after the
         // transform below uses logical coordinates.
@@ -151,8 +151,8 @@ class ShopScreen(private val showBack: Boolean) : Screen(Component.translatable(
                 windowY = windowY,
                 windowWidth = windowWidth,
                 windowHeight = windowHeight,
-                tabY = tabOffsetFor(index),
-                selected = selected,
+                offset = tabOffsetFor(index),
+                active = selected,
                 side = ArcadeTheme.WindowTabSide.LEFT,
             )
             val icon = iconItemStack(category.iconItemId)
@@ -179,7 +179,7 @@ class ShopScreen(private val showBack: Boolean) : Screen(Component.translatable(
         val iconX = iconArea.x + (iconArea.width - iconSize) / 2
         val iconY = iconArea.y + (iconArea.height - iconSize) / 2
         val scale = iconSize.toFloat() / ICON_SIZE.toFloat()
-        renderIsolatedItemIcon(graphics, stack, iconX, iconY, scale = scale)
+        graphics.renderIsolatedItemIcon(stack, iconX, iconY, scale = scale)
     }
 
     private fun updateHoveredTab(mouseX: Int, mouseY: Int) {
@@ -244,7 +244,7 @@ class ShopScreen(private val showBack: Boolean) : Screen(Component.translatable(
             ArcadeTheme.drawVerticalScrollbar(
                 graphics = graphics,
                 x = subcategoryScrollbarX(),
-                top = top,
+                y = top,
                 width = SCROLLBAR_WIDTH,
                 height = areaHeight,
                 thumbY = thumbY,
@@ -271,7 +271,7 @@ class ShopScreen(private val showBack: Boolean) : Screen(Component.translatable(
             ArcadeTheme.drawVerticalScrollbar(
                 graphics = graphics,
                 x = scrollbarX(),
-                top = listY(),
+                y = listY(),
                 width = SCROLLBAR_WIDTH,
                 height = scrollHeight,
                 thumbY = thumbY,
@@ -326,7 +326,7 @@ class ShopScreen(private val showBack: Boolean) : Screen(Component.translatable(
         // corner.
         val iconX = frameX + (frameSize - ICON_SIZE) / 2
         val iconY = frameY + (frameSize - ICON_SIZE) / 2
-        renderIsolatedItemIcon(graphics, stack, iconX, iconY)
+        graphics.renderIsolatedItemIcon(stack, iconX, iconY)
     }
 
     /**
@@ -542,7 +542,7 @@ class ShopScreen(private val showBack: Boolean) : Screen(Component.translatable(
         val category = currentCategory() ?: return
         val subcategory = currentSubcategories().getOrNull(selectedSubcategory) ?: return
         val entry = subcategory.entries.getOrNull(entryIndex) ?: return
-        NetworkManager.sendToServer(ShopBuyPacket(category.id, subcategory.name, purchaseKey(entry)))
+        NetworkManager.sendToServer(ShopBuyPacket(category.id, subcategory.name, entry.purchaseKey()))
     }
 
     private fun tabOffsetFor(index: Int): Int = TAB_FIRST_OFFSET + index * (TAB_SOURCE_WIDTH + TAB_GAP)

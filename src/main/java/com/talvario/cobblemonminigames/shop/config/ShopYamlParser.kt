@@ -7,9 +7,9 @@ import com.talvario.cobblemonminigames.shop.model.RewardRarity
 import com.talvario.cobblemonminigames.shop.model.ShopCategory
 import com.talvario.cobblemonminigames.shop.model.ShopEntry
 import com.talvario.cobblemonminigames.shop.model.ShopSubcategory
-import com.talvario.snakeyaml.LoaderOptions
-import com.talvario.snakeyaml.Yaml
-import com.talvario.snakeyaml.constructor.SafeConstructor
+import org.yaml.snakeyaml.LoaderOptions
+import org.yaml.snakeyaml.Yaml
+import org.yaml.snakeyaml.constructor.SafeConstructor
 import com.cobblemon.mod.common.api.pokemon.PokemonSpecies
 import java.math.BigDecimal
 import java.nio.file.Files
@@ -62,7 +62,7 @@ object ShopYamlParser {
 
     @Suppress("UNCHECKED_CAST")
     fun parseCategories(source: ShopConfigSource): List<ShopCategory> =
-        ((source.root["categories"] as? List<*>) ?: return emptyList())
+        ((source.root["categories"] as? List<*>) ?: emptyList<Any?>())
             .mapIndexedNotNull { index, raw -> parseCategory(raw, source, index) }
 
     private fun isEnabled(data: Map<String, Any>, fileName: String, label: String): Boolean {

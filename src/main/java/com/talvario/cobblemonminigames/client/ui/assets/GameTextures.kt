@@ -13,7 +13,7 @@ class GameTextures(
 ) {
     private val root = "textures/gui/games/$gameFolder"
 
-    fun get(path: String): ResourceLocation {
+    operator fun get(path: String): ResourceLocation {
         // Adds .png only when it is missing, so "bg" and "bg.png" resolve to the same texture.
         val fileName = if (path.endsWith(".png")) path else "$path.png"
         return ResourceLocation.fromNamespaceAndPath("cobblemonminigames", "$root/$fileName")

@@ -47,9 +47,9 @@ object ArcadeNotificationManager {
             text = message,
             icon = icon,
             maxWidth = WIDTH,
-            textAlign = align,
-            horizontalPadding = CARD_PADDING_X,
-            verticalPadding = CARD_PADDING_Y,
+            align = align,
+            paddingX = CARD_PADDING_X,
+            paddingY = CARD_PADDING_Y,
         )
         // Newest notification goes on top; the oldest one is dropped once the limit is exceeded.
         notifications.add(0, ArcadeNotification(tooltip, Util.getMillis()))

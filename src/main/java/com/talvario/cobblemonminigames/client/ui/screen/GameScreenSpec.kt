@@ -27,7 +27,7 @@ data class GameScreenSpec(
     val margin: Int = DEFAULT_MARGIN,
     val minScale: Float = DEFAULT_MIN_SCALE,
     val maxScale: Float = DEFAULT_MAX_SCALE,
-    val window: GameWindowLayout? = null,
+    val layout: GameWindowLayout? = null,
 ) {
     private val textures = GameTextures(assetFolder)
 
@@ -43,7 +43,7 @@ data class GameScreenSpec(
     fun createViewport(): LogicalViewport = LogicalViewport(margin, minScale, maxScale)
 
     fun updateViewport(viewport: LogicalViewport, screenWidth: Int, screenHeight: Int) {
-        val layout = window
+        val layout = layout
         if (layout == null) {
             // Without a window layout, the viewport is fitted to the logical size with no extra
             // padding.
@@ -57,10 +57,10 @@ data class GameScreenSpec(
                 screenHeight,
                 viewportWidth,
                 viewportHeight,
-                paddingLeft = layout.originX,
-                paddingTop = layout.originY,
-                paddingRight = layout.textureWidth - layout.originX - viewportWidth,
-                paddingBottom = layout.textureHeight - layout.originY - viewportHeight,
+                insetLeft = layout.originX,
+                insetTop = layout.originY,
+                insetRight = layout.textureWidth - layout.originX - viewportWidth,
+                insetBottom = layout.textureHeight - layout.originY - viewportHeight,
             )
         }
     }
@@ -69,7 +69,7 @@ data class GameScreenSpec(
 
     /** Side panel box relative to the window origin, or null if the window has none. */
     fun sidePanel(): GameWindowLayout.Box? {
-        val layout = window ?: return null
+        val layout = layout ?: return null
         val panel = layout.sidePanel ?: return null
         // Window layout boxes are in texture coordinates, so the origin is subtracted to make them
         // viewport relative.
@@ -88,7 +88,7 @@ data class GameScreenSpec(
         graphics.drawArcadeBackdrop()
         updateViewport(viewport, screenWidth, screenHeight)
         // Without a layout, only the backdrop is drawn and the viewport still gets updated.
-        val layout = window ?: return
+        val layout = layout ?: return
         viewport.begin(graphics)
         graphics.pose().pushPose()
         // Shift back by the origin so the texture's viewport area lands at logical (0, 0) and

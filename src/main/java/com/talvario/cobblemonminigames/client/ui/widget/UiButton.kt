@@ -99,8 +99,8 @@ class UiButton(
                 y = y,
                 width = width,
                 height = height,
-                icon = iconLocation,
-                iconAlpha = if (enabled) 1.0f else 0.55f,
+                texture = iconLocation,
+                alpha = if (enabled) 1.0f else 0.55f,
             )
             return
         }

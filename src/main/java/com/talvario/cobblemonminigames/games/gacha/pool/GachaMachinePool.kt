@@ -77,9 +77,9 @@ class GachaMachinePool(
         val entry = chooseWeighted(availableEntries, random) ?: return null
         return GachaPullResult(
             entry = entry,
-            newSpecies = entry.speciesId !in ownedSpecies,
+            isNew = entry.speciesId !in ownedSpecies,
             shiny = random.nextDouble() < config.shinyChance,
-            aspect = random.nextDouble() < config.aspectChance,
+            applyAspect = random.nextDouble() < config.aspectChance,
         )
     }
 

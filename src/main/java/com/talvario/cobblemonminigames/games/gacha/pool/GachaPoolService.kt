@@ -77,7 +77,7 @@ object GachaPoolService {
             return null
         }
         return GachaItemEntry(
-            stack = item,
+            item = item,
             quantity = configuredEntry.quantity,
             rarity = configuredEntry.rarity,
             weight = configuredEntry.weight,
@@ -117,7 +117,7 @@ object GachaPoolService {
 
         return GachaMachinePool(
             machine = machine,
-            machineConfig = machineConfig,
+            config = machineConfig,
             entriesByRarity = entriesByRarity,
             ownedSpecies = ownedSpeciesProvider.getOwnedSpecies(player),
             manualEntries = manualEntries,

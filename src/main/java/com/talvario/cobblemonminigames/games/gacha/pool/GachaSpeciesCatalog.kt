@@ -76,7 +76,7 @@ object GachaSpeciesCatalog {
         return GachaSpeciesEntry(
             speciesId = species.resourceIdentifier,
             rarity = rarity,
-            weight = detail.weight,
+            weight = detail.weight.toDouble(),
             source = GachaSpeciesSource.SPAWN_POOL
         )
     }

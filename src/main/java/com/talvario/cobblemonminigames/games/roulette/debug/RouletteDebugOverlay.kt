@@ -23,7 +23,7 @@ class RouletteDebugOverlay(
      */
     private val overlay = GameDebugOverlay(
         game = ArcadeGame.ROULETTE,
-        panelWidth = 64,
+        width = 64,
         actions = listOf(
             DebugAction("Fill", RouletteDebugActions.FILL),
             DebugAction("Stuck", RouletteDebugActions.FORCE_STUCK),

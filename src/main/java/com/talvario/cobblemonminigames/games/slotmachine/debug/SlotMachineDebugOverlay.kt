@@ -25,13 +25,13 @@ class SlotMachineDebugOverlay(
      */
     private val overlay = GameDebugOverlay(
         game = ArcadeGame.SLOT_MACHINE,
-        left = 88,
-        top = 2,
+        width = 88,
+        columns = 2,
         actions = listOf(
             DebugAction("-1", SlotMachineDebugActions.REMOVE_BOLT),
             DebugAction("+1", SlotMachineDebugActions.ADD_BOLT)
         ),
-        summary = {
+        stateLines = {
             listOf(
                 "Bolts: ${bolts()}",
                 "RT: ${"%.1f".format(reelTimeProbability())}%"

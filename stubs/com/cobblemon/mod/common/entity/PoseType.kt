@@ -1,0 +1,6 @@
+// Stand-in for Cobblemon's model pose types.
+package com.cobblemon.mod.common.entity
+
+enum class PoseType {
+    PROFILE
+}

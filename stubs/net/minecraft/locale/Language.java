@@ -1,0 +1,136 @@
+// Stand-in for Minecraft's language table: en_us.json files from assets/<namespace>/lang on the classpath.
+package net.minecraft.locale;
+
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.*;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+public final class Language {
+    private static final Language INSTANCE = new Language();
+    private static final Pattern FORMAT = Pattern.compile("%(?:(\\d+)\\$)?([sd%])");
+    private final Map<String, String> table = new HashMap<>();
+    private final Set<String> loaded = new HashSet<>();
+
+    private Language() {}
+
+    public static Language getInstance() { return INSTANCE; }
+
+    public boolean has(String key) { return lookup(key) != null; }
+
+    public String getOrDefault(String key) {
+        String value = lookup(key);
+        return value != null ? value : key;
+    }
+
+    /** The translation of key with %s / %1$s / %% replaced by the args; an unknown key gives the key. */
+    public String format(String key, Object[] args) {
+        String pattern = lookup(key);
+        if (pattern == null) return key;
+        Matcher m = FORMAT.matcher(pattern);
+        StringBuilder sb = new StringBuilder();
+        int next = 0, last = 0;
+        while (m.find()) {
+            sb.append(pattern, last, m.start());
+            last = m.end();
+            if (m.group(2).equals("%")) { sb.append('%'); continue; }
+            int index = m.group(1) != null ? Integer.parseInt(m.group(1)) - 1 : next++;
+            sb.append(index >= 0 && index < args.length ? argString(args[index]) : "");
+        }
+        return sb.append(pattern.substring(last)).toString();
+    }
+
+    private static String argString(Object arg) {
+        return arg instanceof net.minecraft.network.chat.Component c ? c.getString() : String.valueOf(arg);
+    }
+
+    private String lookup(String key) {
+        load("minecraft");
+        String[] parts = key.split("\\.");
+        if (parts.length > 1) load(parts[1]);
+        load(parts[0]);
+        return table.get(key);
+    }
+
+    private void load(String namespace) {
+        if (!loaded.add(namespace) || !namespace.matches("[a-z0-9_.-]+")) return;
+        try {
+            ClassLoader cl = Thread.currentThread().getContextClassLoader();
+            if (cl == null) cl = Language.class.getClassLoader();
+            Enumeration<URL> urls = cl.getResources("assets/" + namespace + "/lang/en_us.json");
+            while (urls.hasMoreElements()) {
+                try (InputStream in = urls.nextElement().openStream()) {
+                    Object json = new Json(new String(in.readAllBytes(), StandardCharsets.UTF_8)).value();
+                    if (json instanceof Map<?, ?> map) map.forEach((k, v) -> { if (v instanceof String s) table.put((String) k, s); });
+                }
+            }
+        } catch (Exception e) {
+            System.err.println("[lang] failed to load " + namespace + ": " + e);
+        }
+    }
+
+    /** Minimal JSON reader: objects, arrays, strings, numbers, booleans, null. */
+    static final class Json {
+        private final String s;
+        private int i;
+
+        Json(String s) { this.s = s; }
+
+        Object value() {
+            ws();
+            char c = s.charAt(i);
+            if (c == '{') {
+                i++;
+                Map<String, Object> map = new LinkedHashMap<>();
+                ws();
+                if (s.charAt(i) == '}') { i++; return map; }
+                while (true) {
+                    ws(); String k = str(); ws(); expect(':');
+                    map.put(k, value()); ws();
+                    if (s.charAt(i++) == '}') return map;
+                }
+            }
+            if (c == '[') {
+                i++;
+                List<Object> list = new ArrayList<>();
+                ws();
+                if (s.charAt(i) == ']') { i++; return list; }
+                while (true) {
+                    list.add(value()); ws();
+                    if (s.charAt(i++) == ']') return list;
+                }
+            }
+            if (c == '"') return str();
+            int start = i;
+            while (i < s.length() && ",}] \t\r\n".indexOf(s.charAt(i)) < 0) i++;
+            String word = s.substring(start, i);
+            return switch (word) { case "true" -> true; case "false" -> false; case "null" -> null; default -> Double.parseDouble(word); };
+        }
+
+        private String str() {
+            expect('"');
+            StringBuilder sb = new StringBuilder();
+            while (true) {
+                char c = s.charAt(i++);
+                if (c == '"') return sb.toString();
+                if (c != '\\') { sb.append(c); continue; }
+                char e = s.charAt(i++);
+                switch (e) {
+                    case 'n' -> sb.append('\n'); case 't' -> sb.append('\t'); case 'r' -> sb.append('\r');
+                    case 'b' -> sb.append('\b'); case 'f' -> sb.append('\f');
+                    case 'u' -> { sb.append((char) Integer.parseInt(s.substring(i, i + 4), 16)); i += 4; }
+                    default -> sb.append(e);
+                }
+            }
+        }
+
+        private void expect(char c) {
+            if (s.charAt(i) != c) throw new IllegalArgumentException("Expected '" + c + "' at " + i);
+            i++;
+        }
+
+        private void ws() { while (i < s.length() && Character.isWhitespace(s.charAt(i))) i++; }
+    }
+}

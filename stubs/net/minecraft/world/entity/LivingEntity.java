@@ -1,0 +1,13 @@
+// Stand-in for Minecraft's living entity: what it holds in each hand.
+package net.minecraft.world.entity;
+
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.Level;
+
+public abstract class LivingEntity extends Entity {
+    protected LivingEntity(Level level) { super(level); }
+
+    public abstract ItemStack getItemInHand(InteractionHand hand);
+    public abstract void setItemInHand(InteractionHand hand, ItemStack stack);
+}
