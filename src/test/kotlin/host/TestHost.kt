@@ -1,0 +1,15 @@
+package host
+
+import java.nio.file.Files
+import java.nio.file.Path
+
+/** The one started host all tests share, as the mod can be loaded once per JVM; its config folder is a new temp folder. */
+object TestHost {
+    val configDir: Path = Files.createTempDirectory("arcade-config").also { System.setProperty("host.configDir", it.toString()) }
+    val host: ArcadeHost by lazy { ArcadeHost().start() }
+
+    /** The strings the open screen draws on one frame. */
+    fun drawn(): List<String> = host.client.renderFrame(0, 0, 0f).strings.map { it.text }
+
+    fun lastChat(): String = host.player.chatLog.last().string
+}
