@@ -17,10 +17,8 @@ import net.minecraft.resources.ResourceLocation
 import net.minecraft.server.MinecraftServer
 import net.minecraft.server.level.ServerPlayer
 import net.minecraft.world.InteractionHand
-import net.minecraft.world.ItemInteractionResult
 import net.minecraft.world.item.ItemStack
 import net.minecraft.world.item.Items
-import net.minecraft.world.item.context.UseOnContext
 import net.minecraft.world.phys.BlockHitResult
 import net.minecraft.world.phys.Vec3
 import net.neoforged.bus.api.IEventBus
@@ -114,22 +112,19 @@ class ArcadeHost {
 
     private fun keyCode(name: String): Int = GLFW::class.java.getField("GLFW_KEY_${name.uppercase()}").getInt(null)
 
-    /** Places the block on a fresh spot before the player, as its item would, then right-clicks it. */
+    /** Places the block on a fresh spot before the player with its item, as the game does, then right-clicks it. */
     private fun useBlock(id: String) {
         val item = BuiltInRegistries.ITEM.get(ResourceLocation.parse(id))
-        val level = player.level()
         player.setPos(placed * 4 + 0.5, 64.0, 0.5)
         player.yRot = 180f
         val pos = BlockPos(placed++ * 4, 64, -2)
-        val hit = BlockHitResult(Vec3(pos.x + 0.5, 64.0, pos.z + 0.5), Direction.UP, pos.below(), false)
+        val hit = BlockHitResult(Vec3(pos.x + 0.5, 64.5, pos.z + 1.0), Direction.SOUTH, pos, false)
         val held = player.getItemInHand(InteractionHand.MAIN_HAND)
-        player.setItemInHand(InteractionHand.MAIN_HAND, ItemStack(item))
-        println("[host] place $id: ${item.useOn(UseOnContext(player, InteractionHand.MAIN_HAND, hit))}")
+        val stack = ItemStack(item)
+        player.setItemInHand(InteractionHand.MAIN_HAND, stack)
+        println("[host] place $id: ${player.gameMode.useItemOn(player, player.level(), stack, InteractionHand.MAIN_HAND, hit)}")
         player.setItemInHand(InteractionHand.MAIN_HAND, held)
-        val state = level.getBlockState(pos)
-        val use = BlockHitResult(Vec3(pos.x + 0.5, 64.5, pos.z + 1.0), Direction.SOUTH, pos, false)
-        val result = state.useItemOn(held, level, player, InteractionHand.MAIN_HAND, use)
-        if (result == ItemInteractionResult.PASS_TO_DEFAULT_BLOCK_INTERACTION) state.useWithoutItem(level, player, use)
+        player.gameMode.useItemOn(player, player.level(), held, InteractionHand.MAIN_HAND, hit)
     }
 
     /** Selects the first stack of that item in the inventory and right-clicks with it. */
@@ -138,7 +133,7 @@ class ArcadeHost {
         val slot = (0 until 36).firstOrNull { BuiltInRegistries.ITEM.getKey(inventory.getItem(it).item).toString() == id }
             ?: return println("[host] no $id in the inventory")
         inventory.selected = slot
-        inventory.getItem(slot).item.use(player.level(), player, InteractionHand.MAIN_HAND)
+        player.gameMode.useItem(player, player.level(), inventory.getItem(slot), InteractionHand.MAIN_HAND)
     }
 
     companion object {

@@ -17,8 +17,6 @@ public class Registry<T> implements Iterable<T> {
         this.defaultValue = defaultValue;
     }
 
-    public ResourceKey<? extends Registry<T>> key() { return key; }
-
     public T register(ResourceLocation id, T value) {
         if (byId.containsKey(id)) throw new IllegalStateException("Duplicate registration of " + id + " in " + key.location());
         byId.put(id, value);
@@ -38,7 +36,6 @@ public class Registry<T> implements Iterable<T> {
         return id != null || defaultValue == null ? id : byValue.get(defaultValue.get());
     }
 
-    public boolean containsKey(ResourceLocation id) { return byId.containsKey(id); }
     public Set<ResourceLocation> keySet() { return Collections.unmodifiableSet(byId.keySet()); }
     @Override public Iterator<T> iterator() { return Collections.unmodifiableCollection(byId.values()).iterator(); }
 }

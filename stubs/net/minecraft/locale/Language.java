@@ -18,13 +18,6 @@ public final class Language {
 
     public static Language getInstance() { return INSTANCE; }
 
-    public boolean has(String key) { return lookup(key) != null; }
-
-    public String getOrDefault(String key) {
-        String value = lookup(key);
-        return value != null ? value : key;
-    }
-
     /** The translation of key with %s / %1$s / %% replaced by the args; an unknown key gives the key. */
     public String format(String key, Object[] args) {
         String pattern = lookup(key);

@@ -10,9 +10,7 @@ public final class CompoundTag {
 
     public int getInt(String key) { Integer v = values.get(key); return v == null ? 0 : v; }
     public void putInt(String key, int value) { values.put(key, value); }
-    public boolean contains(String key) { return values.containsKey(key); }
     public Set<String> getAllKeys() { return values.keySet(); }
-    public boolean isEmpty() { return values.isEmpty(); }
 
     public CompoundTag copy() {
         CompoundTag tag = new CompoundTag();

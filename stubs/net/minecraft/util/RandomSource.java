@@ -7,13 +7,10 @@ public interface RandomSource {
     static RandomSource create() { return create(JavaRandom.SEEDS.nextLong()); }
     static RandomSource create(long seed) { return new JavaRandom(new Random(seed)); }
 
-    int nextInt();
     int nextInt(int bound);
     long nextLong();
-    boolean nextBoolean();
     float nextFloat();
     double nextDouble();
-    double nextGaussian();
 
     final class JavaRandom implements RandomSource {
         static final Random SEEDS = new Random(0L);
@@ -21,12 +18,9 @@ public interface RandomSource {
 
         JavaRandom(Random random) { this.random = random; }
 
-        @Override public int nextInt() { return random.nextInt(); }
         @Override public int nextInt(int bound) { return random.nextInt(bound); }
         @Override public long nextLong() { return random.nextLong(); }
-        @Override public boolean nextBoolean() { return random.nextBoolean(); }
         @Override public float nextFloat() { return random.nextFloat(); }
         @Override public double nextDouble() { return random.nextDouble(); }
-        @Override public double nextGaussian() { return random.nextGaussian(); }
     }
 }

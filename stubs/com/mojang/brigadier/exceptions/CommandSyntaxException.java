@@ -16,7 +16,6 @@ public class CommandSyntaxException extends Exception {
     }
 
     public String getRawMessage() { return rawMessage; }
-    public String getInput() { return input; }
     public int getCursor() { return cursor; }
 
     /** Up to ten characters before the cursor and the rest of the input, marked "<--[HERE]"; null without input. */

@@ -19,8 +19,6 @@ public class MutableComponent implements Component {
         this.args = args;
     }
 
-    public String getKey() { return key; }
-    public Object[] getArgs() { return args; }
     @Override public Style getStyle() { return style; }
     @Override public List<Component> getSiblings() { return siblings; }
 
@@ -30,7 +28,6 @@ public class MutableComponent implements Component {
 
     public MutableComponent setStyle(Style style) { this.style = style; return this; }
     public MutableComponent withStyle(ChatFormatting format) { style = style.applyFormat(format); return this; }
-    public MutableComponent withStyle(Style style) { this.style = style.applyTo(this.style); return this; }
     public MutableComponent append(Component sibling) { siblings.add(sibling); return this; }
     public MutableComponent append(String text) { return append(Component.literal(text)); }
 

@@ -8,7 +8,6 @@ public final class TextColor {
 
     private TextColor(int value) { this.value = value; }
 
-    public static TextColor fromRgb(int rgb) { return new TextColor(rgb & 0xFFFFFF); }
     public static TextColor fromLegacyFormat(ChatFormatting f) { return f.isColor() ? new TextColor(f.getColor()) : null; }
     public int getValue() { return value; }
     @Override public boolean equals(Object o) { return o instanceof TextColor c && c.value == value; }

@@ -18,11 +18,7 @@ public abstract class Entity {
     public abstract Component getName();
     public Component getDisplayName() { return getName(); }
     public Level level() { return level; }
-    public void setLevel(Level level) { this.level = level; }
     public void setPos(double x, double y, double z) { this.x = x; this.y = y; this.z = z; }
-    public double getX() { return x; }
-    public double getY() { return y; }
-    public double getZ() { return z; }
     public BlockPos blockPosition() { return new BlockPos((int) Math.floor(x), (int) Math.floor(y), (int) Math.floor(z)); }
     public float getYRot() { return yRot; }
     public void setYRot(float yRot) { this.yRot = yRot; }

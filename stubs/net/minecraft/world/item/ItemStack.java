@@ -67,7 +67,6 @@ public final class ItemStack {
     public void shrink(int n) { setCount(count - n); }
     public int getMaxStackSize() { return getItem().getDefaultMaxStackSize(); }
     public boolean isStackable() { return getMaxStackSize() > 1; }
-    public boolean is(Item other) { return getItem() == other; }
 
     public ItemStack copy() {
         if (isEmpty()) return EMPTY;
@@ -89,8 +88,6 @@ public final class ItemStack {
         if (this == EMPTY) return null;
         return (T) (value == null ? components.remove(type) : components.put(type, value));
     }
-
-    public boolean has(DataComponentType<?> type) { return components.containsKey(type); }
 
     public Component getHoverName() { return getItem().getName(this); }
 

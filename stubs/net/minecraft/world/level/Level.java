@@ -23,9 +23,7 @@ public abstract class Level implements BlockGetter {
     public long getGameTime() { return gameTime; }
     public long getDayTime() { return dayTime; }
     public WorldBorder getWorldBorder() { return worldBorder; }
-    public int getMinBuildHeight() { return -64; }
-    public int getMaxBuildHeight() { return 320; }
-    public boolean isOutsideBuildHeight(BlockPos pos) { return pos.getY() < getMinBuildHeight() || pos.getY() >= getMaxBuildHeight(); }
+    public boolean isOutsideBuildHeight(BlockPos pos) { return pos.getY() < -64 || pos.getY() >= 320; }
 
     @Override public BlockState getBlockState(BlockPos pos) {
         BlockState state = blocks.get(pos);
@@ -59,6 +57,4 @@ public abstract class Level implements BlockGetter {
         return setBlock(pos, Blocks.AIR.defaultBlockState(), 3);
     }
 
-    public void removeBlockEntity(BlockPos pos) { blockEntities.remove(pos); }
-    public Map<BlockPos, BlockState> getBlocks() { return java.util.Collections.unmodifiableMap(blocks); }
 }

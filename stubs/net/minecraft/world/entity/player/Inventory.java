@@ -31,11 +31,6 @@ public class Inventory {
     public ItemStack getSelected() { return items.get(selected); }
     public void setChanged() {}
 
-    public boolean isEmpty() {
-        for (int i = 0; i < getContainerSize(); i++) if (!getItem(i).isEmpty()) return false;
-        return true;
-    }
-
     public int getFreeSlot() {
         for (int i = 0; i < INVENTORY_SIZE; i++) if (items.get(i).isEmpty()) return i;
         return -1;

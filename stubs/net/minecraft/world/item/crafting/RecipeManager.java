@@ -21,7 +21,6 @@ public class RecipeManager {
     private Map<ResourceLocation, RecipeHolder<?>> byId = new LinkedHashMap<>();
 
     public Collection<RecipeHolder<?>> getRecipes() { return Collections.unmodifiableCollection(byId.values()); }
-    public Optional<RecipeHolder<?>> byKey(ResourceLocation id) { return Optional.ofNullable(byId.get(id)); }
 
     public void replaceRecipes(Iterable<RecipeHolder<?>> recipes) {
         Map<ResourceLocation, RecipeHolder<?>> map = new LinkedHashMap<>();

@@ -60,7 +60,6 @@ public abstract class BlockBehaviour {
         public Properties sound(SoundType soundType) { this.soundType = soundType; return this; }
         public Properties pushReaction(PushReaction reaction) { pushReaction = reaction; return this; }
         public Properties air() { air = true; replaceable = true; return this; }
-        public Properties replaceable() { replaceable = true; return this; }
         public boolean isAir() { return air; }
     }
 }
