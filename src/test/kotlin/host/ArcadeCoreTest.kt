@@ -210,7 +210,7 @@ class ArcadeCoreTest {
             "gengar_pinball", "snake_machine", "flappybird_machine", "blockstacker_machine", "blackjack_machine",
             "derby_machine", "voltorbflip_machine", "slotmachine_machine", "roulette_machine", "shop_machine",
         ).map(::id)
-        assertTrue(ids.all { manager.byKey(it).isPresent }, manager.recipes.map { it.id() }.toString())
+        assertTrue(manager.recipes.map { it.id() }.containsAll(ids), manager.recipes.map { it.id() }.toString())
         try {
             withConfig({ it.replace("snakeMachineCrafting: true", "snakeMachineCrafting: false").replace("arcadeCoinCrafting: true", "arcadeCoinCrafting: false") }) {
                 LifecycleEvent.SERVER_STARTED.invoker().stateChanged(host.server)

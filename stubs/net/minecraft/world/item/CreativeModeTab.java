@@ -1,6 +1,8 @@
 // Stand-in for Minecraft's creative inventory tab: title, icon and listed items.
 package net.minecraft.world.item;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.Supplier;
 import net.minecraft.network.chat.Component;
 import net.minecraft.world.level.ItemLike;
@@ -17,6 +19,15 @@ public class CreativeModeTab {
     }
 
     public static Builder builder(Row row, int column) { return new Builder(); }
+
+    // What the creative inventory shows: the tab's title and its listed items.
+    public Component getDisplayName() { return displayName; }
+
+    public List<ItemStack> getDisplayItems() {
+        List<ItemStack> items = new ArrayList<>();
+        displayItemsGenerator.accept(new ItemDisplayParameters(true), items::add);
+        return items;
+    }
 
     public enum Row { TOP, BOTTOM }
 
