@@ -3,10 +3,10 @@ package net.minecraft.locale;
 
 import java.io.InputStream;
 import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.*;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import org.yaml.snakeyaml.Yaml;
 
 public final class Language {
     private static final Language INSTANCE = new Language();
@@ -55,75 +55,12 @@ public final class Language {
             Enumeration<URL> urls = cl.getResources("assets/" + namespace + "/lang/en_us.json");
             while (urls.hasMoreElements()) {
                 try (InputStream in = urls.nextElement().openStream()) {
-                    Object json = new Json(new String(in.readAllBytes(), StandardCharsets.UTF_8)).value();
+                    Object json = new Yaml().load(in);
                     if (json instanceof Map<?, ?> map) map.forEach((k, v) -> { if (v instanceof String s) table.put((String) k, s); });
                 }
             }
         } catch (Exception e) {
             System.err.println("[lang] failed to load " + namespace + ": " + e);
         }
-    }
-
-    /** Minimal JSON reader: objects, arrays, strings, numbers, booleans, null. */
-    static final class Json {
-        private final String s;
-        private int i;
-
-        Json(String s) { this.s = s; }
-
-        Object value() {
-            ws();
-            char c = s.charAt(i);
-            if (c == '{') {
-                i++;
-                Map<String, Object> map = new LinkedHashMap<>();
-                ws();
-                if (s.charAt(i) == '}') { i++; return map; }
-                while (true) {
-                    ws(); String k = str(); ws(); expect(':');
-                    map.put(k, value()); ws();
-                    if (s.charAt(i++) == '}') return map;
-                }
-            }
-            if (c == '[') {
-                i++;
-                List<Object> list = new ArrayList<>();
-                ws();
-                if (s.charAt(i) == ']') { i++; return list; }
-                while (true) {
-                    list.add(value()); ws();
-                    if (s.charAt(i++) == ']') return list;
-                }
-            }
-            if (c == '"') return str();
-            int start = i;
-            while (i < s.length() && ",}] \t\r\n".indexOf(s.charAt(i)) < 0) i++;
-            String word = s.substring(start, i);
-            return switch (word) { case "true" -> true; case "false" -> false; case "null" -> null; default -> Double.parseDouble(word); };
-        }
-
-        private String str() {
-            expect('"');
-            StringBuilder sb = new StringBuilder();
-            while (true) {
-                char c = s.charAt(i++);
-                if (c == '"') return sb.toString();
-                if (c != '\\') { sb.append(c); continue; }
-                char e = s.charAt(i++);
-                switch (e) {
-                    case 'n' -> sb.append('\n'); case 't' -> sb.append('\t'); case 'r' -> sb.append('\r');
-                    case 'b' -> sb.append('\b'); case 'f' -> sb.append('\f');
-                    case 'u' -> { sb.append((char) Integer.parseInt(s.substring(i, i + 4), 16)); i += 4; }
-                    default -> sb.append(e);
-                }
-            }
-        }
-
-        private void expect(char c) {
-            if (s.charAt(i) != c) throw new IllegalArgumentException("Expected '" + c + "' at " + i);
-            i++;
-        }
-
-        private void ws() { while (i < s.length() && Character.isWhitespace(s.charAt(i))) i++; }
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in for NeoForge's event bus: keeps listeners and hands a posted event to those taking its type.
+// Stand-in for NeoForge's mod event bus: keeps listeners and hands each posted event to them.
 package net.neoforged.bus.api;
 
 import java.util.ArrayList;
@@ -13,28 +13,8 @@ public class IEventBus {
         listeners.add((Consumer<Object>) listener);
     }
 
-    // The listener's parameter type is erased, so a listener for another event type shows up as the
-    // cast failing on entry to the listener (the frame right at post); that listener is skipped.
+    // The host posts only the client setup event, the one event the mod listens for.
     public void post(Object event) {
-        for (Consumer<Object> listener : List.copyOf(listeners)) {
-            try {
-                listener.accept(event);
-            } catch (ClassCastException e) {
-                if (!isWrongEventType(e, event, listener)) {
-                    throw e;
-                }
-            }
-        }
-    }
-
-    private static boolean isWrongEventType(ClassCastException e, Object event, Object listener) {
-        String message = e.getMessage();
-        if (message == null || !message.startsWith("class " + event.getClass().getName() + " cannot be cast")) {
-            return false;
-        }
-        StackTraceElement[] trace = e.getStackTrace();
-        String first = trace.length > 1 ? trace[0].getClassName() : "";
-        int i = first.contains("$$Lambda") || first.equals(listener.getClass().getName()) ? 1 : 0;
-        return trace.length > i && trace[i].getClassName().equals(IEventBus.class.getName()) && trace[i].getMethodName().equals("post");
+        for (Consumer<Object> listener : List.copyOf(listeners)) listener.accept(event);
     }
 }
