@@ -121,7 +121,7 @@ class ArcadeHost {
         player.setPos(placed * 4 + 0.5, 64.0, 0.5)
         player.yRot = 180f
         val pos = BlockPos(placed++ * 4, 64, -2)
-        val hit = BlockHitResult(Vec3(pos.x + 0.5, 64.0, pos.z + 0.5), Direction.UP, pos.below(), false)
+        val hit = BlockHitResult(Vec3(pos.x + 0.5, 64.0, pos.z + 0.5), Direction.UP, pos, false)
         val held = player.getItemInHand(InteractionHand.MAIN_HAND)
         player.setItemInHand(InteractionHand.MAIN_HAND, ItemStack(item))
         println("[host] place $id: ${item.useOn(UseOnContext(player, InteractionHand.MAIN_HAND, hit))}")

@@ -1,4 +1,4 @@
-// Stand-in for Cobblemon's species registry: a dozen species, a few with forms.
+// Stand-in for Cobblemon's species registry: fifteen species, a few with forms.
 package com.cobblemon.mod.common.api.pokemon
 
 import com.cobblemon.mod.common.pokemon.FormData
@@ -7,6 +7,9 @@ import net.minecraft.resources.ResourceLocation
 
 object PokemonSpecies {
     private val species: List<Species> = listOf(
+        Species("Bulbasaur"),
+        Species("Charmander"),
+        Species("Squirtle"),
         Species("Pidgey"),
         Species("Rattata", listOf(FormData("Alola", listOf("alolan")))),
         Species("Magikarp"),
