@@ -1,0 +1,155 @@
+package host
+
+import com.cobblemon.mod.common.Cobblemon
+import com.cobblemon.mod.common.api.pokemon.PokemonSpecies
+import com.talvario.cobblemonminigames.arcade.core.SessionManager
+import com.talvario.cobblemonminigames.arcade.economy.CoinEconomy
+import com.talvario.cobblemonminigames.home.HomeScreen
+import com.talvario.cobblemonminigames.registry.ModItems
+import com.talvario.cobblemonminigames.shop.ShopController
+import com.talvario.cobblemonminigames.shop.client.ShopClient
+import com.talvario.cobblemonminigames.shop.client.ShopScreen
+import com.talvario.cobblemonminigames.shop.network.ShopBuyPacket
+import dev.architectury.networking.NetworkManager
+import java.nio.file.Files
+import net.minecraft.server.level.ServerPlayer
+import net.minecraft.world.item.Item
+import net.minecraft.world.item.ItemStack
+import net.minecraft.world.item.Items
+import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertFalse
+import org.junit.jupiter.api.Assertions.assertTrue
+import org.junit.jupiter.api.Test
+
+/** Screen coordinates of the shop's parts on the host's 427x240 screen, as `screen` shows them. */
+class ShopTest {
+    private val host = TestHost.host
+    private val catalogue = TestHost.configDir.resolve("cobblemonminigames/shop/arcade.yml")
+    private val magikarp = "pokemon|cobblemon:magikarp|500|common|5|false|"
+
+    private fun setCoins(player: ServerPlayer, coins: Long) {
+        (0 until player.inventory.containerSize).forEach { player.inventory.setItem(it, ItemStack.EMPTY) }
+        player.inventory.add(ItemStack(ModItems.ARCADE_COIN_CASE.get()))
+        CoinEconomy.giveArcadeCoins(player, coins)
+    }
+
+    private fun count(player: ServerPlayer, item: Item) = (0 until 36).sumOf { slot ->
+        player.inventory.getItem(slot).let { if (it.item == item) it.count else 0 }
+    }
+
+    private fun openShop() {
+        host.client.setScreen(null)
+        host.input("/cobblemonminigames shop")
+        assertTrue(host.client.screen is ShopScreen)
+    }
+
+    /** Runs [block] with the catalogue rewritten by [edit] and reloaded, then puts it back. */
+    private fun withCatalogue(edit: (String) -> String, block: () -> Unit) {
+        val original = Files.readString(catalogue)
+        Files.writeString(catalogue, edit(original))
+        try {
+            host.input("/cobblemonminigames reload")
+            block()
+        } finally {
+            Files.writeString(catalogue, original)
+            host.input("/cobblemonminigames reload")
+        }
+    }
+
+    @Test
+    fun `first start copies the catalogue, an edited copy is kept, and the shop shows its categories, entries and balance`() {
+        val bundled = javaClass.classLoader.getResource("config/cobblemonminigames/shop/arcade.yml")!!.readText()
+        assertEquals(bundled, Files.readString(catalogue))
+        setCoins(host.player, 1234)
+        openShop()
+        assertTrue(TestHost.drawn().containsAll(listOf("Valuables", "Consumables", "item.minecraft.emerald x4", "100", "Total", "1.2k")), TestHost.drawn().toString())
+        host.input("click 40 72")
+        assertTrue(TestHost.drawn().containsAll(listOf("Starters", "Prizes", "Bulbasaur Lv. 5", "Squirtle Lv. 5", "2k")), TestHost.drawn().toString())
+
+        withCatalogue({ it.replace("name: Valuables", "name: Gems") }) {
+            assertTrue(Files.readString(catalogue).contains("name: Gems"))
+            host.client.setScreen(null)
+            host.input("use cobblemonminigames:shop_machine")
+            assertTrue(host.client.screen is ShopScreen)
+            assertTrue(TestHost.drawn().contains("Gems"), TestHost.drawn().toString())
+        }
+    }
+
+    @Test
+    fun `buying takes the price, gives the item or the Pokemon and brings the result and notification back`() {
+        setCoins(host.player, 1000)
+        val emeralds = count(host.player, Items.EMERALD)
+        openShop()
+        host.input("click 360 62")
+        assertEquals(900, CoinEconomy.countArcadeCoins(host.player))
+        assertEquals(emeralds + 4, count(host.player, Items.EMERALD))
+        assertTrue(TestHost.drawn().containsAll(listOf("900", "item.minecraft", ".emerald")), TestHost.drawn().toString())
+        assertEquals("cobblemonminigames:common", host.client.soundManager.played.last().id().toString())
+
+        val partyFull = Cobblemon.storage.getParty(host.player).count() == 6
+        host.input("click 40 72")
+        host.input("click 80 76")
+        host.input("click 360 62")
+        assertEquals(400, CoinEconomy.countArcadeCoins(host.player))
+        val chat = host.player.chatLog.takeLast(2).map { it.string }
+        assertEquals("You obtained Magikarp", chat[0])
+        assertEquals(if (partyFull) "Your party is full, so it was sent to your PC." else "It was added to your party.", chat[1])
+        assertTrue(TestHost.drawn().containsAll(listOf("400", "item.cobblemon", ".pokemon_model")), TestHost.drawn().toString())
+    }
+
+    @Test
+    fun `a full party sends the Pokemon to the PC, and short coins, unknown or disabled entries take nothing`() {
+        setCoins(host.player, 100)
+        openShop()
+        host.input("click 40 72")
+        val party = Cobblemon.storage.getParty(host.player).count()
+        host.input("click 360 62")
+        NetworkManager.sendToServer(ShopBuyPacket("arcade:pokemon", "Starters", "pokemon|cobblemon:bulbasaur|2000|rare|5|false|"))
+        host.runTasks()
+        assertEquals(100, CoinEconomy.countArcadeCoins(host.player))
+        assertEquals(100, ShopClient.coins())
+        assertEquals(party, Cobblemon.storage.getParty(host.player).count())
+
+        val second = ServerPlayer(host.server, "Buyer")
+        host.server.playerList.addPlayer(second)
+        try {
+            setCoins(second, 3500)
+            val species = PokemonSpecies.getByName("pidgey")!!
+            repeat(6) { Cobblemon.storage.getParty(second).add(species.create(5)) }
+            ShopController.handleBuy(second, "arcade:pokemon", "Prizes", magikarp)
+            assertEquals(3000, CoinEconomy.countArcadeCoins(second))
+            assertEquals(listOf("Magikarp"), Cobblemon.storage.getPC(second).map { it.species.name })
+            assertEquals("Your party is full, so it was sent to your PC.", second.chatLog.last().string)
+            ShopController.handleBuy(second, "arcade:pokemon", "Prizes", "pokemon|cobblemon:magikarp|1|common|5|false|")
+            assertEquals(3000, CoinEconomy.countArcadeCoins(second))
+        } finally {
+            host.server.playerList.remove(second)
+            SessionManager.removeAll(second.uuid)
+        }
+
+        withCatalogue({
+            it.replace("            id: minecraft:diamond\n", "            id: minecraft:diamond\n            enabled: false\n")
+                .replace("  - id: pokemon\n", "  - id: pokemon\n    enabled: false\n")
+        }) {
+            openShop()
+            assertEquals(listOf("arcade:items"), ShopClient.categories().map { it.id })
+            assertFalse(TestHost.drawn().contains("item.minecraft.diamond"), TestHost.drawn().toString())
+            ShopController.handleBuy(host.player, "arcade:items", "Valuables", "item|minecraft:diamond|250|uncommon|1")
+            assertEquals(100, CoinEconomy.countArcadeCoins(host.player))
+        }
+    }
+
+    @Test
+    fun `opened from home the back button returns home, opened by command it has none`() {
+        host.client.setScreen(null)
+        host.input("/cobblemonminigames home")
+        host.input("click 100 66")
+        assertTrue(host.client.screen is ShopScreen)
+        host.input("click 44 18")
+        assertTrue(host.client.screen is HomeScreen)
+
+        openShop()
+        host.input("click 44 18")
+        assertTrue(host.client.screen is ShopScreen)
+    }
+}
