@@ -102,6 +102,9 @@ class ArcadeHost {
                 if (!stack.isEmpty) println("[inv] $slot: ${stack.count} ${BuiltInRegistries.ITEM.getKey(stack.item)}")
             }
             else -> if (line.trim().startsWith("/")) {
+                // Typing a command opens the chat, which closes the open screen first.
+                client.setScreen(null)
+                runTasks()
                 server.commands.performPrefixedCommand(player.createCommandSourceStack(), line.trim())
             } else {
                 println("[host] unknown input: $line")

@@ -78,7 +78,7 @@ class CommandTest {
         host.player.permissionLevel = 0
         try {
             host.input("/cobblemonminigames home")
-            assertTrue(host.client.screen is PinballScreen)
+            assertTrue(host.client.screen == null)
             assertTrue(TestHost.lastChat().contains("<--[HERE]"), TestHost.lastChat())
         } finally {
             host.player.permissionLevel = 4

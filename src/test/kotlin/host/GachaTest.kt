@@ -64,7 +64,7 @@ class GachaTest {
         val originals = edits.keys.associateWith { Files.readString(dir.resolve(it)) }
         edits.forEach { (file, edit) -> Files.writeString(dir.resolve(file), edit(originals.getValue(file))) }
         try {
-            host.input("/cobblemonminigames reload")
+            TestHost.console("cobblemonminigames reload")
             block()
         } finally {
             closeScreen()

@@ -45,7 +45,7 @@ class PinballTest {
             host.input("/cobblemonminigames pinball seel")
             assertEquals("Could not open pinball seel.", TestHost.lastChat())
             host.input("use cobblemonminigames:seel_pinball")
-            assertTrue(host.client.screen is HomeScreen)
+            assertFalse(host.client.screen is PinballScreen)
         }
     }
 
