@@ -44,11 +44,6 @@ class ArcadeCoreTest {
 
     private fun id(path: String) = ResourceLocation.fromNamespaceAndPath("cobblemonminigames", path)
 
-    private fun clickText(text: String) {
-        val at = host.client.renderFrame(0, 0, 0f).strings.first { it.text == text }
-        host.input("click ${at.x + 2} ${at.y + 2}")
-    }
-
     private fun send(packet: CustomPacketPayload) {
         NetworkManager.sendToServer(packet)
         host.runTasks()

@@ -1,17 +1,12 @@
 package host
 
-import com.talvario.cobblemonminigames.arcade.core.SessionManager
-import com.talvario.cobblemonminigames.arcade.core.SessionType
-import com.talvario.cobblemonminigames.arcade.economy.CoinEconomy
 import com.talvario.cobblemonminigames.config.DefaultConfig
 import com.talvario.cobblemonminigames.games.blockstacker.BlockStackerController
 import com.talvario.cobblemonminigames.games.blockstacker.BlockStackerScreen
 import com.talvario.cobblemonminigames.games.blockstacker.BlockStackerSession
 import com.talvario.cobblemonminigames.games.blockstacker.network.BlockStackerActionPacket
-import com.talvario.cobblemonminigames.registry.ModItems
 import dev.architectury.networking.NetworkManager
 import java.nio.file.Files
-import net.minecraft.world.item.ItemStack
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertNull
 import org.junit.jupiter.api.Assertions.assertTrue
@@ -169,22 +164,5 @@ class BlockStackerTest {
         setCoins(amount)
     }
 
-    private fun setCoins(amount: Long) {
-        for (slot in 0 until host.player.inventory.containerSize) host.player.inventory.setItem(slot, ItemStack.EMPTY)
-        host.player.inventory.setItem(0, ItemStack(ModItems.ARCADE_COIN_CASE.get()))
-        CoinEconomy.giveArcadeCoins(host.player, amount)
-    }
-
-    private fun coins() = CoinEconomy.countArcadeCoins(host.player)
-
-    @Suppress("UNCHECKED_CAST")
-    private fun session(): BlockStackerSession {
-        val type = BlockStackerController::class.java.getDeclaredField("SESSION_TYPE").apply { isAccessible = true }
-        return SessionManager.getOrCreate(host.player.uuid, type.get(null) as SessionType<BlockStackerSession>)
-    }
-
-    private fun clickText(text: String) {
-        val drawn = host.client.renderFrame(0, 0, 0f).strings.first { it.text == text }
-        host.input("click ${drawn.x + 2} ${drawn.y + 2}")
-    }
+    private fun session() = session<BlockStackerSession>(BlockStackerController::class.java)
 }

@@ -1,14 +1,9 @@
 package host
 
-import com.talvario.cobblemonminigames.arcade.core.SessionManager
-import com.talvario.cobblemonminigames.arcade.core.SessionType
-import com.talvario.cobblemonminigames.arcade.economy.CoinEconomy
 import com.talvario.cobblemonminigames.games.derby.DerbyController
 import com.talvario.cobblemonminigames.games.derby.DerbyRacer
 import com.talvario.cobblemonminigames.games.derby.DerbyScreen
 import com.talvario.cobblemonminigames.games.derby.DerbySession
-import com.talvario.cobblemonminigames.registry.ModItems
-import net.minecraft.world.item.ItemStack
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertNotEquals
 import org.junit.jupiter.api.Assertions.assertNull
@@ -135,22 +130,5 @@ class DerbyTest {
         setCoins(amount)
     }
 
-    private fun setCoins(amount: Long) {
-        for (slot in 0 until host.player.inventory.containerSize) host.player.inventory.setItem(slot, ItemStack.EMPTY)
-        host.player.inventory.setItem(0, ItemStack(ModItems.ARCADE_COIN_CASE.get()))
-        CoinEconomy.giveArcadeCoins(host.player, amount)
-    }
-
-    private fun coins() = CoinEconomy.countArcadeCoins(host.player)
-
-    @Suppress("UNCHECKED_CAST")
-    private fun session(): DerbySession {
-        val type = DerbyController::class.java.getDeclaredField("SESSION_TYPE").apply { isAccessible = true }
-        return SessionManager.getOrCreate(host.player.uuid, type.get(null) as SessionType<DerbySession>)
-    }
-
-    private fun clickText(text: String) {
-        val drawn = host.client.renderFrame(0, 0, 0f).strings.first { it.text == text }
-        host.input("click ${drawn.x + 2} ${drawn.y + 2}")
-    }
+    private fun session() = session<DerbySession>(DerbyController::class.java)
 }

@@ -1,13 +1,8 @@
 package host
 
-import com.talvario.cobblemonminigames.arcade.core.SessionManager
-import com.talvario.cobblemonminigames.arcade.core.SessionType
-import com.talvario.cobblemonminigames.arcade.economy.CoinEconomy
 import com.talvario.cobblemonminigames.games.flappybird.FlappyBirdController
 import com.talvario.cobblemonminigames.games.flappybird.FlappyBirdScreen
 import com.talvario.cobblemonminigames.games.flappybird.FlappyBirdSession
-import com.talvario.cobblemonminigames.registry.ModItems
-import net.minecraft.world.item.ItemStack
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertNull
 import org.junit.jupiter.api.Assertions.assertTrue
@@ -107,22 +102,5 @@ class FlappyBirdTest {
         setCoins(amount)
     }
 
-    private fun setCoins(amount: Long) {
-        for (slot in 0 until host.player.inventory.containerSize) host.player.inventory.setItem(slot, ItemStack.EMPTY)
-        host.player.inventory.setItem(0, ItemStack(ModItems.ARCADE_COIN_CASE.get()))
-        CoinEconomy.giveArcadeCoins(host.player, amount)
-    }
-
-    private fun coins() = CoinEconomy.countArcadeCoins(host.player)
-
-    @Suppress("UNCHECKED_CAST")
-    private fun session(): FlappyBirdSession {
-        val type = FlappyBirdController::class.java.getDeclaredField("SESSION_TYPE").apply { isAccessible = true }
-        return SessionManager.getOrCreate(host.player.uuid, type.get(null) as SessionType<FlappyBirdSession>)
-    }
-
-    private fun clickText(text: String) {
-        val drawn = host.client.renderFrame(0, 0, 0f).strings.first { it.text == text }
-        host.input("click ${drawn.x + 2} ${drawn.y + 2}")
-    }
+    private fun session() = session<FlappyBirdSession>(FlappyBirdController::class.java)
 }

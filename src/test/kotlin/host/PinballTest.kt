@@ -9,7 +9,6 @@ import com.talvario.cobblemonminigames.games.pinball.PinballScreen
 import com.talvario.cobblemonminigames.games.pinball.PinballSession
 import com.talvario.cobblemonminigames.games.pinball.PinballSimulation
 import com.talvario.cobblemonminigames.games.pinball.PinballTable
-import com.talvario.cobblemonminigames.home.HomeScreen
 import java.nio.file.Files
 import net.minecraft.world.item.ItemStack
 import org.junit.jupiter.api.Assertions.assertEquals

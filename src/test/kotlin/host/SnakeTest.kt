@@ -1,13 +1,8 @@
 package host
 
-import com.talvario.cobblemonminigames.arcade.core.SessionManager
-import com.talvario.cobblemonminigames.arcade.core.SessionType
-import com.talvario.cobblemonminigames.arcade.economy.CoinEconomy
 import com.talvario.cobblemonminigames.games.snake.SnakeController
 import com.talvario.cobblemonminigames.games.snake.SnakeScreen
 import com.talvario.cobblemonminigames.games.snake.SnakeSession
-import com.talvario.cobblemonminigames.registry.ModItems
-import net.minecraft.world.item.ItemStack
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertNull
@@ -108,22 +103,5 @@ class SnakeTest {
         setCoins(amount)
     }
 
-    private fun setCoins(amount: Long) {
-        for (slot in 0 until host.player.inventory.containerSize) host.player.inventory.setItem(slot, ItemStack.EMPTY)
-        host.player.inventory.setItem(0, ItemStack(ModItems.ARCADE_COIN_CASE.get()))
-        CoinEconomy.giveArcadeCoins(host.player, amount)
-    }
-
-    private fun coins() = CoinEconomy.countArcadeCoins(host.player)
-
-    @Suppress("UNCHECKED_CAST")
-    private fun session(): SnakeSession {
-        val type = SnakeController::class.java.getDeclaredField("SESSION_TYPE").apply { isAccessible = true }
-        return SessionManager.getOrCreate(host.player.uuid, type.get(null) as SessionType<SnakeSession>)
-    }
-
-    private fun clickText(text: String) {
-        val drawn = host.client.renderFrame(0, 0, 0f).strings.first { it.text == text }
-        host.input("click ${drawn.x + 2} ${drawn.y + 2}")
-    }
+    private fun session() = session<SnakeSession>(SnakeController::class.java)
 }

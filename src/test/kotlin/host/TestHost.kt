@@ -1,8 +1,15 @@
 package host
 
 import java.nio.file.Files
-import net.minecraft.commands.CommandSourceStack
 import java.nio.file.Path
+import com.talvario.cobblemonminigames.arcade.core.Session
+import com.talvario.cobblemonminigames.arcade.core.SessionManager
+import com.talvario.cobblemonminigames.arcade.core.SessionType
+import com.talvario.cobblemonminigames.arcade.economy.CoinEconomy
+import com.talvario.cobblemonminigames.registry.ModItems
+import net.minecraft.commands.CommandSourceStack
+import net.minecraft.server.level.ServerPlayer
+import net.minecraft.world.item.ItemStack
 
 /** The one started host all tests share, as the mod can be loaded once per JVM; its config folder is a new temp folder. */
 object TestHost {
@@ -19,4 +26,26 @@ object TestHost {
     }
 
     fun lastChat(): String = host.player.chatLog.last().string
+}
+
+/** Empties the player's inventory and gives a coin case holding [amount] coins. */
+fun setCoins(amount: Long, player: ServerPlayer = TestHost.host.player) {
+    for (slot in 0 until player.inventory.containerSize) player.inventory.setItem(slot, ItemStack.EMPTY)
+    player.inventory.setItem(0, ItemStack(ModItems.ARCADE_COIN_CASE.get()))
+    CoinEconomy.giveArcadeCoins(player, amount)
+}
+
+fun coins(player: ServerPlayer = TestHost.host.player) = CoinEconomy.countArcadeCoins(player)
+
+/** Clicks the open screen where it drew [text]. */
+fun clickText(text: String) {
+    val drawn = TestHost.host.client.renderFrame(0, 0, 0f).strings.first { it.text == text }
+    TestHost.host.input("click ${drawn.x + 2} ${drawn.y + 2}")
+}
+
+/** The player's session of the game whose [controller] keeps its type in SESSION_TYPE. */
+@Suppress("UNCHECKED_CAST")
+fun <S : Session> session(controller: Class<*>): S {
+    val type = controller.getDeclaredField("SESSION_TYPE").apply { isAccessible = true }
+    return SessionManager.getOrCreate(TestHost.host.player.uuid, type.get(null) as SessionType<S>)
 }

@@ -1,14 +1,9 @@
 package host
 
-import com.talvario.cobblemonminigames.arcade.core.SessionManager
-import com.talvario.cobblemonminigames.arcade.core.SessionType
-import com.talvario.cobblemonminigames.arcade.economy.CoinEconomy
 import com.talvario.cobblemonminigames.client.ui.core.LogicalViewport
 import com.talvario.cobblemonminigames.games.voltorbflip.VoltorbFlipController
 import com.talvario.cobblemonminigames.games.voltorbflip.VoltorbFlipScreen
 import com.talvario.cobblemonminigames.games.voltorbflip.VoltorbFlipSession
-import com.talvario.cobblemonminigames.registry.ModItems
-import net.minecraft.world.item.ItemStack
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertNull
@@ -156,19 +151,7 @@ class VoltorbFlipTest {
         setCoins(amount)
     }
 
-    private fun setCoins(amount: Long) {
-        for (slot in 0 until host.player.inventory.containerSize) host.player.inventory.setItem(slot, ItemStack.EMPTY)
-        host.player.inventory.setItem(0, ItemStack(ModItems.ARCADE_COIN_CASE.get()))
-        CoinEconomy.giveArcadeCoins(host.player, amount)
-    }
-
-    private fun coins() = CoinEconomy.countArcadeCoins(host.player)
-
-    @Suppress("UNCHECKED_CAST")
-    private fun session(): VoltorbFlipSession {
-        val type = VoltorbFlipController::class.java.getDeclaredField("SESSION_TYPE").apply { isAccessible = true }
-        return SessionManager.getOrCreate(host.player.uuid, type.get(null) as SessionType<VoltorbFlipSession>)
-    }
+    private fun session() = session<VoltorbFlipSession>(VoltorbFlipController::class.java)
 
     @Suppress("UNCHECKED_CAST")
     private fun screenList(name: String): List<Int> =
@@ -181,10 +164,5 @@ class VoltorbFlipTest {
         val x = viewport.originX + ((36 + index % 5 * 24) * viewport.scale).toInt()
         val y = viewport.originY + ((20 + index / 5 * 24) * viewport.scale).toInt()
         host.input("click $x $y")
-    }
-
-    private fun clickText(text: String) {
-        val drawn = host.client.renderFrame(0, 0, 0f).strings.first { it.text == text }
-        host.input("click ${drawn.x + 2} ${drawn.y + 2}")
     }
 }
