@@ -20,8 +20,8 @@ public class CreativeModeTab {
 
     public static Builder builder(Row row, int column) { return new Builder(); }
 
+    // What the creative inventory shows: the tab's title and its listed items.
     public Component getDisplayName() { return displayName; }
-    public ItemStack getIconItem() { return iconGenerator.get(); }
 
     public List<ItemStack> getDisplayItems() {
         List<ItemStack> items = new ArrayList<>();
