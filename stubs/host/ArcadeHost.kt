@@ -81,7 +81,6 @@ class ArcadeHost {
             "click" -> {
                 mouseX = words[1].toInt()
                 mouseY = words[2].toInt()
-                client.renderFrame(mouseX, mouseY, 0f) // the player clicks on a drawn frame; screens lay out as they draw
                 client.screen?.mouseClicked(mouseX.toDouble(), mouseY.toDouble(), 0)
             }
             "key" -> client.screen?.keyPressed(keyCode(words[1]), 0, 0)

@@ -2,13 +2,11 @@ package host
 
 import com.talvario.cobblemonminigames.arcade.core.ArcadeGame
 import com.talvario.cobblemonminigames.arcade.core.SessionManager
-import com.talvario.cobblemonminigames.arcade.core.SessionType
 import com.talvario.cobblemonminigames.arcade.economy.CoinEconomy
 import com.talvario.cobblemonminigames.games.blackjack.BlackjackController
 import com.talvario.cobblemonminigames.games.blackjack.BlackjackRules
 import com.talvario.cobblemonminigames.games.blackjack.BlackjackScreen
 import com.talvario.cobblemonminigames.games.blackjack.BlackjackSession
-import net.minecraft.world.item.ItemStack
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertNull
@@ -20,20 +18,16 @@ class BlackjackTest {
     private val host = TestHost.host
     private val player get() = host.player
 
-    @Suppress("UNCHECKED_CAST")
-    private fun bj(): BlackjackSession = SessionManager.getOrCreate(player.uuid,
-        BlackjackController::class.java.getDeclaredField("SESSION_TYPE").apply { isAccessible = true }
-            .get(BlackjackController) as SessionType<BlackjackSession>)
+    private fun bj(): BlackjackSession = session(BlackjackController::class.java)
 
-    private fun coins() = CoinEconomy.countArcadeCoins(player).toInt()
+    private fun coins() = coins(player).toInt()
 
     /** Opens the table on a fresh session with [count] coins, through its block or, with [fromHome], its home tile. */
     private fun open(count: Int, fromHome: Boolean = false) {
         host.client.setScreen(null)
         host.runTasks()
         bj().reset()
-        (0 until player.inventory.containerSize).forEach { player.inventory.setItem(it, ItemStack.EMPTY) }
-        CoinEconomy.giveArcadeCoins(player, count)
+        setCoins(count.toLong())
         if (fromHome) {
             host.input("/cobblemonminigames home")
             host.input("click 335 97")
@@ -41,6 +35,7 @@ class BlackjackTest {
             host.input("use cobblemonminigames:blackjack_machine")
         }
         assertTrue(host.client.screen is BlackjackScreen)
+        TestHost.drawn() // a first frame lays the screen out, as the game draws before the player clicks
     }
 
     /** Clicks option row [row] (betting: +10, -10, deal; playing: hit, stand, double/insurance). */
@@ -171,6 +166,7 @@ class BlackjackTest {
         host.tick(40)
         host.input("/cobblemonminigames blackjack")
         assertEquals(listOf(BlackjackController.PHASE_PLAYER, 10, cards), listOf(bj().phase, bj().wager, bj().playerCards))
+        TestHost.drawn()
         option(1)
         host.tick(200)
         assertEquals(BlackjackController.PHASE_BETTING, bj().phase)

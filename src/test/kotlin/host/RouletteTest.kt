@@ -2,15 +2,12 @@ package host
 
 import com.talvario.cobblemonminigames.arcade.core.ArcadeGame
 import com.talvario.cobblemonminigames.arcade.core.SessionManager
-import com.talvario.cobblemonminigames.arcade.core.SessionType
-import com.talvario.cobblemonminigames.arcade.economy.CoinEconomy
 import com.talvario.cobblemonminigames.games.roulette.RouletteController
 import com.talvario.cobblemonminigames.games.roulette.RouletteScreen
 import com.talvario.cobblemonminigames.games.roulette.RouletteSession
 import com.talvario.cobblemonminigames.games.roulette.network.RouletteActionPacket
 import dev.architectury.networking.NetworkManager
 import java.nio.file.Files
-import net.minecraft.world.item.ItemStack
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertNull
@@ -23,20 +20,16 @@ class RouletteTest {
     private val host = TestHost.host
     private val player get() = host.player
 
-    @Suppress("UNCHECKED_CAST")
-    private fun rl(): RouletteSession = SessionManager.getOrCreate(player.uuid,
-        RouletteController::class.java.getDeclaredField("SESSION_TYPE").apply { isAccessible = true }
-            .get(RouletteController) as SessionType<RouletteSession>)
+    private fun rl(): RouletteSession = session(RouletteController::class.java)
 
-    private fun coins() = CoinEconomy.countArcadeCoins(player).toInt()
+    private fun coins() = coins(player).toInt()
 
     /** Opens roulette on a fresh session with [count] coins, through its table block or, with [fromHome], its home tile. */
     private fun open(count: Int, fromHome: Boolean = false) {
         host.client.setScreen(null)
         host.runTasks()
         rl().reset()
-        (0 until player.inventory.containerSize).forEach { player.inventory.setItem(it, ItemStack.EMPTY) }
-        CoinEconomy.giveArcadeCoins(player, count)
+        setCoins(count.toLong())
         if (fromHome) {
             host.input("/cobblemonminigames home")
             host.input("click 220 70")
@@ -44,6 +37,7 @@ class RouletteTest {
             host.input("use cobblemonminigames:roulette_machine")
         }
         assertTrue(host.client.screen is RouletteScreen)
+        TestHost.drawn() // a first frame lays the screen out, as the game draws before the player clicks
     }
 
     /** Clicks table card 0 (left) or 1 (right): the 240x160 board sits at scale 1.0588 from 86,50. */

@@ -2,8 +2,6 @@ package host
 
 import com.talvario.cobblemonminigames.arcade.core.ArcadeGame
 import com.talvario.cobblemonminigames.arcade.core.SessionManager
-import com.talvario.cobblemonminigames.arcade.core.SessionType
-import com.talvario.cobblemonminigames.arcade.economy.CoinEconomy
 import com.talvario.cobblemonminigames.config.DefaultConfig
 import com.talvario.cobblemonminigames.games.slotmachine.SlotMachineController
 import com.talvario.cobblemonminigames.games.slotmachine.SlotMachineScreen
@@ -11,7 +9,6 @@ import com.talvario.cobblemonminigames.games.slotmachine.SlotMachineSession
 import com.talvario.cobblemonminigames.games.slotmachine.network.SlotMachineActionPacket
 import dev.architectury.networking.NetworkManager
 import java.nio.file.Files
-import net.minecraft.world.item.ItemStack
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertNull
@@ -23,17 +20,9 @@ class SlotMachineTest {
     private val host = TestHost.host
     private val player get() = host.player
 
-    @Suppress("UNCHECKED_CAST")
-    private fun slot(): SlotMachineSession = SessionManager.getOrCreate(player.uuid,
-        SlotMachineController::class.java.getDeclaredField("SESSION_TYPE").apply { isAccessible = true }
-            .get(SlotMachineController) as SessionType<SlotMachineSession>)
+    private fun slot(): SlotMachineSession = session(SlotMachineController::class.java)
 
-    private fun coins() = CoinEconomy.countArcadeCoins(player).toInt()
-
-    private fun setCoins(count: Int) {
-        (0 until player.inventory.containerSize).forEach { player.inventory.setItem(it, ItemStack.EMPTY) }
-        CoinEconomy.giveArcadeCoins(player, count)
-    }
+    private fun coins() = coins(player).toInt()
 
     /** Runs [block] with [from] replaced by [to] in config.yml, then restores and reloads it. */
     private fun withConfig(from: String, to: String, block: () -> Unit) {
@@ -54,7 +43,7 @@ class SlotMachineTest {
         host.client.setScreen(null)
         host.runTasks()
         slot().reset()
-        setCoins(count)
+        setCoins(count.toLong())
         host.input("/cobblemonminigames slotmachine")
         assertTrue(host.client.screen is SlotMachineScreen)
     }
