@@ -81,6 +81,8 @@ class ArcadeHost {
             "click" -> {
                 mouseX = words[1].toInt()
                 mouseY = words[2].toInt()
+                // The game draws a frame before every click lands, so screens that lay out while drawing are ready.
+                client.renderFrame(mouseX, mouseY, 0f)
                 client.screen?.mouseClicked(mouseX.toDouble(), mouseY.toDouble(), 0)
             }
             "key" -> client.screen?.keyPressed(keyCode(words[1]), 0, 0)

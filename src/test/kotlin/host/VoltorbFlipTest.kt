@@ -159,6 +159,7 @@ class VoltorbFlipTest {
 
     /** Clicks the middle of a board cell (24-pixel cells from logical 24, 8). */
     private fun clickCell(index: Int) {
+        host.client.renderFrame(0, 0, 0f)
         val viewport = VoltorbFlipScreen::class.java.getDeclaredField("viewport").apply { isAccessible = true }
             .get(host.client.screen) as LogicalViewport
         val x = viewport.originX + ((36 + index % 5 * 24) * viewport.scale).toInt()
