@@ -25,8 +25,6 @@ public final class NetworkManager {
         Player getPlayer();
 
         void queue(Runnable runnable);
-
-        Env getEnvironment();
     }
 
     @FunctionalInterface
@@ -44,10 +42,6 @@ public final class NetworkManager {
 
         public void queue(Runnable runnable) {
             queue.accept(runnable);
-        }
-
-        public Env getEnvironment() {
-            return env;
         }
     }
 

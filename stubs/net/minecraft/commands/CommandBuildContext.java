@@ -2,5 +2,4 @@
 package net.minecraft.commands;
 
 public interface CommandBuildContext {
-    static CommandBuildContext simple() { return new CommandBuildContext() {}; }
 }

@@ -30,8 +30,6 @@ public abstract class Level implements BlockGetter {
         return state != null ? state : Blocks.AIR.defaultBlockState();
     }
 
-    @Override public BlockEntity getBlockEntity(BlockPos pos) { return blockEntities.get(pos); }
-
     /** Stores the state, runs the old block's onRemove, then keeps or creates the block entity. */
     public boolean setBlock(BlockPos pos, BlockState state, int flags) {
         if (isOutsideBuildHeight(pos)) return false;

@@ -1,7 +1,7 @@
 // Stand-in for Cobblemon's Pokemon: species, level, shiny flag and aspects.
 package com.cobblemon.mod.common.pokemon
 
-class Pokemon(var species: Species, var level: Int) {
+class Pokemon(val species: Species, var level: Int) {
     var shiny = false
     var forcedAspects: Set<String> = emptySet()
 
