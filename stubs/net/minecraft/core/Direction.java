@@ -17,12 +17,6 @@ public enum Direction {
         return switch (this) { case DOWN -> UP; case UP -> DOWN; case NORTH -> SOUTH; case SOUTH -> NORTH; case WEST -> EAST; case EAST -> WEST; };
     }
 
-    public Direction getClockWise() {
-        return switch (this) { case NORTH -> EAST; case EAST -> SOUTH; case SOUTH -> WEST; case WEST -> NORTH; default -> this; };
-    }
-
-    public Direction getCounterClockWise() { return getClockWise().getOpposite(); }
-
     /** Yaw 0 faces south, 90 west, 180 north, 270 east. */
     public static Direction fromYRot(double yRot) {
         Direction[] byYaw = {SOUTH, WEST, NORTH, EAST};

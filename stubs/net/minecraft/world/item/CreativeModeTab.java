@@ -29,7 +29,7 @@ public class CreativeModeTab {
         return items;
     }
 
-    public enum Row { TOP, BOTTOM }
+    public enum Row {}
 
     public record ItemDisplayParameters(boolean hasPermissions) {}
 
