@@ -9,7 +9,6 @@ import com.talvario.cobblemonminigames.games.pinball.PinballScreen
 import com.talvario.cobblemonminigames.games.pinball.PinballSession
 import com.talvario.cobblemonminigames.games.pinball.PinballSimulation
 import com.talvario.cobblemonminigames.games.pinball.PinballTable
-import java.nio.file.Files
 import net.minecraft.world.item.ItemStack
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
@@ -253,18 +252,5 @@ class PinballTest {
         val ghost = sim.sprites().first { it.kind == kind }
         place(sim, ghost.x, ghost.y, 0, 0)
         host.tick()
-    }
-
-    private fun withConfig(edit: (String) -> String, block: () -> Unit) {
-        val file = TestHost.configDir.resolve("cobblemonminigames/config.yml")
-        val original = host.let { Files.readString(file) }
-        try {
-            Files.writeString(file, edit(original).also { assertTrue(it != original) })
-            host.input("/cobblemonminigames reload")
-            block()
-        } finally {
-            Files.writeString(file, original)
-            host.input("/cobblemonminigames reload")
-        }
     }
 }

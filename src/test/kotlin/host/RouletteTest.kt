@@ -7,7 +7,6 @@ import com.talvario.cobblemonminigames.games.roulette.RouletteScreen
 import com.talvario.cobblemonminigames.games.roulette.RouletteSession
 import com.talvario.cobblemonminigames.games.roulette.network.RouletteActionPacket
 import dev.architectury.networking.NetworkManager
-import java.nio.file.Files
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertNull
@@ -51,19 +50,6 @@ class RouletteTest {
         assertEquals(RouletteController.STATE_RESULT, rl().state)
     }
 
-    private fun withConfig(from: String, to: String, block: () -> Unit) {
-        val file = TestHost.configDir.resolve("cobblemonminigames/config.yml")
-        val original = Files.readString(file)
-        Files.writeString(file, original.replace(from, to))
-        host.input("/cobblemonminigames reload")
-        try {
-            block()
-        } finally {
-            Files.writeString(file, original)
-            host.input("/cobblemonminigames reload")
-        }
-    }
-
     private fun isServiceDay() = (host.server.overworld().dayTime / 24_000 + 1) % 7 == 0L
 
     @Test
@@ -77,7 +63,7 @@ class RouletteTest {
         table(0)
         assertEquals(listOf(RouletteController.STATE_SELECTING, 1), listOf(rl().state, rl().bet))
 
-        withConfig("leftTableBet: 1\n  rightTableBet: 3", "leftTableBet: 2\n  rightTableBet: 5") {
+        withConfig({ it.replace("leftTableBet: 1\n  rightTableBet: 3", "leftTableBet: 2\n  rightTableBet: 5") }) {
             open(5)
             assertTrue(TestHost.drawn().containsAll(listOf("2", "5")))
             table(1)

@@ -8,7 +8,6 @@ import com.talvario.cobblemonminigames.games.slotmachine.SlotMachineScreen
 import com.talvario.cobblemonminigames.games.slotmachine.SlotMachineSession
 import com.talvario.cobblemonminigames.games.slotmachine.network.SlotMachineActionPacket
 import dev.architectury.networking.NetworkManager
-import java.nio.file.Files
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertNull
@@ -23,20 +22,6 @@ class SlotMachineTest {
     private fun slot(): SlotMachineSession = session(SlotMachineController::class.java)
 
     private fun coins() = coins(player).toInt()
-
-    /** Runs [block] with [from] replaced by [to] in config.yml, then restores and reloads it. */
-    private fun withConfig(from: String, to: String, block: () -> Unit) {
-        val file = TestHost.configDir.resolve("cobblemonminigames/config.yml")
-        val original = Files.readString(file)
-        Files.writeString(file, original.replace(from, to))
-        host.input("/cobblemonminigames reload")
-        try {
-            block()
-        } finally {
-            Files.writeString(file, original)
-            host.input("/cobblemonminigames reload")
-        }
-    }
 
     /** Opens the machine on a fresh session, with [count] coins. */
     private fun open(count: Int) {
@@ -84,7 +69,7 @@ class SlotMachineTest {
         click(47, 152)
         assertTrue("Not enough coins!" in TestHost.drawn(), TestHost.drawn().toString())
         assertEquals(0, slot().bet)
-        withConfig("slotmachine:\n  enabled: true\n  coinToPlay: 1", "slotmachine:\n  enabled: true\n  coinToPlay: 2") {
+        withConfig({ it.replace("slotmachine:\n  enabled: true\n  coinToPlay: 1", "slotmachine:\n  enabled: true\n  coinToPlay: 2") }) {
             assertEquals(2, DefaultConfig.slotMachineCoinToPlay)
             open(10)
             click(47, 152)

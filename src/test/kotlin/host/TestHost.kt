@@ -49,3 +49,17 @@ fun <S : Session> session(controller: Class<*>): S {
     val type = controller.getDeclaredField("SESSION_TYPE").apply { isAccessible = true }
     return SessionManager.getOrCreate(TestHost.host.player.uuid, type.get(null) as SessionType<S>)
 }
+
+/** Runs [block] with config.yml rewritten by [edit] and reloaded, then puts the file back and reloads it. */
+fun withConfig(edit: (String) -> String, block: () -> Unit) {
+    val file = TestHost.configDir.resolve("cobblemonminigames/config.yml")
+    val original = Files.readString(file)
+    try {
+        Files.writeString(file, edit(original).also { check(it != original) })
+        TestHost.host.input("/cobblemonminigames reload")
+        block()
+    } finally {
+        Files.writeString(file, original)
+        TestHost.host.input("/cobblemonminigames reload")
+    }
+}
