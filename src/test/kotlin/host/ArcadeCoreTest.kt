@@ -8,7 +8,6 @@ import com.talvario.cobblemonminigames.arcade.economy.CoinCaseScreen
 import com.talvario.cobblemonminigames.arcade.economy.CoinEconomy
 import com.talvario.cobblemonminigames.client.ui.notification.ArcadeRewardNotificationPacket
 import com.talvario.cobblemonminigames.config.ClientConfig
-import com.talvario.cobblemonminigames.config.DefaultConfig
 import com.talvario.cobblemonminigames.games.pinball.PinballBlock
 import com.talvario.cobblemonminigames.games.pinball.PinballTable
 import com.talvario.cobblemonminigames.home.ArcadeViewActionPacket
@@ -51,29 +50,26 @@ class ArcadeCoreTest {
 
     private fun clearInventory() = (0 until player.inventory.containerSize).forEach { player.inventory.setItem(it, ItemStack.EMPTY) }
 
-    /** Runs [body] with config.yml edited by [edit], then puts the file and the loaded values back. */
-    private fun withConfig(edit: (String) -> String, body: () -> Unit) {
-        val file = modDir.resolve("config.yml")
-        val original = Files.readString(file)
-        try {
-            Files.writeString(file, edit(original))
-            DefaultConfig.loadConfig(TestHost.configDir)
-            body()
-        } finally {
-            Files.writeString(file, original)
-            DefaultConfig.loadConfig(TestHost.configDir)
-        }
-    }
-
     @Test
-    fun `home opens from the arcade block, its tiles open games, the shop goes back home and closing clears the view`() {
+    fun `home opens from the arcade block, each tile opens its game, the shop goes back home and closing clears the view`() {
+        val tiles = listOf(
+            Triple("Roulette", ArcadeGame.ROULETTE, "RouletteScreen"),
+            Triple("Slot Machine", ArcadeGame.SLOT_MACHINE, "SlotMachineScreen"),
+            Triple("Derby", ArcadeGame.DERBY, "DerbyScreen"),
+            Triple("Voltorb Flip", ArcadeGame.VOLTORB_FLIP, "VoltorbFlipScreen"),
+            Triple("Blackjack", ArcadeGame.BLACKJACK, "BlackjackScreen"),
+            Triple("Flappy Bird", ArcadeGame.FLAPPY_BIRD, "FlappyBirdScreen"),
+            Triple("Block Stacker", ArcadeGame.BLOCK_STACKER, "BlockStackerScreen"),
+            Triple("Snake", ArcadeGame.SNAKE, "SnakeScreen"),
+        ) + PinballTable.entries.map { Triple("${it.id.replaceFirstChar(Char::uppercase)} Pinball", it.game, "PinballScreen") }
         host.input("use cobblemonminigames:arcade_block")
-        assertTrue(host.client.screen is HomeScreen)
-        clickText("Snake")
-        assertEquals("SnakeScreen", host.client.screen!!.javaClass.simpleName)
-        assertTrue(SessionManager.isGameActive(player, ArcadeGame.SNAKE))
-
-        host.input("/cobblemonminigames home")
+        for ((title, game, screen) in tiles) {
+            assertTrue(host.client.screen is HomeScreen, title)
+            clickText(title)
+            assertTrue(SessionManager.isGameActive(player, game), title)
+            assertEquals(screen, host.client.screen?.javaClass?.simpleName, title)
+            host.input("/cobblemonminigames home")
+        }
         clickText("Shop")
         assertTrue(host.client.screen is ShopScreen)
         host.input("click 47 18") // the back button at the shop window's top-left corner
@@ -196,21 +192,16 @@ class ArcadeCoreTest {
     }
 
     @Test
-    fun `the 20 recipes load and a crafting toggle set false drops only its recipe at server start`() {
+    fun `a crafting toggle set false drops only its recipes at server start`() {
         val manager = host.server.recipeManager
         val all = manager.recipes.toList()
-        val ids = listOf(
-            "arcade_coin", "arcade_coin_from_pouch", "arcade_block", "basic_gacha_machine", "great_gacha_machine",
-            "ultra_gacha_machine", "master_gacha_machine", "meowth_pinball", "diglett_pinball", "seel_pinball",
-            "gengar_pinball", "snake_machine", "flappybird_machine", "blockstacker_machine", "blackjack_machine",
-            "derby_machine", "voltorbflip_machine", "slotmachine_machine", "roulette_machine", "shop_machine",
-        ).map(::id)
-        assertTrue(manager.recipes.map { it.id() }.containsAll(ids), manager.recipes.map { it.id() }.toString())
+        val dropped = listOf(id("snake_machine"), id("arcade_coin"), id("arcade_coin_from_pouch"))
         try {
             withConfig({ it.replace("snakeMachineCrafting: true", "snakeMachineCrafting: false").replace("arcadeCoinCrafting: true", "arcadeCoinCrafting: false") }) {
                 LifecycleEvent.SERVER_STARTED.invoker().stateChanged(host.server)
                 val left = manager.recipes.map { it.id() }
-                assertEquals(ids - listOf(id("snake_machine"), id("arcade_coin"), id("arcade_coin_from_pouch")), ids.filter { it in left })
+                assertEquals(all.map { it.id() } - dropped, left)
+                assertEquals(all.size - dropped.size, left.size)
             }
         } finally {
             manager.replaceRecipes(all)

@@ -22,18 +22,13 @@ class BlackjackTest {
 
     private fun coins() = coins(player).toInt()
 
-    /** Opens the table on a fresh session with [count] coins, through its block or, with [fromHome], its home tile. */
-    private fun open(count: Int, fromHome: Boolean = false) {
+    /** Opens the table on a fresh session with [count] coins. */
+    private fun open(count: Int) {
         host.client.setScreen(null)
         host.runTasks()
         bj().reset()
         setCoins(count.toLong())
-        if (fromHome) {
-            host.input("/cobblemonminigames home")
-            host.input("click 335 97")
-        } else {
-            host.input("use cobblemonminigames:blackjack_machine")
-        }
+        host.input("/cobblemonminigames blackjack")
         assertTrue(host.client.screen is BlackjackScreen)
         TestHost.drawn() // a first frame lays the screen out, as the game draws before the player clicks
     }
@@ -99,7 +94,7 @@ class BlackjackTest {
 
     @Test
     fun `a hand - hit, stand, the dealer draws to 17, a push gives the wager back and the next round starts`() {
-        open(50, fromHome = true)
+        open(50)
         deal(10)
         hand(listOf(8, 4), listOf(8, 4), playerNext = listOf(0), dealerNext = listOf(0, 8))
         val before = coins()

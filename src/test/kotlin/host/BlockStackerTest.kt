@@ -1,12 +1,9 @@
 package host
 
-import com.talvario.cobblemonminigames.config.DefaultConfig
 import com.talvario.cobblemonminigames.games.blockstacker.BlockStackerController
-import com.talvario.cobblemonminigames.games.blockstacker.BlockStackerScreen
 import com.talvario.cobblemonminigames.games.blockstacker.BlockStackerSession
 import com.talvario.cobblemonminigames.games.blockstacker.network.BlockStackerActionPacket
 import dev.architectury.networking.NetworkManager
-import java.nio.file.Files
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertNull
 import org.junit.jupiter.api.Assertions.assertTrue
@@ -24,26 +21,13 @@ class BlockStackerTest {
         assertEquals(BlockStackerController.STATE_TITLE, session().state)
         host.input("key ESCAPE")
 
-        val config = TestHost.configDir.resolve("cobblemonminigames/config.yml")
-        val original = Files.readString(config)
-        Files.writeString(config, original.replace("blockstacker:\n  enabled: true\n  coinToPlay: 1", "blockstacker:\n  enabled: true\n  coinToPlay: 0"))
-        try {
-            host.input("/cobblemonminigames reload")
-            assertEquals(0, DefaultConfig.blockStackerCoinToPlay)
-            host.input("use cobblemonminigames:blockstacker_machine")
+        withConfig({ it.replace("blockstacker:\n  enabled: true\n  coinToPlay: 1", "blockstacker:\n  enabled: true\n  coinToPlay: 0") }) {
+            host.input("/cobblemonminigames blockstacker")
             host.input("key SPACE")
             assertEquals(BlockStackerController.STATE_PLAYING, session().state)
-        } finally {
-            Files.writeString(config, original)
-            host.input("/cobblemonminigames reload")
         }
 
-        fresh(3)
-        host.input("/cobblemonminigames home")
-        clickText("Block Stacker")
-        assertTrue(host.client.screen is BlockStackerScreen)
-        host.input("key SPACE")
-        assertEquals(2L, coins())
+        start()
         assertEquals(BlockStackerController.STATE_PLAYING, session().state)
     }
 

@@ -2,7 +2,6 @@ package host
 
 import com.talvario.cobblemonminigames.games.derby.DerbyController
 import com.talvario.cobblemonminigames.games.derby.DerbyRacer
-import com.talvario.cobblemonminigames.games.derby.DerbyScreen
 import com.talvario.cobblemonminigames.games.derby.DerbySession
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertNotEquals
@@ -16,11 +15,7 @@ class DerbyTest {
     @Test
     fun `a racer is selected and bet on in steps of 10, and a zero bet or one beyond the coins is refused`() {
         fresh(25)
-        host.input("/cobblemonminigames home")
-        clickText("Derby")
-        assertTrue(host.client.screen is DerbyScreen)
-        host.input("key ESCAPE")
-        host.input("use cobblemonminigames:derby_machine")
+        host.input("/cobblemonminigames derby")
         assertTrue("RUBY" in TestHost.drawn(), TestHost.drawn().toString())
         host.input("key RIGHT")
         assertTrue("TROT" in TestHost.drawn(), TestHost.drawn().toString())

@@ -1,7 +1,6 @@
 package host
 
 import com.talvario.cobblemonminigames.games.flappybird.FlappyBirdController
-import com.talvario.cobblemonminigames.games.flappybird.FlappyBirdScreen
 import com.talvario.cobblemonminigames.games.flappybird.FlappyBirdSession
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertNull
@@ -20,11 +19,7 @@ class FlappyBirdTest {
         host.input("key ESCAPE")
 
         setCoins(3)
-        host.input("/cobblemonminigames home")
-        clickText("Flappy Bird")
-        assertTrue(host.client.screen is FlappyBirdScreen)
-        host.input("key ESCAPE")
-        host.input("use cobblemonminigames:flappybird_machine")
+        host.input("/cobblemonminigames flappybird")
         host.input("key SPACE")
         assertEquals(2L, coins())
         host.tick(79)

@@ -11,12 +11,9 @@ import com.talvario.cobblemonminigames.games.gacha.GachaRarity
 import com.talvario.cobblemonminigames.games.gacha.GachaScreen
 import com.talvario.cobblemonminigames.games.gacha.network.GachaActionPacket
 import com.talvario.cobblemonminigames.games.gacha.pool.GachaSpeciesCatalog
-import com.talvario.cobblemonminigames.registry.ModItems
 import dev.architectury.event.events.common.PlayerEvent
 import dev.architectury.networking.NetworkManager
-import java.nio.file.Files
 import net.minecraft.server.level.ServerPlayer
-import net.minecraft.world.item.ItemStack
 import net.minecraft.world.item.Items
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
@@ -26,15 +23,6 @@ import org.junit.jupiter.api.Test
 
 class GachaTest {
     private val host = TestHost.host
-    private val dir = TestHost.configDir.resolve("cobblemonminigames")
-
-    private fun setCoins(player: ServerPlayer, coins: Long) {
-        (0 until player.inventory.containerSize).forEach { player.inventory.setItem(it, ItemStack.EMPTY) }
-        player.inventory.add(ItemStack(ModItems.ARCADE_COIN_CASE.get()))
-        CoinEconomy.giveArcadeCoins(player, coins)
-    }
-
-    private fun coins() = CoinEconomy.countArcadeCoins(host.player)
 
     /** A field of the open gacha screen: what it shows as digits (balance, wager) or result. */
     private fun shown(name: String): Any? =
@@ -59,20 +47,6 @@ class GachaTest {
         return config.replaceRange(line.range, "\n    $key: $value")
     }
 
-    /** Runs [block] with config files (relative to the mod's folder) rewritten and reloaded, then puts them back. */
-    private fun withConfig(edits: Map<String, (String) -> String>, block: () -> Unit) {
-        val originals = edits.keys.associateWith { Files.readString(dir.resolve(it)) }
-        edits.forEach { (file, edit) -> Files.writeString(dir.resolve(file), edit(originals.getValue(file))) }
-        try {
-            TestHost.console("cobblemonminigames reload")
-            block()
-        } finally {
-            closeScreen()
-            originals.forEach { (file, text) -> Files.writeString(dir.resolve(file), text) }
-            host.input("/cobblemonminigames reload")
-        }
-    }
-
     private fun pullToResult() {
         host.input("key SPACE")
         host.tick(105)
@@ -90,7 +64,7 @@ class GachaTest {
             ),
             byRarity,
         )
-        setCoins(host.player, 50)
+        setCoins(50)
         open("/cobblemonminigames gacha ultra")
         val pages = (1..5).flatMap { TestHost.drawn().also { host.tick(40) } }
         assertTrue(pages.containsAll(listOf("COMMON: 45.0%", "UNCOMMON: 35.0%", "RARE: 20.0%")), pages.toString())
@@ -104,10 +78,8 @@ class GachaTest {
 
     @Test
     fun `the screen shows balance and wager, and the wager moves by the chosen digit within the machine's limits`() {
-        setCoins(host.player, 3000)
-        closeScreen()
-        host.input("use cobblemonminigames:great_gacha_machine")
-        assertTrue(host.client.screen is GachaScreen)
+        setCoins(3000)
+        open("/cobblemonminigames gacha great")
         assertEquals(3000L, shown("balance"))
         assertEquals(250, shown("wager"))
         assertTrue(TestHost.drawn().contains("Insert 250-9999 coins"), TestHost.drawn().toString())
@@ -140,7 +112,7 @@ class GachaTest {
                 "gacha/master.yml" to { _ -> "pokemons: []\nitems:\n  - id: minecraft:diamond\n    rarity: common\n    quantity: 2\n" },
             ),
         ) {
-            setCoins(host.player, 5000)
+            setCoins(5000)
             open("/cobblemonminigames gacha basic")
             host.input("key SPACE")
             assertEquals(4950, coins())
@@ -173,7 +145,7 @@ class GachaTest {
                 "gacha/basic.yml" to { _ -> "pokemons:\n  - id: charizard\n    weight: 1\nitems: []\n" },
             ),
         ) {
-            setCoins(host.player, 50)
+            setCoins(50)
             open("/cobblemonminigames gacha basic")
             pullToResult()
             assertEquals("cobblemon:charizard", shown("resultSpecies"))
@@ -184,7 +156,7 @@ class GachaTest {
 
     @Test
     fun `refusals give their message and take nothing`() {
-        setCoins(host.player, 100)
+        setCoins(100)
         withConfig(
             mapOf(
                 "config.yml" to { c ->
@@ -207,7 +179,7 @@ class GachaTest {
         }
         assertEquals(100, coins())
 
-        setCoins(host.player, 10)
+        setCoins(10)
         open("/cobblemonminigames gacha basic")
         host.input("key SPACE")
         assertTrue(TestHost.drawn().containsAll(listOf("Not enough coins!", "Cost: 50 coins")), TestHost.drawn().toString())
@@ -216,7 +188,7 @@ class GachaTest {
         assertEquals(10, coins())
         assertEquals(0, shown("phase"))
 
-        setCoins(host.player, 100)
+        setCoins(100)
         open("/cobblemonminigames gacha basic")
         withConfig(mapOf("config.yml" to { c -> set(c, "basic", "enabled", false) })) {
             host.input("key SPACE")
@@ -231,7 +203,7 @@ class GachaTest {
         val leaver = ServerPlayer(host.server, "Leaver")
         host.server.playerList.addPlayer(leaver)
         try {
-            setCoins(leaver, 100)
+            setCoins(100, leaver)
             val pidgey = PokemonSpecies.getByName("pidgey")!!
             repeat(6) { Cobblemon.storage.getParty(leaver).add(pidgey.create(5)) }
             assertTrue(MachineLauncher.gacha(GachaMachine.BASIC).launch(leaver))

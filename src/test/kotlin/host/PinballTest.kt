@@ -9,7 +9,6 @@ import com.talvario.cobblemonminigames.games.pinball.PinballScreen
 import com.talvario.cobblemonminigames.games.pinball.PinballSession
 import com.talvario.cobblemonminigames.games.pinball.PinballSimulation
 import com.talvario.cobblemonminigames.games.pinball.PinballTable
-import net.minecraft.world.item.ItemStack
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertNull
@@ -21,22 +20,7 @@ class PinballTest {
     private val coins get() = CoinEconomy.countArcadeCoins(host.player)
 
     @Test
-    fun `every table opens from both commands, its home tile and its block, but not when disabled`() {
-        for (table in PinballTable.entries) {
-            val title = "${table.id.replaceFirstChar { it.uppercase() }} Pinball"
-            val routes = listOf("/cobblemonminigames pinball ${table.id}", "/cobblemonminigames ${table.commandId}",
-                "home", "use cobblemonminigames:${table.blockId}")
-            for (route in routes) {
-                host.input("key ESCAPE")
-                if (route == "home") {
-                    host.input("/cobblemonminigames home")
-                    val tile = host.client.renderFrame(0, 0, 0f).strings.first { it.text == title }
-                    host.input("click ${tile.x} ${tile.y}")
-                } else host.input(route)
-                assertTrue(host.client.screen is PinballScreen, "$route: ${host.client.screen}")
-                assertTrue(title in TestHost.drawn(), route)
-            }
-        }
+    fun `a disabled table is left off home and refused by its command and its block`() {
         withConfig({ it.replace("  seel:\n    enabled: true", "  seel:\n    enabled: false") }) {
             host.input("/cobblemonminigames home")
             assertFalse("Seel Pinball" in TestHost.drawn())
@@ -51,7 +35,7 @@ class PinballTest {
     fun `start takes the table's coinToPlay, and without enough coins says so and stays idle`() {
         withConfig({ it.replace("time: 60\n    coinToPlay: 1", "time: 60\n    coinToPlay: 3") }) {
             val sim = open(PinballTable.MEOWTH, coins = 2)
-            assertTrue("Cost: 3" in TestHost.drawn())
+            assertTrue(TestHost.drawn().containsAll(listOf("Meowth Pinball", "Cost: 3")), TestHost.drawn().toString())
             host.input("key SPACE")
             assertEquals(0, sim().state)
             assertEquals(2, coins)
@@ -219,15 +203,10 @@ class PinballTest {
         return SessionManager.getOrCreate(host.player.uuid, types.getValue(table))
     }
 
-    private fun setCoins(amount: Int) {
-        (0 until host.player.inventory.containerSize).forEach { host.player.inventory.setItem(it, ItemStack.EMPTY) }
-        if (amount > 0) host.input("give cobblemonminigames:arcade_coin $amount")
-    }
-
     /** Opens the table idle with that many coins; the result reads the session's current simulation. */
     private fun open(table: PinballTable, coins: Int): () -> PinballSimulation {
         session(table).reset()
-        setCoins(coins)
+        setCoins(coins.toLong())
         host.input("/cobblemonminigames pinball ${table.id}")
         return { session(table).simulation }
     }

@@ -11,7 +11,6 @@ import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertNull
 import org.junit.jupiter.api.Assertions.assertTrue
-import org.junit.jupiter.api.Assumptions.assumeTrue
 import org.junit.jupiter.api.Test
 
 /** Board ids: columns 1-4, rows 5 (orange), 10 (green), 15 (purple); a square is its row plus its column. */
@@ -23,18 +22,13 @@ class RouletteTest {
 
     private fun coins() = coins(player).toInt()
 
-    /** Opens roulette on a fresh session with [count] coins, through its table block or, with [fromHome], its home tile. */
-    private fun open(count: Int, fromHome: Boolean = false) {
+    /** Opens roulette on a fresh session with [count] coins. */
+    private fun open(count: Int) {
         host.client.setScreen(null)
         host.runTasks()
         rl().reset()
         setCoins(count.toLong())
-        if (fromHome) {
-            host.input("/cobblemonminigames home")
-            host.input("click 220 70")
-        } else {
-            host.input("use cobblemonminigames:roulette_machine")
-        }
+        host.input("/cobblemonminigames roulette")
         assertTrue(host.client.screen is RouletteScreen)
         TestHost.drawn() // a first frame lays the screen out, as the game draws before the player clicks
     }
@@ -54,7 +48,7 @@ class RouletteTest {
 
     @Test
     fun `tables cost their config bets, the special bet on a service day, and a table the player cannot pay shows the dialog`() {
-        open(0, fromHome = true)
+        open(0)
         table(0)
         assertTrue(TestHost.drawn().containsAll(listOf("Not enough coins!", "Cost: 1 coins")), TestHost.drawn().toString())
         open(2)
@@ -148,7 +142,6 @@ class RouletteTest {
 
     @Test
     fun `without the debug property the overlay is hidden and Fill changes nothing`() {
-        assumeTrue(System.getProperty("cobblemonminigames.debug") == null)
         open(10)
         table(0)
         assertFalse("DEBUG" in TestHost.drawn())

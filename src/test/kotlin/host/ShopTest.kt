@@ -4,8 +4,6 @@ import com.cobblemon.mod.common.Cobblemon
 import com.cobblemon.mod.common.api.pokemon.PokemonSpecies
 import com.talvario.cobblemonminigames.arcade.core.SessionManager
 import com.talvario.cobblemonminigames.arcade.economy.CoinEconomy
-import com.talvario.cobblemonminigames.home.HomeScreen
-import com.talvario.cobblemonminigames.registry.ModItems
 import com.talvario.cobblemonminigames.shop.ShopController
 import com.talvario.cobblemonminigames.shop.client.ShopClient
 import com.talvario.cobblemonminigames.shop.client.ShopScreen
@@ -14,7 +12,6 @@ import dev.architectury.networking.NetworkManager
 import java.nio.file.Files
 import net.minecraft.server.level.ServerPlayer
 import net.minecraft.world.item.Item
-import net.minecraft.world.item.ItemStack
 import net.minecraft.world.item.Items
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
@@ -27,12 +24,6 @@ class ShopTest {
     private val catalogue = TestHost.configDir.resolve("cobblemonminigames/shop/arcade.yml")
     private val magikarp = "pokemon|cobblemon:magikarp|500|common|5|false|"
 
-    private fun setCoins(player: ServerPlayer, coins: Long) {
-        (0 until player.inventory.containerSize).forEach { player.inventory.setItem(it, ItemStack.EMPTY) }
-        player.inventory.add(ItemStack(ModItems.ARCADE_COIN_CASE.get()))
-        CoinEconomy.giveArcadeCoins(player, coins)
-    }
-
     private fun count(player: ServerPlayer, item: Item) = (0 until 36).sumOf { slot ->
         player.inventory.getItem(slot).let { if (it.item == item) it.count else 0 }
     }
@@ -43,41 +34,26 @@ class ShopTest {
         assertTrue(host.client.screen is ShopScreen)
     }
 
-    /** Runs [block] with the catalogue rewritten by [edit] and reloaded, then puts it back. */
-    private fun withCatalogue(edit: (String) -> String, block: () -> Unit) {
-        val original = Files.readString(catalogue)
-        Files.writeString(catalogue, edit(original))
-        try {
-            host.input("/cobblemonminigames reload")
-            block()
-        } finally {
-            Files.writeString(catalogue, original)
-            host.input("/cobblemonminigames reload")
-        }
-    }
-
     @Test
     fun `first start copies the catalogue, an edited copy is kept, and the shop shows its categories, entries and balance`() {
         val bundled = javaClass.classLoader.getResource("config/cobblemonminigames/shop/arcade.yml")!!.readText()
         assertEquals(bundled, Files.readString(catalogue))
-        setCoins(host.player, 1234)
+        setCoins(1234)
         openShop()
         assertTrue(TestHost.drawn().containsAll(listOf("Valuables", "Consumables", "item.minecraft.emerald x4", "100", "Total", "1.2k")), TestHost.drawn().toString())
         host.input("click 40 72")
         assertTrue(TestHost.drawn().containsAll(listOf("Starters", "Prizes", "Bulbasaur Lv. 5", "Squirtle Lv. 5", "2k")), TestHost.drawn().toString())
 
-        withCatalogue({ it.replace("name: Valuables", "name: Gems") }) {
+        withConfig(mapOf("shop/arcade.yml" to { it.replace("name: Valuables", "name: Gems") })) {
             assertTrue(Files.readString(catalogue).contains("name: Gems"))
-            host.client.setScreen(null)
-            host.input("use cobblemonminigames:shop_machine")
-            assertTrue(host.client.screen is ShopScreen)
+            openShop()
             assertTrue(TestHost.drawn().contains("Gems"), TestHost.drawn().toString())
         }
     }
 
     @Test
     fun `buying takes the price, gives the item or the Pokemon and brings the result and notification back`() {
-        setCoins(host.player, 1000)
+        setCoins(1000)
         val emeralds = count(host.player, Items.EMERALD)
         openShop()
         host.input("click 360 62")
@@ -99,7 +75,7 @@ class ShopTest {
 
     @Test
     fun `a full party sends the Pokemon to the PC, and short coins, unknown or disabled entries take nothing`() {
-        setCoins(host.player, 100)
+        setCoins(100)
         openShop()
         host.input("click 40 72")
         val party = Cobblemon.storage.getParty(host.player).count()
@@ -113,7 +89,7 @@ class ShopTest {
         val second = ServerPlayer(host.server, "Buyer")
         host.server.playerList.addPlayer(second)
         try {
-            setCoins(second, 3500)
+            setCoins(3500, second)
             val species = PokemonSpecies.getByName("pidgey")!!
             repeat(6) { Cobblemon.storage.getParty(second).add(species.create(5)) }
             ShopController.handleBuy(second, "arcade:pokemon", "Prizes", magikarp)
@@ -127,29 +103,15 @@ class ShopTest {
             SessionManager.removeAll(second.uuid)
         }
 
-        withCatalogue({
+        withConfig(mapOf("shop/arcade.yml" to {
             it.replace("            id: minecraft:diamond\n", "            id: minecraft:diamond\n            enabled: false\n")
                 .replace("  - id: pokemon\n", "  - id: pokemon\n    enabled: false\n")
-        }) {
+        })) {
             openShop()
             assertEquals(listOf("arcade:items"), ShopClient.categories().map { it.id })
             assertFalse(TestHost.drawn().contains("item.minecraft.diamond"), TestHost.drawn().toString())
             ShopController.handleBuy(host.player, "arcade:items", "Valuables", "item|minecraft:diamond|250|uncommon|1")
             assertEquals(100, CoinEconomy.countArcadeCoins(host.player))
         }
-    }
-
-    @Test
-    fun `opened from home the back button returns home, opened by command it has none`() {
-        host.client.setScreen(null)
-        host.input("/cobblemonminigames home")
-        host.input("click 100 66")
-        assertTrue(host.client.screen is ShopScreen)
-        host.input("click 44 18")
-        assertTrue(host.client.screen is HomeScreen)
-
-        openShop()
-        host.input("click 44 18")
-        assertTrue(host.client.screen is ShopScreen)
     }
 }

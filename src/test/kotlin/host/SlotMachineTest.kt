@@ -12,7 +12,6 @@ import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertNull
 import org.junit.jupiter.api.Assertions.assertTrue
-import org.junit.jupiter.api.Assumptions.assumeTrue
 import org.junit.jupiter.api.Test
 
 class SlotMachineTest {
@@ -44,6 +43,25 @@ class SlotMachineTest {
             host.tick(5)
         }
         assertTrue(done())
+    }
+
+    /**
+     * What a max bet pays for the reels at [positions] (rows 1-3 below each position): three alike pay 300 for sevens,
+     * 12 Azurill, 6 Lotad, 3 power; two sevens and the other colour 90; a cherry on reel 1 pays 2 on the middle line,
+     * 4 on top or bottom and nothing on a diagonal.
+     */
+    private fun payout(positions: IntArray): Int {
+        val strips = listOf("042653134562053621536", "046324655313642364364", "051632635263256325634")
+        fun at(reel: Int, row: Int) = strips[reel][(positions[reel] + row) % 21].digitToInt()
+        return listOf(listOf(2, 2, 2), listOf(1, 1, 1), listOf(3, 3, 3), listOf(1, 2, 3), listOf(3, 2, 1)).withIndex().sumOf { (line, rows) ->
+            val (a, b, c) = rows.mapIndexed(::at)
+            when {
+                a == 4 -> listOf(2, 4, 4, 0, 0)[line]
+                a == b && b == c -> listOf(300, 300, 12, 6, 0, 3, 0)[a]
+                a == b && a + c == 1 -> 90
+                else -> 0
+            }
+        }
     }
 
     private fun stopReels() = (0..2).forEach { reel -> clickUntil(48 + reel * 40, 124) { slot().stoppedMask and (1 shl reel) != 0 } }
@@ -83,15 +101,13 @@ class SlotMachineTest {
     }
 
     @Test
-    fun `a max bet spins, the reels stop left to right and the round pays its score or clears the bet`() {
+    fun `a max bet spins, the reels stop left to right and the round pays what the shown reels give`() {
         open(10)
         click(95, 152)
         assertEquals(7, coins())
         stopReels()
-        val s = slot()
-        assertFalse(s.spinning)
-        assertEquals(7 + s.score, coins())
-        if (s.message == "LOSE") assertEquals(0, s.bet)
+        assertFalse(slot().spinning)
+        assertEquals(7 + payout(slot().reelPositions), coins())
     }
 
     @Test
@@ -130,11 +146,11 @@ class SlotMachineTest {
         click(95, 152)
         val s = slot()
         assertTrue(s.reelTimeActive)
-        val draw = s.reelTimeDraw
+        assertEquals(if (s.reelTimeDraw > 0) 0 else 16, s.pikaPowerBolts)
+        s.reelTimeDraw = 2 // the draw is random and may be 0; two free spins make the rest certain
         host.tick(400)
         assertFalse(s.reelTimeActive)
-        assertEquals(draw, s.reelTimeSpinsLeft)
-        if (draw > 0) assertEquals(0, s.pikaPowerBolts)
+        assertEquals(2, s.reelTimeSpinsLeft)
         var spins = 0
         while (s.reelTimeSpinsLeft > 0 && spins++ < 5) {
             val left = s.reelTimeSpinsLeft
@@ -162,7 +178,6 @@ class SlotMachineTest {
 
     @Test
     fun `without the debug property the overlay is hidden and its bolt buttons change nothing`() {
-        assumeTrue(System.getProperty("cobblemonminigames.debug") == null)
         open(0)
         assertFalse("DEBUG" in TestHost.drawn())
         NetworkManager.sendToServer(SlotMachineActionPacket(10002, 0))

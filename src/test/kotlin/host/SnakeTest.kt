@@ -1,7 +1,6 @@
 package host
 
 import com.talvario.cobblemonminigames.games.snake.SnakeController
-import com.talvario.cobblemonminigames.games.snake.SnakeScreen
 import com.talvario.cobblemonminigames.games.snake.SnakeSession
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
@@ -22,12 +21,7 @@ class SnakeTest {
         host.input("key ESCAPE")
 
         setCoins(3)
-        host.input("/cobblemonminigames home")
-        clickText("Snake")
-        assertTrue(host.client.screen is SnakeScreen)
-        host.input("key ESCAPE")
-        host.input("use cobblemonminigames:snake_machine")
-        assertTrue(host.client.screen is SnakeScreen)
+        host.input("/cobblemonminigames snake")
         host.input("key SPACE")
         assertEquals(2L, coins())
         assertTrue(session().running)

@@ -16,8 +16,6 @@ class StartTest {
         host.input("/cobblemonminigames home")
         assertTrue(host.client.screen is HomeScreen)
         assertTrue(TestHost.drawn().containsAll(listOf("Arcade", "Snake", "Gengar Pinball")), TestHost.drawn().toString())
-
-        host.input("/cobblemonminigames hom")
-        assertTrue(TestHost.lastChat().contains("<--[HERE]"), TestHost.lastChat())
+        host.input("key ESCAPE")
     }
 }

@@ -50,16 +50,22 @@ fun <S : Session> session(controller: Class<*>): S {
     return SessionManager.getOrCreate(TestHost.host.player.uuid, type.get(null) as SessionType<S>)
 }
 
-/** Runs [block] with config.yml rewritten by [edit] and reloaded, then puts the file back and reloads it. */
-fun withConfig(edit: (String) -> String, block: () -> Unit) {
-    val file = TestHost.configDir.resolve("cobblemonminigames/config.yml")
-    val original = Files.readString(file)
+/** Runs [block] with config.yml rewritten by [edit]; see the other withConfig. */
+fun withConfig(edit: (String) -> String, block: () -> Unit) = withConfig(mapOf("config.yml" to edit), block)
+
+/**
+ * Runs [block] with files of the mod's config folder rewritten by [edits] and reloaded from the console, which leaves
+ * the open screen open; then puts the files back and reloads them.
+ */
+fun withConfig(edits: Map<String, (String) -> String>, block: () -> Unit) {
+    val dir = TestHost.configDir.resolve("cobblemonminigames")
+    val originals = edits.mapValues { (file, _) -> Files.readString(dir.resolve(file)) }
     try {
-        Files.writeString(file, edit(original).also { check(it != original) })
-        TestHost.host.input("/cobblemonminigames reload")
+        edits.forEach { (file, edit) -> Files.writeString(dir.resolve(file), edit(originals.getValue(file)).also { check(it != originals[file]) }) }
+        TestHost.console("cobblemonminigames reload")
         block()
     } finally {
-        Files.writeString(file, original)
-        TestHost.host.input("/cobblemonminigames reload")
+        originals.forEach { (file, text) -> Files.writeString(dir.resolve(file), text) }
+        TestHost.console("cobblemonminigames reload")
     }
 }

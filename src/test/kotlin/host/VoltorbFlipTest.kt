@@ -16,13 +16,6 @@ class VoltorbFlipTest {
     @Test
     fun `start takes the cost and deals a level-1 board with clues, and without coins the dialog shows`() {
         fresh(5)
-        host.input("/cobblemonminigames home")
-        clickText("Voltorb Flip")
-        assertTrue(host.client.screen is VoltorbFlipScreen)
-        host.input("key ESCAPE")
-        host.input("use cobblemonminigames:voltorbflip_machine")
-        assertTrue(host.client.screen is VoltorbFlipScreen)
-        host.input("key ESCAPE")
         host.input("/cobblemonminigames voltorbflip")
         host.tick()
         host.input("key SPACE")
