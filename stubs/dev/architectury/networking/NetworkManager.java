@@ -1,7 +1,6 @@
 // Stand-in for Architectury's networking: payload codecs per type, sent through a byte buffer to the other side's receiver.
 package dev.architectury.networking;
 
-import dev.architectury.utils.Env;
 import io.netty.buffer.Unpooled;
 import java.util.HashMap;
 import java.util.Map;
@@ -35,7 +34,7 @@ public final class NetworkManager {
     private record Channel(StreamCodec<? super RegistryFriendlyByteBuf, ?> codec, NetworkReceiver<?> receiver) {
     }
 
-    private record Context(Player player, Env env, Consumer<Runnable> queue) implements PacketContext {
+    private record Context(Player player, Consumer<Runnable> queue) implements PacketContext {
         public Player getPlayer() {
             return player;
         }
@@ -62,11 +61,11 @@ public final class NetworkManager {
     }
 
     public static void sendToPlayer(ServerPlayer player, CustomPacketPayload payload) {
-        deliver(S2C, payload, new Context(Minecraft.getInstance().player, Env.CLIENT, Minecraft.getInstance()::execute));
+        deliver(S2C, payload, new Context(Minecraft.getInstance().player, Minecraft.getInstance()::execute));
     }
 
     public static void sendToServer(CustomPacketPayload payload) {
-        deliver(C2S, payload, new Context((ServerPlayer) Minecraft.getInstance().player, Env.SERVER,
+        deliver(C2S, payload, new Context((ServerPlayer) Minecraft.getInstance().player,
                 task -> MinecraftServer.current().execute(task)));
     }
 

@@ -1,7 +1,6 @@
-// Stand-in for Architectury's environment enum: client or dedicated server.
+// Stand-in for Architectury's environment enum; the host is the client.
 package dev.architectury.utils;
 
 public enum Env {
-    CLIENT,
-    SERVER
+    CLIENT
 }

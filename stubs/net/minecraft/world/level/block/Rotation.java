@@ -4,13 +4,7 @@ package net.minecraft.world.level.block;
 import net.minecraft.core.Direction;
 
 public enum Rotation {
-    NONE, CLOCKWISE_180;
+    NONE;
 
-    public Direction rotate(Direction d) {
-        if (d.getStepY() != 0) return d;
-        return switch (this) {
-            case NONE -> d;
-            case CLOCKWISE_180 -> d.getOpposite();
-        };
-    }
+    public Direction rotate(Direction d) { return d; }
 }

@@ -1,4 +1,4 @@
-// Stand-in for Cobblemon's spawn bucket: a named rarity tier with its share of spawns.
+// Stand-in for Cobblemon's spawn bucket: a named rarity tier.
 package com.cobblemon.mod.common.api.spawning
 
-class SpawnBucket(val name: String, val weight: Float)
+class SpawnBucket(val name: String)

@@ -46,20 +46,17 @@ public abstract class BlockBehaviour {
 
     protected BlockState rotate(BlockState state, Rotation rotation) { return state; }
     protected BlockState mirror(BlockState state, Mirror mirror) { return state; }
-    protected boolean canBeReplaced(BlockState state, BlockPlaceContext context) { return properties.replaceable || properties.air; }
+    protected boolean canBeReplaced(BlockState state, BlockPlaceContext context) { return properties.air; }
 
     public static class Properties {
-        boolean air, replaceable, occludes = true;
-        float destroyTime, explosionResistance;
-        SoundType soundType = SoundType.STONE;
-        PushReaction pushReaction = PushReaction.NORMAL;
+        boolean air;
 
         public static Properties of() { return new Properties(); }
-        public Properties noOcclusion() { occludes = false; return this; }
-        public Properties strength(float strength) { destroyTime = strength; explosionResistance = strength; return this; }
-        public Properties sound(SoundType soundType) { this.soundType = soundType; return this; }
-        public Properties pushReaction(PushReaction reaction) { pushReaction = reaction; return this; }
-        public Properties air() { air = true; replaceable = true; return this; }
+        public Properties noOcclusion() { return this; }
+        public Properties strength(float strength) { return this; }
+        public Properties sound(SoundType soundType) { return this; }
+        public Properties pushReaction(PushReaction reaction) { return this; }
+        public Properties air() { air = true; return this; }
         public boolean isAir() { return air; }
     }
 }

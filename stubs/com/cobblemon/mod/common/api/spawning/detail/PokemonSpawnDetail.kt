@@ -4,4 +4,4 @@ package com.cobblemon.mod.common.api.spawning.detail
 import com.cobblemon.mod.common.api.pokemon.PokemonProperties
 import com.cobblemon.mod.common.api.spawning.SpawnBucket
 
-class PokemonSpawnDetail(val pokemon: PokemonProperties, bucket: SpawnBucket, weight: Double) : SpawnDetail(bucket, weight)
+class PokemonSpawnDetail(val pokemon: PokemonProperties, bucket: SpawnBucket, weight: Float) : SpawnDetail(bucket, weight)

@@ -3,4 +3,4 @@ package com.cobblemon.mod.common.api.spawning.detail
 
 import com.cobblemon.mod.common.api.spawning.SpawnBucket
 
-abstract class SpawnDetail(val bucket: SpawnBucket, val weight: Double)
+abstract class SpawnDetail(val bucket: SpawnBucket, val weight: Float)
