@@ -126,11 +126,13 @@ class PinballTest {
         assertEquals(1, diglett().score, "a Diglett counts once")
 
         val gengar = start(PinballTable.GENGAR)
+        host.tick(70)  // the Gastlys have turned and walk left
         gengar().score = 9
         hitGhost(gengar(), 6)
         assertEquals(10 to 1, gengar().score to gengar().phase, "the tenth Gastly brings Haunter")
         gengar().score = 19
-        host.tick(41)
+        repeat(71) { place(gengar(), 0xA6, 0x46, 0, 0); host.tick() }  // the ball waits in the lane
+        assertEquals(listOf(true, true), gengar().sprites().filter { it.kind == 7 }.zip(listOf(0x5E, 0x1E)).map { (s, lo) -> s.x > lo + 8 }, "the Haunters walk")
         hitGhost(gengar(), 7)
         assertEquals(20 to 2, gengar().score to gengar().phase, "the tenth Haunter brings Gengar")
         assertEquals(0, gengar().collisionTile(8, 5), "the gravestones crumble")

@@ -320,6 +320,7 @@ class PinballSimulation(
                                 phase++  // gastly to haunter, haunter to boss
                                 ghostX[0] = 0x5E00
                                 ghostX[1] = 0x1E00
+                                ghostDirection.fill(1)
                                 ghostCooldown.fill(120)
                                 if (phase == 2) { targetX = 0x5000; targetY = 0x2800
                                     crumbleGravestones() }

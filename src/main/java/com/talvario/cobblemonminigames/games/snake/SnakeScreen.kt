@@ -91,10 +91,10 @@ class SnakeScreen : Screen(Component.translatable("text.cobblemonminigames.snake
         gameOver = packet.gameOver
         direction = packet.direction
         serverPendingDirection = packet.pendingDirection
-        // Adopt the server direction when the game is idle or over, or once the server has caught
-        // up with the requested turn; otherwise keep the local request so tick() can keep
-        // resending it.
-        if (!running || gameOver || direction == desiredDirection) {
+        // Adopt the server direction when the game is idle or over, before this screen has sent
+        // any turn (a resumed game), or once the server has caught up with the requested turn;
+        // otherwise keep the local request so tick() can keep resending it.
+        if (!running || gameOver || direction == desiredDirection || lastDirectionSentTick < 0) {
             desiredDirection = direction
             lastSentDirection = direction
         }
