@@ -33,6 +33,7 @@ class ArcadeHost {
     private var mouseX = 0
     private var mouseY = 0
     private var placed = 0
+    private var lastPlaced: BlockPos? = null
 
     /** Loads the mod as NeoForge would, starts the integrated server and joins the player. */
     fun start(): ArcadeHost {
@@ -94,6 +95,12 @@ class ArcadeHost {
             }
             "use" -> useBlock(words[1])
             "useitem" -> useItem(words[1])
+            "break" -> {
+                val (dx, dy, dz) = (1..3).map { words.getOrNull(it)?.toIntOrNull() ?: 0 }
+                val pos = lastPlaced?.offset(dx, dy, dz) ?: return println("[host] no block placed yet")
+                println("[host] break ${player.level().getBlockState(pos)}")
+                player.gameMode.destroyBlock(pos)
+            }
             "screen" -> {
                 val screen = client.screen ?: return println("[screen] none")
                 println("[screen] ${screen.javaClass.simpleName}")
@@ -123,6 +130,7 @@ class ArcadeHost {
         player.setPos(placed * 4 + 0.5, 64.0, 0.5)
         player.yRot = 180f
         val pos = BlockPos(placed++ * 4, 64, -2)
+        lastPlaced = pos
         val hit = BlockHitResult(Vec3(pos.x + 0.5, 64.5, pos.z + 1.0), Direction.SOUTH, pos, false)
         val held = player.getItemInHand(InteractionHand.MAIN_HAND)
         val stack = ItemStack(item)
@@ -145,7 +153,7 @@ class ArcadeHost {
         @JvmStatic
         fun main(args: Array<String>) {
             val host = ArcadeHost().start()
-            println("[host] ${host.player.name.string} joined; type commands, or tick/click/key/keyup/give/use/useitem/screen/inv")
+            println("[host] ${host.player.name.string} joined; type commands, or tick/click/key/keyup/give/use/useitem/break/screen/inv")
             while (host.client.running) {
                 val line = readLine() ?: break
                 host.input(line)

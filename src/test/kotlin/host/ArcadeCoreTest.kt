@@ -131,8 +131,13 @@ class ArcadeCoreTest {
     }
 
     @Test
-    fun `a pinball table takes a 2x2 block, is refused where a cell is taken and breaks as one`() {
+    fun `a machine block drops itself once when broken, a pinball table takes a 2x2 block, breaks as one and is refused where a cell is taken`() {
         val level = player.level()
+        level.drops.clear()
+        host.input("use cobblemonminigames:snake_machine")
+        host.input("key ESCAPE")
+        host.input("break")
+        assertTrue(level.getBlockState(BlockPos(player.blockPosition().x, 64, -2)).isAir)
         host.input("use cobblemonminigames:seel_pinball")
         val root = BlockPos(player.blockPosition().x, 64, -2)
         val cells = listOf(root, root.relative(Direction.NORTH), root.above(), root.relative(Direction.NORTH).above())
@@ -141,8 +146,10 @@ class ArcadeCoreTest {
             assertTrue(state.block is PinballBlock && state.getValue(PinballBlock.PART) == part, "$cell $state")
         }
         host.input("key ESCAPE")
-        player.gameMode.destroyBlock(cells[3])
+        host.input("break 0 1 -1")
         assertTrue(cells.all { level.getBlockState(it).isAir })
+        assertEquals(listOf(id("snake_machine"), id("seel_pinball")), level.drops.map { BuiltInRegistries.ITEM.getKey(it.item) })
+        assertTrue(level.drops.all { it.count == 1 })
 
         val spot = BlockPos(1000, 64, -2)
         level.setBlock(spot.relative(Direction.NORTH).above(), BuiltInRegistries.BLOCK.get(id("arcade_block")).defaultBlockState(), 3)

@@ -41,11 +41,12 @@ public class ServerPlayerGameMode {
         return result;
     }
 
+    /** The block's playerWillDestroy, then its removal, dropping its loot unless the player is in creative. */
     public boolean destroyBlock(BlockPos pos) {
         Level level = player.level();
         BlockState state = level.getBlockState(pos);
         if (state.isAir()) return false;
         state.getBlock().playerWillDestroy(level, pos, state, player);
-        return level.removeBlock(pos, false);
+        return level.destroyBlock(pos, !player.isCreative());
     }
 }

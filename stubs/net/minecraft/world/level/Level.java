@@ -1,14 +1,23 @@
-// Stand-in for Minecraft's level: block states and block entities by position, and the clock.
+// Stand-in for Minecraft's level: block states and block entities by position, the clock, and what broken blocks drop.
 package net.minecraft.world.level;
 
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.UncheckedIOException;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.EntityBlock;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.border.WorldBorder;
+import org.yaml.snakeyaml.Yaml;
 
 public abstract class Level implements BlockGetter {
     public final boolean isClientSide;
@@ -17,6 +26,8 @@ public abstract class Level implements BlockGetter {
     private final WorldBorder worldBorder = new WorldBorder();
     protected long gameTime;
     protected long dayTime;
+    /** Every stack broken blocks dropped here, in order (printed, and read by tests). */
+    public final List<ItemStack> drops = new ArrayList<>();
 
     protected Level(boolean isClientSide) { this.isClientSide = isClientSide; }
 
@@ -48,11 +59,41 @@ public abstract class Level implements BlockGetter {
         return true;
     }
 
-    public boolean removeBlock(BlockPos pos, boolean isMoving) { return setBlock(pos, Blocks.AIR.defaultBlockState(), 3); }
-
     public boolean destroyBlock(BlockPos pos, boolean dropBlock) {
-        if (getBlockState(pos).isAir()) return false;
+        BlockState state = getBlockState(pos);
+        if (state.isAir()) return false;
+        if (dropBlock) dropLoot(state);
         return setBlock(pos, Blocks.AIR.defaultBlockState(), 3);
+    }
+
+    /** Drops what data/<namespace>/loot_table/blocks/<block>.json gives: each pool's item entries whose conditions hold, rolls times. */
+    @SuppressWarnings("unchecked")
+    private void dropLoot(BlockState state) {
+        ResourceLocation id = BuiltInRegistries.BLOCK.getKey(state.getBlock());
+        try (InputStream in = Level.class.getClassLoader().getResourceAsStream("data/" + id.getNamespace() + "/loot_table/blocks/" + id.getPath() + ".json")) {
+            if (in == null) return;
+            Map<String, Object> table = new Yaml().load(in);
+            for (Map<String, Object> pool : (List<Map<String, Object>>) table.get("pools"))
+                for (int roll = 0; roll < ((Number) pool.get("rolls")).intValue(); roll++)
+                    for (Map<String, Object> entry : (List<Map<String, Object>>) pool.get("entries")) {
+                        if (!holds(state, (List<Map<String, Object>>) entry.getOrDefault("conditions", List.of()))) continue;
+                        ItemStack stack = new ItemStack(BuiltInRegistries.ITEM.get(ResourceLocation.parse((String) entry.get("name"))));
+                        System.out.println("[drop] " + stack.getCount() + " " + stack.getItem());
+                        drops.add(stack);
+                    }
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+
+    /** The block_state_property conditions: the block and each named property's value. */
+    private static boolean holds(BlockState state, List<Map<String, Object>> conditions) {
+        for (Map<String, Object> condition : conditions) {
+            if (state.getBlock() != BuiltInRegistries.BLOCK.get(ResourceLocation.parse((String) condition.get("block")))) return false;
+            for (Map.Entry<?, ?> wanted : ((Map<?, ?>) condition.get("properties")).entrySet())
+                if (state.getValues().entrySet().stream().noneMatch(v -> v.getKey().getName().equals(wanted.getKey()) && String.valueOf(v.getValue()).equals(wanted.getValue()))) return false;
+        }
+        return true;
     }
 
 }

@@ -25,6 +25,7 @@ public class BlockState {
 
     public Block getBlock() { return owner; }
     public boolean is(Block block) { return owner == block; }
+    public Map<Property<?>, Comparable<?>> getValues() { return values; }
     public boolean isAir() { return owner.properties().isAir(); }
 
     @SuppressWarnings("unchecked")
