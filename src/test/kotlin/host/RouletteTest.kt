@@ -135,6 +135,13 @@ class RouletteTest {
         host.tick(300)
         assertEquals(RouletteController.STATE_SPINNING, rl().state)
         host.input("/cobblemonminigames roulette")
+        // A landing for which the Left Table's slower wheel made the ball jump half the wheel.
+        rl().apply { targetSlot = 2; ballStuck = false; totalBallNum = 0; wheelAngle = 58; wheelDelayTimer = 0 }
+        while (rl().state == RouletteController.STATE_SPINNING) {
+            val angle = rl().ballAngle
+            host.tick()
+            assertTrue(Math.floorMod(rl().ballAngle - angle, 360) <= 22, "the ball runs on smoothly from $angle to ${rl().ballAngle}")
+        }
         land()
         host.tick(80)
         assertEquals(listOf(RouletteController.STATE_SELECTING, 1), listOf(rl().state, rl().ballNum))

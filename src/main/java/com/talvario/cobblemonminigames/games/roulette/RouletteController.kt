@@ -379,13 +379,15 @@ object RouletteController {
     }
 
     /**
-     * Projects where the wheel will be when the spin ends. It assumes one WHEEL_SPEED step for
-     * each remaining tick, so the ball's target can be computed in screen space now.
+     * Projects where the wheel will be when the spin ends. It counts the WHEEL_SPEED steps that
+     * tickWheel makes in the remaining ticks (every 2nd tick on the Left Table, else every tick),
+     * so the ball's target can be computed in screen space now.
      */
     private fun finalWheelAngleForSpin(session: RouletteSession): Int {
         val remainingTicks = (SPIN_DURATION_TICKS - session.spinTicks).coerceAtLeast(0)
+        val steps = (remainingTicks + session.wheelDelayTimer) / if (session.bet == LEFT_TABLE_BET) 2 else 1
         return floorMod(
-            session.wheelAngle - WHEEL_SPEED * remainingTicks,
+            session.wheelAngle - WHEEL_SPEED * steps,
             NUM_SLOTS * DEGREES_PER_SLOT
         )
     }
