@@ -24,10 +24,7 @@ class BlackjackTest {
 
     /** Opens the table on a fresh session with [count] coins. */
     private fun open(count: Int) {
-        host.client.setScreen(null)
-        host.runTasks()
-        bj().reset()
-        setCoins(count.toLong())
+        fresh(bj(), count.toLong())
         host.input("/cobblemonminigames blackjack")
         assertTrue(host.client.screen is BlackjackScreen)
         TestHost.drawn() // a first frame lays the screen out, as the game draws before the player clicks

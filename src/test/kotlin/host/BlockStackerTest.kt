@@ -14,7 +14,7 @@ class BlockStackerTest {
 
     @Test
     fun `start takes the cost, plays free at 0, and without coins the dialog shows`() {
-        fresh(0)
+        fresh(session(), 0)
         host.input("/cobblemonminigames blockstacker")
         host.input("key SPACE")
         assertTrue(TestHost.drawn().containsAll(listOf("Not enough coins!", "Cost: 1 coins")), TestHost.drawn().toString())
@@ -135,17 +135,10 @@ class BlockStackerTest {
 
     /** Opens block stacker with 3 coins and starts a round. */
     private fun start() {
-        fresh(3)
+        fresh(session(), 3)
         host.input("/cobblemonminigames blockstacker")
         host.input("key SPACE")
         assertEquals(2L, coins())
-    }
-
-    private fun fresh(amount: Long) {
-        host.client.setScreen(null)
-        host.runTasks()
-        session().reset()
-        setCoins(amount)
     }
 
     private fun session() = session<BlockStackerSession>(BlockStackerController::class.java)

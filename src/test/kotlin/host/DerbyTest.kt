@@ -118,11 +118,8 @@ class DerbyTest {
         }.toMutableList()
 
     private fun fresh(amount: Long) {
-        host.client.setScreen(null)
-        host.runTasks()
-        session().reset()
+        fresh(session(), amount)
         session().racers = field()
-        setCoins(amount)
     }
 
     private fun session() = session<DerbySession>(DerbyController::class.java)

@@ -90,11 +90,8 @@ class FlappyBirdTest {
     }
 
     private fun fresh(amount: Long) {
-        host.client.setScreen(null)
-        host.runTasks()
-        session().reset()
+        fresh(session(), amount)
         session().hiScore = 0
-        setCoins(amount)
     }
 
     private fun session() = session<FlappyBirdSession>(FlappyBirdController::class.java)

@@ -24,10 +24,7 @@ class RouletteTest {
 
     /** Opens roulette on a fresh session with [count] coins. */
     private fun open(count: Int) {
-        host.client.setScreen(null)
-        host.runTasks()
-        rl().reset()
-        setCoins(count.toLong())
+        fresh(rl(), count.toLong())
         host.input("/cobblemonminigames roulette")
         assertTrue(host.client.screen is RouletteScreen)
         TestHost.drawn() // a first frame lays the screen out, as the game draws before the player clicks

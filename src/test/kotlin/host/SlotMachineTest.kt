@@ -24,10 +24,7 @@ class SlotMachineTest {
 
     /** Opens the machine on a fresh session, with [count] coins. */
     private fun open(count: Int) {
-        host.client.setScreen(null)
-        host.runTasks()
-        slot().reset()
-        setCoins(count.toLong())
+        fresh(slot(), count.toLong())
         host.input("/cobblemonminigames slotmachine")
         assertTrue(host.client.screen is SlotMachineScreen)
     }

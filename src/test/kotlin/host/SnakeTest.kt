@@ -13,7 +13,7 @@ class SnakeTest {
 
     @Test
     fun `start takes the cost, arrows steer, a berry grows and scores, the wall ends and pays`() {
-        fresh(0)
+        fresh(session(), 0)
         host.input("/cobblemonminigames snake")
         host.input("key SPACE")
         assertTrue(TestHost.drawn().containsAll(listOf("Not enough coins!", "Cost: 1 coins")), TestHost.drawn().toString())
@@ -87,17 +87,10 @@ class SnakeTest {
 
     /** Opens snake with 3 coins and starts a game. */
     private fun start() {
-        fresh(3)
+        fresh(session(), 3)
         host.input("/cobblemonminigames snake")
         host.input("key SPACE")
         assertEquals(2L, coins())
-    }
-
-    private fun fresh(amount: Long) {
-        host.client.setScreen(null)
-        host.runTasks()
-        session().reset()
-        setCoins(amount)
     }
 
     private fun session() = session<SnakeSession>(SnakeController::class.java)

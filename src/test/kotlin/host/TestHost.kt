@@ -35,6 +35,14 @@ fun setCoins(amount: Long, player: ServerPlayer = TestHost.host.player) {
     CoinEconomy.giveArcadeCoins(player, amount)
 }
 
+/** Closes the open screen, resets [game] and leaves the player [amount] coins. */
+fun fresh(game: Session, amount: Long) {
+    TestHost.host.client.setScreen(null)
+    TestHost.host.runTasks()
+    game.reset()
+    setCoins(amount)
+}
+
 fun coins(player: ServerPlayer = TestHost.host.player) = CoinEconomy.countArcadeCoins(player)
 
 /** Clicks the open screen where it drew [text]. */

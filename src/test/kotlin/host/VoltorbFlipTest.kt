@@ -15,7 +15,7 @@ class VoltorbFlipTest {
 
     @Test
     fun `start takes the cost and deals a level-1 board with clues, and without coins the dialog shows`() {
-        fresh(5)
+        fresh(session(), 5)
         host.input("/cobblemonminigames voltorbflip")
         host.tick()
         host.input("key SPACE")
@@ -125,7 +125,7 @@ class VoltorbFlipTest {
 
     /** Starts a paid run with 20 coins and lays out a known board (unlisted cells are 1). */
     private fun startBoard(cards: Map<Int, Int>) {
-        fresh(20)
+        fresh(session(), 20)
         host.input("/cobblemonminigames voltorbflip")
         host.input("key SPACE")
         assertEquals(10L, coins())
@@ -135,13 +135,6 @@ class VoltorbFlipTest {
     private fun setBoard(cards: Map<Int, Int>) {
         session().values = MutableList(25) { cards[it] ?: 1 }
         host.tick()
-    }
-
-    private fun fresh(amount: Long) {
-        host.client.setScreen(null)
-        host.runTasks()
-        session().reset()
-        setCoins(amount)
     }
 
     private fun session() = session<VoltorbFlipSession>(VoltorbFlipController::class.java)
