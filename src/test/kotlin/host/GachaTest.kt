@@ -190,7 +190,7 @@ class GachaTest {
 
         setCoins(100)
         open("/cobblemonminigames gacha basic")
-        withConfig(mapOf("config.yml" to { c -> set(c, "basic", "enabled", false) })) {
+        withConfig({ c -> set(c, "basic", "enabled", false) }) {
             host.input("key SPACE")
             assertTrue(TestHost.drawn().contains("This gacha machine is disabled."), TestHost.drawn().toString())
             assertEquals(100, coins())
