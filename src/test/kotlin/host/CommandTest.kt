@@ -151,10 +151,18 @@ class CommandTest {
             assertEquals("Arcade client config reloaded.", TestHost.lastChat())
             assertEquals(0.5f, ClientConfig.volume)
         }
+        // The file also lacks a game and cannot be written, so the reload's rewrite fails and the binding must still hold.
         withFile("keybinds.yml", {
             it.replace("snake:\n  start:\n  - KEY_SPACE\n  - KEY_ENTER\n  - KEY_A", "snake:\n  start:\n  - KEY_W")
+                .replace(Regex("\nderby:\n(  .*\n)+"), "\n")
         }, "/cobblemonminigames reloadkeybind") {
-            host.input("/cobblemonminigames reloadkeybind")
+            val file = dir.resolve("keybinds.yml").toString()
+            ProcessBuilder("chattr", "+i", file).start().waitFor()
+            try {
+                host.input("/cobblemonminigames reloadkeybind")
+            } finally {
+                ProcessBuilder("chattr", "-i", file).start().waitFor()
+            }
             assertEquals("Arcade keybinds reloaded.", TestHost.lastChat())
             clearInventory(host.player)
             host.input("give cobblemonminigames:arcade_coin 5")

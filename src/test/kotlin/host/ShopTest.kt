@@ -49,6 +49,25 @@ class ShopTest {
             openShop()
             assertTrue(TestHost.drawn().contains("Gems"), TestHost.drawn().toString())
         }
+
+        val stones = (1..9).joinToString { "{type: item, id: minecraft:stone, quantity: $it, price: 1}" }
+        val upperCase = catalogue.resolveSibling("cobblemon.YML")
+        Files.writeString(upperCase, "categories:\n- {id: stones, name: Stones, icon: minecraft:stone, subcategories: [{name: Rocks, items: [$stones]}]}\n")
+        try {
+            TestHost.console("cobblemonminigames reload")
+            openShop()
+            assertEquals(listOf("arcade:items", "arcade:pokemon", "cobblemon:stones"), ShopClient.categories().map { it.id })
+            host.input("click 40 96")
+            fun secondRowY() = TestHost.host.client.renderFrame(0, 0, 0f).strings.first { it.text == "item.minecraft.stone x2" }.y
+            val top = secondRowY()
+            host.client.screen!!.mouseScrolled(250.0, 120.0, 1.0, 0.0)
+            assertEquals(top, secondRowY())
+            host.client.screen!!.mouseScrolled(250.0, 120.0, 0.0, -1.0)
+            assertTrue(secondRowY() < top)
+        } finally {
+            Files.delete(upperCase)
+            TestHost.console("cobblemonminigames reload")
+        }
     }
 
     @Test

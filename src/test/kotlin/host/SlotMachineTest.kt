@@ -122,6 +122,18 @@ class SlotMachineTest {
     }
 
     @Test
+    fun `a state packet while won reels settle keeps the shown balance from overshooting the prize`() {
+        open(3)
+        click(95, 152)
+        stopOn(3, 19, 19, 19)
+        NetworkManager.sendToServer(SlotMachineActionPacket(4, 0))
+        host.runTasks()
+        val shown = SlotMachineScreen::class.java.getDeclaredField("displayCoins").apply { isAccessible = true }
+        val most = (1..120).maxOf { host.tick(1); shown.getLong(host.client.screen) }
+        assertEquals(listOf(304, 304), listOf(most.toInt(), coins()))
+    }
+
+    @Test
     fun `power adds a bolt, a replay spins again free, a loss clears the bet`() {
         open(0)
         stopOn(1, 2, 5, 6)

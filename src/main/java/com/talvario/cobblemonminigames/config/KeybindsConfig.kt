@@ -208,7 +208,9 @@ object KeybindsConfig {
         // file keeps its formatting and comments.
         if (missingGames.isEmpty() && !migrateGacha) return loaded
 
-        Files.newBufferedWriter(path).use { writer -> ConfigYaml.dump(merged, writer) }
+        // A failed rewrite is logged and not rethrown, so the user's bindings still load.
+        runCatching { Files.newBufferedWriter(path).use { writer -> ConfigYaml.dump(merged, writer) } }
+            .onFailure { MiniGamesArcade.LOGGER.error("Failed to update keybinds.yml: ${it.message}") }
         return merged
     }
 

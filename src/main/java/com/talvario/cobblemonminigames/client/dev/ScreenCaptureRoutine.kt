@@ -97,6 +97,9 @@ object ScreenCaptureRoutine {
         // Each shot takes two passes: one sends the command, a later one grabs the frame after the
         // screen has had time to open and render.
         if (!opened) {
+            // Park the cursor at the top-left while the screen settles, so the frames rendered
+            // before the capture show no hover tooltip.
+            GLFW.glfwSetCursorPos(minecraft.window.window, 0.0, 0.0)
             val uuid = player.uuid
             // Commands run on the server thread; the player is looked up again there by UUID and
             // the command is dropped if the player has gone.
@@ -110,8 +113,6 @@ object ScreenCaptureRoutine {
             opened = true
             waitUntil = ticksInWorld + SCREEN_SETTLE_TICKS
         } else {
-            // Park the cursor at the top-left so no hover tooltip appears in the capture.
-            GLFW.glfwSetCursorPos(minecraft.window.window, 0.0, 0.0)
             Screenshot.grab(minecraft.gameDirectory, "cmg_$name.png", minecraft.mainRenderTarget) { message ->
                 MiniGamesArcade.LOGGER.info("Captured $name: ${message.string}")
             }

@@ -325,7 +325,7 @@ class BlockStackerScreen : Screen(Component.translatable("text.cobblemonminigame
     private fun drawDialogSprite(graphics: GuiGraphics, texture: ResourceLocation) {
         // The 64x64 sheet holds two 32-pixel-high frames that alternate every 10 frames.
         val frame = ((tickCounter * GBA_FRAMES_PER_TICK) / DIALOG_FRAME_TICKS) % 2
-        graphics.blit(texture, DIALOG_X, 64, 0f, (frame * DIALOG_FRAME_HEIGHT).toFloat(), DIALOG_SIZE, DIALOG_FRAME_HEIGHT, DIALOG_SIZE, DIALOG_SIZE)
+        graphics.blit(texture, DIALOG_X, DIALOG_Y, 0f, (frame * DIALOG_FRAME_HEIGHT).toFloat(), DIALOG_SIZE, DIALOG_FRAME_HEIGHT, DIALOG_SIZE, DIALOG_SIZE)
     }
 
     private fun drawKeepGoing(graphics: GuiGraphics) {

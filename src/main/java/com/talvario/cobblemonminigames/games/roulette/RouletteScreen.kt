@@ -724,7 +724,7 @@ class RouletteScreen : Screen(Component.translatable("text.cobblemonminigames.ro
                     col,
                     cellX + 4,
                     cellY + 4,
-                    if (isInSelection(square, selectionId)) flashAlpha(square) else 1f,
+                    flashAlpha(square),
                 )
                 if (hit) {
                     graphics.blit(BALL_TEXTURE, cellX + 4, cellY + 4, 0f, 0f, 16, 16, 16, 128)

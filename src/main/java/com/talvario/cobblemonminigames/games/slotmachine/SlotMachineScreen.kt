@@ -177,9 +177,9 @@ class SlotMachineScreen : Screen(Component.translatable("text.cobblemonminigames
         this.reels = IntArray(3) { i -> packet.reels.getOrElse(i) { EmeraldSlotSymbol.CHERRY.ordinal } }
         this.reelPositions = IntArray(3) { i -> packet.reelPositions.getOrElse(i) { 0 } }
         this.reelExtraTurns = IntArray(3) { i -> packet.reelExtraTurns.getOrElse(i) { 0 } }
-        // While the tally runs the display values are owned by tick(); overwriting them here would
-        // jump the counter to the final balance.
-        if (!payoutCounting) {
+        // While a prize waits for the reels or the tally runs, the display values are owned by
+        // tick(); overwriting them here would jump the counter to the final balance.
+        if (!payoutCounting && !payoutPending) {
             displayCoins = coins
             displayScore = score
         }

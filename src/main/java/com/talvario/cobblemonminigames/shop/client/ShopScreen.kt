@@ -515,9 +515,9 @@ class ShopScreen(private val showBack: Boolean) : Screen(Component.translatable(
     override fun mouseScrolled(mouseX: Double, mouseY: Double, horizontalAmount: Double, verticalAmount: Double): Boolean {
         val mx = toLogicalX(mouseX.toInt())
         val my = toLogicalY(mouseY.toInt())
-        // A positive wheel amount scrolls up. The step is fixed, whatever the size of the wheel
-        // movement.
-        val direction = if (verticalAmount > 0.0) -1 else 1
+        // A positive wheel amount scrolls up and a negative one down; a sideways-only event (0)
+        // moves nothing. The step is fixed, whatever the size of the wheel movement.
+        val direction = if (verticalAmount > 0.0) -1 else if (verticalAmount < 0.0) 1 else 0
         // If the subcategory list can't scroll, the wheel event falls through to the list check
         // below.
         if (inside(mx, my, subcategoryX(), subcategoryY(), subcategoryWidth(), subcategoryAreaHeight())) {

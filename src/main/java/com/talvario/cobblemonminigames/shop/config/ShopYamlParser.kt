@@ -44,8 +44,8 @@ object ShopYamlParser {
             yaml.load<Any>(it) as? Map<String, Any>
         } ?: emptyMap()
         val fileName = file.fileName.toString()
-        // Strips the extension, so shop.yml and shop.yaml both give "shop".
-        val legacyNamespace = fileName.removeSuffix(".yml").removeSuffix(".yaml")
+        // Strips the extension in any case, so shop.yml, shop.yaml and shop.YML all give "shop".
+        val legacyNamespace = fileName.replace(Regex("\\.ya?ml$", RegexOption.IGNORE_CASE), "")
         // Prefer an explicit catalog id, then the namespace key, then the file name.
         val catalogId = sequenceOf(root["catalog-id"], root["namespace"])
             .filterIsInstance<String>()

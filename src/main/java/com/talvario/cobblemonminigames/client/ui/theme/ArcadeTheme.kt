@@ -461,8 +461,9 @@ object ArcadeTheme : UiTheme {
             blit(graphics, style.verticalTrack, x, y + height - bottomHeight, width, bottomHeight, 0, 12, 5, capHeight, 5, 18)
         }
 
-        // The thumb is kept 1px inside the track. coerceIn throws if the range is empty, which
-        // happens when the height is below 3, and likewise for width in the horizontal bar.
+        // The thumb is kept 1px inside the track, and on a track under 9px it is shortened to fit.
+        // coerceIn throws if the range is empty, which happens when the height is below 3, and
+        // likewise for width in the horizontal bar.
         val thumbTop = thumbY.coerceIn(y + 1, y + height - 2)
         val buttonWidth = 9
         drawVerticalThreeSlice(
@@ -471,7 +472,7 @@ object ArcadeTheme : UiTheme {
             x - (buttonWidth - width) / 2,
             thumbTop,
             buttonWidth,
-            thumbHeight.coerceIn(7, height - 2),
+            thumbHeight.coerceIn(minOf(7, height - 2), height - 2),
             9, 7, 3, 3,
         )
     }
@@ -504,7 +505,7 @@ object ArcadeTheme : UiTheme {
             SCROLLBAR_BUTTON_HORIZONTAL,
             thumbLeft,
             y - (buttonHeight - height) / 2,
-            thumbWidth.coerceIn(6, width - 2),
+            thumbWidth.coerceIn(minOf(6, width - 2), width - 2),
             buttonHeight,
             6, 9, 2, 2,
         )
