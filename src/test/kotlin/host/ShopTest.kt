@@ -35,7 +35,7 @@ class ShopTest {
     }
 
     @Test
-    fun `first start copies the catalogue, an edited copy is kept, and the shop shows its categories, entries and balance`() {
+    fun `first start copies the catalogue, an edited copy is kept, an upper-case .YML file loads, and the shop shows and scrolls its entries`() {
         val bundled = javaClass.classLoader.getResource("config/cobblemonminigames/shop/arcade.yml")!!.readText()
         assertEquals(bundled, Files.readString(catalogue))
         setCoins(1234)
@@ -58,7 +58,7 @@ class ShopTest {
             openShop()
             assertEquals(listOf("arcade:items", "arcade:pokemon", "cobblemon:stones"), ShopClient.categories().map { it.id })
             host.input("click 40 96")
-            fun secondRowY() = TestHost.host.client.renderFrame(0, 0, 0f).strings.first { it.text == "item.minecraft.stone x2" }.y
+            fun secondRowY() = host.client.renderFrame(0, 0, 0f).strings.first { it.text == "item.minecraft.stone x2" }.y
             val top = secondRowY()
             host.client.screen!!.mouseScrolled(250.0, 120.0, 1.0, 0.0)
             assertEquals(top, secondRowY())
