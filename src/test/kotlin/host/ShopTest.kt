@@ -35,7 +35,7 @@ class ShopTest {
     }
 
     @Test
-    fun `first start copies the catalogue, an edited copy is kept, an upper-case .YML file loads, and the shop shows and scrolls its entries`() {
+    fun `first start copies the catalogue, an edited copy is kept, an upper-case YML extension loads, and the shop shows and scrolls its entries`() {
         val bundled = javaClass.classLoader.getResource("config/cobblemonminigames/shop/arcade.yml")!!.readText()
         assertEquals(bundled, Files.readString(catalogue))
         setCoins(1234)
