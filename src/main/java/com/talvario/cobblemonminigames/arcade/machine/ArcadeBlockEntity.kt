@@ -3,7 +3,6 @@ package com.talvario.cobblemonminigames.arcade.machine
 import com.talvario.cobblemonminigames.registry.ModBlockEntities
 import net.minecraft.core.BlockPos
 import net.minecraft.world.level.block.entity.BlockEntity
-import net.minecraft.world.level.block.entity.BlockEntityType
 import net.minecraft.world.level.block.state.BlockState
 
 /**
@@ -14,7 +13,7 @@ class ArcadeBlockEntity(
     pos: BlockPos,
     state: BlockState,
 ) : BlockEntity(
-    ModBlockEntities.ARCADE_BLOCK_ENTITY.get() as BlockEntityType<*>,
+    ModBlockEntities.ARCADE_BLOCK_ENTITY.get(),
     pos,
     state,
 )
