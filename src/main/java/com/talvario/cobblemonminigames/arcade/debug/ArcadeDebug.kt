@@ -1,7 +1,6 @@
 package com.talvario.cobblemonminigames.arcade.debug
 
 import com.talvario.cobblemonminigames.arcade.core.ArcadeGame
-import java.util.Locale
 
 object ArcadeDebug {
     const val ACTION_ID_BASE = 10_000

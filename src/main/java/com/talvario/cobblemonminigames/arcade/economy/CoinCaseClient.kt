@@ -1,7 +1,6 @@
 package com.talvario.cobblemonminigames.arcade.economy
 
 import net.minecraft.client.Minecraft
-import net.minecraft.client.gui.screens.Screen
 import net.neoforged.api.distmarker.Dist
 import net.neoforged.api.distmarker.OnlyIn
 
