@@ -149,7 +149,7 @@ class HomeScreen(
             titleText,
             windowX + (windowWidth - font.width(titleText)) / 2,
             windowY - 12 + ArcadeTheme.centeredTextY(0, 24, font.lineHeight),
-            0xFF565972.toInt(),
+            ArcadeTheme.TEXT_COLOR,
             false
         )
     }

@@ -69,7 +69,7 @@ class CoinCaseScreen(
         val titleTextWidth = font.width(titleSeq)
         // The floating title straddles the panel's top edge
         val titleCenterY = y - 12 + (24 - font.lineHeight) / 2 + 1
-        graphics.drawString(font, titleSeq, x + (panelWidth - titleTextWidth) / 2, titleCenterY, -11118222, false)
+        graphics.drawString(font, titleSeq, x + (panelWidth - titleTextWidth) / 2, titleCenterY, ArcadeTheme.TEXT_COLOR, false)
         val closeSize = CLOSE_SIZE
         // The close button is centred on the panel's top-right corner, half outside it;
         // mouseClicked tests the same box.
@@ -145,9 +145,9 @@ class CoinCaseScreen(
         val footerContentWidth = font.width(totalLabel) + gapLabelToValue + font.width(totalValue) + gapValueToIcon + iconSize.width
         var footerX = totalX + (totalWidth - footerContentWidth) / 2
         val textY = totalY + (TOTAL_HEIGHT - font.lineHeight) / 2 + 1
-        graphics.drawString(font, totalLabel, footerX, textY, -11118222, false)
+        graphics.drawString(font, totalLabel, footerX, textY, ArcadeTheme.TEXT_COLOR, false)
         footerX += font.width(totalLabel) + gapLabelToValue
-        graphics.drawString(font, totalValue, footerX, textY, -11118222, false)
+        graphics.drawString(font, totalValue, footerX, textY, ArcadeTheme.TEXT_COLOR, false)
         footerX += font.width(totalValue) + gapValueToIcon
         val iconY = totalY + (TOTAL_HEIGHT - iconSize.height) / 2
         ArcadeTheme.drawCurrencyIcon(graphics, footerX, iconY, iconSize)
@@ -156,10 +156,10 @@ class CoinCaseScreen(
     private fun drawBalanceLine(graphics: GuiGraphics, label: Component, amount: Long, lineX: Int, lineY: Int, lineWidth: Int) {
         // Negative balances are shown as 0; the full number is printed, unlike the compact total.
         val value = amount.coerceAtLeast(0L).toString()
-        graphics.drawString(font, label, lineX, lineY, -11118222, false)
+        graphics.drawString(font, label, lineX, lineY, ArcadeTheme.TEXT_COLOR, false)
         val iconX = lineX + lineWidth - ArcadeTheme.CurrencyIconSize.MINI.width
         val valueWidth = font.width(value)
-        graphics.drawString(font, value, iconX - 2 - valueWidth, lineY, -11118222, false)
+        graphics.drawString(font, value, iconX - 2 - valueWidth, lineY, ArcadeTheme.TEXT_COLOR, false)
         ArcadeTheme.drawCurrencyIcon(graphics, iconX, lineY - 1, ArcadeTheme.CurrencyIconSize.MINI)
     }
 
@@ -169,7 +169,7 @@ class CoinCaseScreen(
         ArcadeTheme.drawButton(graphics, buttonX, buttonY, buttonWidth, buttonHeight, hovered, enabled)
         val seq = label.visualOrderText
         val textWidth = font.width(seq)
-        graphics.drawString(font, seq, buttonX + (buttonWidth - textWidth) / 2, ArcadeTheme.centeredTextY(buttonY, buttonHeight, font.lineHeight), if (enabled) -11118222 else -9142904, false)
+        graphics.drawString(font, seq, buttonX + (buttonWidth - textWidth) / 2, ArcadeTheme.centeredTextY(buttonY, buttonHeight, font.lineHeight), if (enabled) ArcadeTheme.TEXT_COLOR else ArcadeTheme.TEXT_DISABLED, false)
     }
 
     override fun mouseClicked(mouseX: Double, mouseY: Double, button: Int): Boolean {
