@@ -121,7 +121,7 @@ class HomeScreen(
     override fun onClose() {
         // Lets the server know the player left the arcade view before the screen is closed on the
         // client.
-        NetworkManager.sendToServer(ArcadeViewActionPacket(0))
+        NetworkManager.sendToServer(ArcadeViewActionPacket(ArcadeViewActionPacket.ACTION_CLOSE))
         super.onClose()
     }
 

@@ -212,7 +212,7 @@ class CoinCaseScreen(
     override fun onClose() {
         // Tells the server the view closed before the screen is removed; action 0 is sent from
         // every close path that calls onClose.
-        NetworkManager.sendToServer(ArcadeViewActionPacket(0))
+        NetworkManager.sendToServer(ArcadeViewActionPacket(ArcadeViewActionPacket.ACTION_CLOSE))
         super.onClose()
     }
 
