@@ -1,6 +1,7 @@
 package com.talvario.cobblemonminigames.client.ui
 
 import com.talvario.cobblemonminigames.client.dev.ScreenCaptureRoutine
+import com.talvario.cobblemonminigames.client.ui.theme.ArcadeTheme
 import com.mojang.blaze3d.systems.RenderSystem
 import net.minecraft.client.Minecraft
 import net.minecraft.client.gui.Font
@@ -17,10 +18,10 @@ fun GuiGraphics.drawArcadeBackdrop() {
                 .active
         ) {
             // Opaque magenta while capture is active, so the backdrop is a solid flat colour.
-            0xFFFF00FFu.toInt()
+            ScreenCaptureRoutine.CHROMA_KEY
         } else {
             // Otherwise a translucent tint, with alpha 0x99, over whatever is behind the screen.
-            0x993E415Fu.toInt()
+            ArcadeTheme.BACKDROP_OVERLAY
         }
     fill(0, 0, window.guiScaledWidth, window.guiScaledHeight, color)
 }

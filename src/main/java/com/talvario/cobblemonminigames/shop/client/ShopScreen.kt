@@ -228,7 +228,7 @@ class ShopScreen(private val showBack: Boolean) : Screen(Component.translatable(
             for (line in lines) {
                 val text = Component.literal(line).visualOrderText
                 val textX = subcategoryX() + (subcategoryWidth() - font.width(text)) / 2
-                graphics.drawString(font, text, textX, textY, 0xFF565972.toInt(), false)
+                graphics.drawString(font, text, textX, textY, ArcadeTheme.PANEL_TEXT_COLOR, false)
                 textY += lineHeight + NAME_LINE_SPACING
             }
         }
@@ -309,14 +309,14 @@ class ShopScreen(private val showBack: Boolean) : Screen(Component.translatable(
         val nameTextHeight = nameLines.size * lineHeight + (nameLines.size - 1).coerceAtLeast(0) * NAME_LINE_SPACING
         var nameY = rowY + (rowHeight - nameTextHeight) / 2
         for (line in nameLines) {
-            graphics.drawString(font, line, textX, nameY, 0xFF565972.toInt(), false)
+            graphics.drawString(font, line, textX, nameY, ArcadeTheme.PANEL_TEXT_COLOR, false)
             nameY += lineHeight + NAME_LINE_SPACING
         }
 
         val coinY = rowY + (rowHeight - ArcadeTheme.CurrencyIconSize.MINI.height) / 2
         val textY = rowY + (rowHeight - lineHeight) / 2
         ArcadeTheme.drawCurrencyIcon(graphics, priceX, coinY, ArcadeTheme.CurrencyIconSize.MINI)
-        graphics.drawString(font, priceText, priceX + ArcadeTheme.CurrencyIconSize.MINI.width + PRICE_ICON_GAP, textY, 0xFF565972.toInt(), false)
+        graphics.drawString(font, priceText, priceX + ArcadeTheme.CurrencyIconSize.MINI.width + PRICE_ICON_GAP, textY, ArcadeTheme.PANEL_TEXT_COLOR, false)
         ArcadeTheme.drawBuyButton(graphics, buyX, buyY, BUY_BUTTON_SIZE, canBuy)
     }
 
@@ -398,7 +398,7 @@ class ShopScreen(private val showBack: Boolean) : Screen(Component.translatable(
         // The title is centred in a 24 px band that starts 12 px above the window top, so it sits
         // across the top edge on the floating title frame.
         val titleY = windowY - 12 + ArcadeTheme.centeredTextY(0, 24, font.lineHeight)
-        graphics.drawString(font, titleText, titleX, titleY, 0xFF565972.toInt(), false)
+        graphics.drawString(font, titleText, titleX, titleY, ArcadeTheme.PANEL_TEXT_COLOR, false)
         drawTotalFloating(graphics)
     }
 
@@ -417,9 +417,9 @@ class ShopScreen(private val showBack: Boolean) : Screen(Component.translatable(
         ArcadeTheme.drawFrameFloating(graphics, floatingX, floatingY, floatingWidth, floatingHeight)
         val textY = ArcadeTheme.centeredTextY(floatingY, floatingHeight, font.lineHeight)
         var cursorX = floatingX + TOTAL_PADDING_X
-        graphics.drawString(font, label, cursorX, textY, 0xFF565972.toInt(), false)
+        graphics.drawString(font, label, cursorX, textY, ArcadeTheme.PANEL_TEXT_COLOR, false)
         cursorX += labelWidth + TOTAL_GAP
-        graphics.drawString(font, amount, cursorX, textY, 0xFF565972.toInt(), false)
+        graphics.drawString(font, amount, cursorX, textY, ArcadeTheme.PANEL_TEXT_COLOR, false)
         cursorX += amountWidth + TOTAL_GAP
         ArcadeTheme.drawCurrencyIcon(
             graphics,

@@ -1,5 +1,6 @@
 package com.talvario.cobblemonminigames.client.ui.widget
 
+import com.talvario.cobblemonminigames.client.ui.theme.ArcadeTheme
 import net.minecraft.client.Minecraft
 import net.minecraft.client.gui.GuiGraphics
 import net.minecraft.network.chat.Component
@@ -70,9 +71,9 @@ class ArcadeDialog(
                     top + PADDING + BODY_TEXT_VERTICAL_CENTER_OFFSET,
                     width - PADDING * 2,
                     titleComponent,
-                    color = 0xFF565972.toInt(),
+                    color = ArcadeTheme.PANEL_TEXT_COLOR,
                     shadow = false,
-                    shadowColor = 0xFF2E2C3B.toInt()
+                    shadowColor = ArcadeTheme.PANEL_TEXT_SHADOW
                 )
             )
         }
@@ -122,9 +123,9 @@ class ArcadeDialog(
                     y,
                     width - PADDING * 2,
                     line,
-                    color = 0xFF565972.toInt(),
+                    color = ArcadeTheme.PANEL_TEXT_COLOR,
                     shadow = false,
-                    shadowColor = 0xFF2E2C3B.toInt()
+                    shadowColor = ArcadeTheme.PANEL_TEXT_SHADOW
                 )
             )
             y += lineStep

@@ -1,5 +1,6 @@
 package com.talvario.cobblemonminigames.client.ui.widget
 
+import com.talvario.cobblemonminigames.client.ui.theme.ArcadeTheme
 import net.minecraft.client.Minecraft
 import net.minecraft.client.gui.GuiGraphics
 import net.minecraft.network.chat.Component
@@ -48,9 +49,9 @@ internal class ArcadeTextPanel(
                     y = textY,
                     width = textWidth,
                     text = text,
-                    color = 0xFF565972.toInt(),
+                    color = ArcadeTheme.PANEL_TEXT_COLOR,
                     shadow = false,
-                    shadowColor = 0xFF2E2C3B.toInt(),
+                    shadowColor = ArcadeTheme.PANEL_TEXT_SHADOW,
                 ),
             )
         }
