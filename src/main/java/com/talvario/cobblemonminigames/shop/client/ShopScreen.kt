@@ -45,7 +45,7 @@ class ShopScreen(private val showBack: Boolean) : Screen(Component.translatable(
     private var scrollOffset = 0
     private var subcategoryScrollOffset = 0
     private var hoveredTabIndex = -1
-    private var lastResultMessageTick = -40
+    private var lastResultMessageTick = -RESULT_FEEDBACK_TICKS
     private var localTick = 0
     private val viewport = LogicalViewport(SCREEN_MARGIN, MIN_SCALE, MAX_SCALE)
     private val pokemonStackCache = mutableMapOf<PokemonEntry, ItemStack>()
@@ -220,7 +220,7 @@ class ShopScreen(private val showBack: Boolean) : Screen(Component.translatable(
             // lights up.
             val hovered = mouseY in top until bottom && inside(mouseX, mouseY, subcategoryX(), y, subcategoryWidth(), entry.height)
             ArcadeTheme.drawButton(graphics, subcategoryX(), y, subcategoryWidth(), entry.height, hovered, !active)
-            val lines = wrapNameLines(sub.name, subcategoryWidth() - 8)
+            val lines = wrapNameLines(sub.name, subcategoryWidth() - SUB_BUTTON_TEXT_PADDING * 2)
             val lineHeight = font.lineHeight
             // Gaps go only between lines: one line has no gap, two lines have one.
             val textHeight = lines.size * lineHeight + (lines.size - 1).coerceAtLeast(0) * NAME_LINE_SPACING
@@ -397,7 +397,7 @@ class ShopScreen(private val showBack: Boolean) : Screen(Component.translatable(
         val titleX = windowX + (windowWidth - font.width(titleText)) / 2
         // The title is centred in a 24 px band that starts 12 px above the window top, so it sits
         // across the top edge on the floating title frame.
-        val titleY = windowY - 12 + ArcadeTheme.centeredTextY(0, 24, font.lineHeight)
+        val titleY = windowY - ArcadeTheme.TITLE_FLOAT_HEIGHT / 2 + ArcadeTheme.centeredTextY(0, ArcadeTheme.TITLE_FLOAT_HEIGHT, font.lineHeight)
         graphics.drawString(font, titleText, titleX, titleY, ArcadeTheme.PANEL_TEXT_COLOR, false)
         drawTotalFloating(graphics)
     }
@@ -490,7 +490,7 @@ class ShopScreen(private val showBack: Boolean) : Screen(Component.translatable(
         // The scrollbar's hit area is 2 px wider on each side than its track. A click jumps the
         // list in proportion to the click height. With along 75, listHeight 150 and maxScroll 190,
         // the offset becomes 95.
-        if (inside(x, y, scrollbarX() - 2, listY(), SCROLLBAR_WIDTH + 4, listHeight()) && maxScroll() > 0) {
+        if (inside(x, y, scrollbarX() - SCROLLBAR_THUMB_OVERHANG, listY(), SCROLLBAR_THUMB_WIDTH, listHeight()) && maxScroll() > 0) {
             val along = (y - listY()).coerceIn(0, listHeight())
             scrollOffset = (along * maxScroll() / listHeight()).coerceIn(0, maxScroll())
             return true
@@ -530,7 +530,7 @@ class ShopScreen(private val showBack: Boolean) : Screen(Component.translatable(
             return super.mouseScrolled(mouseX, mouseY, horizontalAmount, verticalAmount)
         }
         // One wheel notch moves exactly one row (ROW_HEIGHT = 34).
-        scrollOffset = (scrollOffset + direction * ROW_HEIGHT).coerceIn(0, maxScroll())
+        scrollOffset = (scrollOffset + direction * SCROLL_STEP).coerceIn(0, maxScroll())
         return true
     }
 
@@ -649,11 +649,10 @@ class ShopScreen(private val showBack: Boolean) : Screen(Component.translatable(
     private fun inside(mouseX: Int, mouseY: Int, x: Int, y: Int, width: Int, height: Int): Boolean =
         mouseX in x until x + width && mouseY in y until y + height
 
-    // 6 = inset from the window edge on each side.
-    private fun decorationX() = windowX + 6 + DECORATION_ROW_PADDING
-    private fun decorationWidth() = windowWidth - (6 + DECORATION_ROW_PADDING) * 2
-    private fun topDecorationRowY() = windowY + 6
-    private fun bottomDecorationRowY() = windowY + windowHeight - 6 - DECORATION_ROW_HEIGHT
+    private fun decorationX() = windowX + ArcadeTheme.WINDOW_PADDING + DECORATION_ROW_PADDING
+    private fun decorationWidth() = windowWidth - (ArcadeTheme.WINDOW_PADDING + DECORATION_ROW_PADDING) * 2
+    private fun topDecorationRowY() = windowY + ArcadeTheme.WINDOW_PADDING
+    private fun bottomDecorationRowY() = windowY + windowHeight - ArcadeTheme.WINDOW_PADDING - DECORATION_ROW_HEIGHT
     private fun topDecorationY() = topDecorationRowY() + (DECORATION_ROW_HEIGHT - DECORATION_SIZE) / 2
     private fun bottomDecorationY() = bottomDecorationRowY() + (DECORATION_ROW_HEIGHT - DECORATION_SIZE) / 2
     private fun contentTop() = topDecorationRowY() + DECORATION_ROW_HEIGHT + CONTENT_GAP
@@ -672,7 +671,7 @@ class ShopScreen(private val showBack: Boolean) : Screen(Component.translatable(
     private fun subcategoryAreaHeight() = (subcategoryFrameHeight() - SECTION_PADDING * 2).coerceAtLeast(0)
 
     private fun subcategoryButtonHeight(sub: ShopSubcategory): Int {
-        val lines = wrapNameLines(sub.name, subcategoryWidth() - 8).size.coerceAtLeast(1)
+        val lines = wrapNameLines(sub.name, subcategoryWidth() - SUB_BUTTON_TEXT_PADDING * 2).size.coerceAtLeast(1)
         // Each line after the first adds lineHeight + 1. With a 9 px font, a two-line name gives
         // 18 + 10 = 28.
         return SUB_BUTTON_MIN_HEIGHT + (lines - 1) * (font.lineHeight + NAME_LINE_SPACING)
@@ -717,8 +716,8 @@ class ShopScreen(private val showBack: Boolean) : Screen(Component.translatable(
 
     private fun scrollbarX() = listX() + listWidth() + SCROLLBAR_GAP
 
-    private fun contentX() = windowX + 6 + CONTENT_HORIZONTAL_PADDING
-    private fun contentWidth() = windowWidth - (6 + CONTENT_HORIZONTAL_PADDING) * 2
+    private fun contentX() = windowX + ArcadeTheme.WINDOW_PADDING + CONTENT_HORIZONTAL_PADDING
+    private fun contentWidth() = windowWidth - (ArcadeTheme.WINDOW_PADDING + CONTENT_HORIZONTAL_PADDING) * 2
 
     private data class VisibleRow(val entry: ShopEntry, val y: Int, val index: Int)
     private data class SubLayout(val offset: Int, val height: Int)
