@@ -7,6 +7,7 @@ import com.talvario.cobblemonminigames.arcade.reward.ItemDelivery
 import com.talvario.cobblemonminigames.client.ui.notification.ArcadeRewardNotificationPacket
 import com.talvario.cobblemonminigames.shop.config.ShopConfig
 import com.talvario.cobblemonminigames.shop.model.ItemEntry
+import com.talvario.cobblemonminigames.shop.model.MAX_SHOP_ITEM_QUANTITY
 import com.talvario.cobblemonminigames.shop.model.PokemonEntry
 import com.talvario.cobblemonminigames.shop.model.RewardRarity
 import com.talvario.cobblemonminigames.shop.model.ShopEntry
@@ -112,7 +113,7 @@ object ShopController {
         val item = BuiltInRegistries.ITEM.get(id)
         if (item == Items.AIR) return false
         // Quantities are clamped to 1..64, so 0 delivers 1 and 500 delivers 64.
-        ItemDelivery.give(player, item, entry.quantity.coerceIn(1, 64))
+        ItemDelivery.give(player, item, entry.quantity.coerceIn(1, MAX_SHOP_ITEM_QUANTITY))
         return true
     }
 

@@ -2,6 +2,8 @@ package com.talvario.cobblemonminigames.shop.config
 
 import com.talvario.cobblemonminigames.MiniGamesArcade
 import com.talvario.cobblemonminigames.shop.model.ItemEntry
+import com.talvario.cobblemonminigames.shop.model.MAX_SHOP_ITEM_QUANTITY
+import com.talvario.cobblemonminigames.shop.model.MAX_SHOP_PRICE
 import com.talvario.cobblemonminigames.shop.model.PokemonEntry
 import com.talvario.cobblemonminigames.shop.model.RewardRarity
 import com.talvario.cobblemonminigames.shop.model.ShopCategory
@@ -155,8 +157,6 @@ object ShopYamlParser {
         return if (entries.isNotEmpty()) ShopSubcategory(name, entries) else null
     }
 
-    private const val MAX_PRICE = 999999999999L
-
     @Suppress("UNCHECKED_CAST")
     private fun parseEntry(
         raw: Any?,
@@ -175,11 +175,11 @@ object ShopYamlParser {
         val rawPrice = decimalValue(data["price"])
         // Compared as BigDecimal before any conversion to Long, so an oversized value such as 1e20
         // is rejected here rather than wrapping or saturating in toLong. A price of exactly
-        // MAX_PRICE is still accepted.
-        if (rawPrice != null && rawPrice > BigDecimal.valueOf(MAX_PRICE)) {
+        // MAX_SHOP_PRICE is still accepted.
+        if (rawPrice != null && rawPrice > BigDecimal.valueOf(MAX_SHOP_PRICE)) {
             errorOnce(
                 "$fileName-price-max-$id",
-                "[$fileName] entry '$id' has price ${data["price"]}, exceeding the maximum $MAX_PRICE; skipping",
+                "[$fileName] entry '$id' has price ${data["price"]}, exceeding the maximum $MAX_SHOP_PRICE; skipping",
             )
             return null
         }
@@ -225,7 +225,7 @@ object ShopYamlParser {
         // and clamped to 1..64, so 0 or -3 gives 1 and 200 gives 64.
         val quantity = numericValue(data["quantity"])
             ?.takeIf { it.isFinite() }
-            ?.let { it.toLong().coerceIn(1L, 64L).toInt() }
+            ?.let { it.toLong().coerceIn(1L, MAX_SHOP_ITEM_QUANTITY.toLong()).toInt() }
             ?: 1
         return ItemEntry(id, price, rarity, quantity)
     }
