@@ -86,9 +86,9 @@ object ShopController {
         )
         // The notification is optional; a stack that can't be rendered skips it but does not undo
         // the purchase.
-        notificationStack(entry)?.let { delivered ->
-            if (!delivered.isEmpty) {
-                NetworkManager.sendToPlayer(player, ArcadeRewardNotificationPacket(delivered))
+        notificationStack(entry)?.let { stack ->
+            if (!stack.isEmpty) {
+                NetworkManager.sendToPlayer(player, ArcadeRewardNotificationPacket(stack))
             }
         }
         // The balance is read again after the charge so the client shows the new total.
