@@ -94,9 +94,9 @@ class GameDebugOverlay(
         val columnCount = columns.coerceAtMost(actions.size.coerceAtLeast(1))
         val rowCount = (actions.size + columnCount - 1) / columnCount
         val buttonWidth = (width - PADDING * 2 - BUTTON_GAP * (columnCount - 1)) / columnCount
-        // PADDING * 4 is the top padding plus TITLE_HEIGHT (4 + 12). With 2 state lines and some
+        // The top padding plus TITLE_HEIGHT is 4 + 12. With 2 state lines and some
         // actions, buttons start at 16 + 22 + 4 = 42.
-        val buttonsTop = PADDING * 4 + lineCount * LINE_HEIGHT + if (actions.isEmpty()) {
+        val buttonsTop = PADDING + TITLE_HEIGHT + lineCount * LINE_HEIGHT + if (actions.isEmpty()) {
             0
         } else {
             SECTION_GAP
