@@ -83,7 +83,7 @@ class ArcadeDialog(
         // pre-built paragraphs so callers can mix typed i18n keys with runtime label text.
         val sourceLines: List<Component> = bodyComponents
             ?: bodyKeys.map { Component.translatable(it) }
-        val wrapped: MutableList<Component> = ArrayList()
+        val bodyLines: MutableList<Component> = ArrayList()
         for (sourceLine in sourceLines) {
             // font.split breaks one component into as many lines as fit textWidth, so an empty
             // list in can still give zero lines out.
@@ -96,10 +96,9 @@ class ArcadeDialog(
                     true
                 }
                 val line: Component = Component.literal(text.toString()).setStyle(sourceLine.style)
-                wrapped.add(line)
+                bodyLines.add(line)
             }
         }
-        val bodyLines = wrapped
 
         // Lay the body + optional action buttons out as one block, vertically centered
         // between the title band and the dialog bottom.
@@ -202,7 +201,7 @@ class ArcadeDialog(
         private const val MODAL_Z = 400f
 
         /** X icon for the dialog header close button. */
-        private val CLOSE_ICON = net.minecraft.resources.ResourceLocation.fromNamespaceAndPath(
+        private val CLOSE_ICON = ResourceLocation.fromNamespaceAndPath(
             "cobblemonminigames",
             "textures/gui/ui/button/square/square_button_cross.png"
         )
