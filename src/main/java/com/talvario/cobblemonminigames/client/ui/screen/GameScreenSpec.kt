@@ -7,7 +7,6 @@ import com.talvario.cobblemonminigames.client.ui.drawArcadeBackdrop
 import com.talvario.cobblemonminigames.client.ui.theme.ArcadeTheme
 import com.mojang.blaze3d.systems.RenderSystem
 import net.minecraft.client.Minecraft
-import net.minecraft.client.gui.Font
 import net.minecraft.client.gui.GuiGraphics
 import net.minecraft.network.chat.Component
 import net.minecraft.resources.ResourceLocation

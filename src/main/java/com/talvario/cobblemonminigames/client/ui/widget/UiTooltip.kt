@@ -3,7 +3,6 @@ package com.talvario.cobblemonminigames.client.ui.widget
 import com.talvario.cobblemonminigames.client.ui.core.UiComponent
 import com.talvario.cobblemonminigames.client.ui.core.UiContext
 import net.minecraft.client.gui.Font
-import net.minecraft.client.gui.GuiGraphics
 import net.minecraft.network.chat.Component
 import net.minecraft.util.FormattedCharSequence
 import net.neoforged.api.distmarker.Dist
