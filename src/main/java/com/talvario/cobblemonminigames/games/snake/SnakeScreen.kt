@@ -48,7 +48,7 @@ class SnakeScreen : Screen(Component.translatable("text.cobblemonminigames.snake
      * Starts at -NO_COINS_VISIBLE_TICKS so the dialog is already expired at tick 0 and stays
      * hidden until showNoCoins().
      */
-    private var noCoinsShownTick = -80
+    private var noCoinsShownTick = -NO_COINS_VISIBLE_TICKS
     private var noCoinsDismissed = false
     private var lastSentDirection = direction
     private var desiredDirection = direction

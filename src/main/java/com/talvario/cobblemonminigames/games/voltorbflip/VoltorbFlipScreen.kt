@@ -13,6 +13,7 @@ import net.minecraft.network.chat.Component
 import net.minecraft.resources.ResourceLocation
 import net.neoforged.api.distmarker.Dist
 import net.neoforged.api.distmarker.OnlyIn
+import org.lwjgl.glfw.GLFW
 
 @OnlyIn(Dist.CLIENT)
 class VoltorbFlipScreen : Screen(Component.translatable("text.cobblemonminigames.voltorb_flip.title")) {
@@ -37,7 +38,7 @@ class VoltorbFlipScreen : Screen(Component.translatable("text.cobblemonminigames
     private var closingFromServer = false
     private var localTick = 0
     private var fadeStartTick = 0
-    private var noCoinsShownTick = -80
+    private var noCoinsShownTick = -NO_COINS_VISIBLE_TICKS
     private var noCoinsDismissed = false
     private var previousPhase = -1
     private var noCoinsDialog: ArcadeDialog? = null
@@ -230,22 +231,22 @@ class VoltorbFlipScreen : Screen(Component.translatable("text.cobblemonminigames
             // The Escape key code (256) and the quit bind act as "back" while the decision dialog
             // is open, and send a full quit otherwise. Closing on Escape is disabled, so this is
             // the only path for that key.
-            keyCode == 256 || KeybindsConfig.matches(game, "quit", keyCode) -> send(if (phase == PHASE_PLAYER) 1 else 8)
+            keyCode == GLFW.GLFW_KEY_ESCAPE || KeybindsConfig.matches(game, "quit", keyCode) -> send(if (phase == PHASE_PLAYER) ACTION_B else ACTION_QUIT)
             phase == -1 && KeybindsConfig.matches(game, "confirm", keyCode) -> attemptStart()
-            phase == -1 && KeybindsConfig.matches(game, "back", keyCode) -> send(1)
-            phase == PHASE_PLAYER && KeybindsConfig.matches(game, "confirm", keyCode) -> send(0)
-            phase == PHASE_PLAYER && KeybindsConfig.matches(game, "back", keyCode) -> send(1)
+            phase == -1 && KeybindsConfig.matches(game, "back", keyCode) -> send(ACTION_B)
+            phase == PHASE_PLAYER && KeybindsConfig.matches(game, "confirm", keyCode) -> send(ACTION_A)
+            phase == PHASE_PLAYER && KeybindsConfig.matches(game, "back", keyCode) -> send(ACTION_B)
             // Outside the three phases handled above, keys are consumed without doing anything, so
             // they cannot reach the default screen handling.
             phase != PHASE_START -> return true
-            KeybindsConfig.matches(game, "left", keyCode) -> send(2)
-            KeybindsConfig.matches(game, "right", keyCode) -> send(3)
-            KeybindsConfig.matches(game, "up", keyCode) -> send(4)
-            KeybindsConfig.matches(game, "down", keyCode) -> send(5)
-            KeybindsConfig.matches(game, "note_prev", keyCode) -> send(6)
-            KeybindsConfig.matches(game, "note_next", keyCode) -> send(7)
-            KeybindsConfig.matches(game, "confirm", keyCode) -> send(0)
-            KeybindsConfig.matches(game, "back", keyCode) -> send(1)
+            KeybindsConfig.matches(game, "left", keyCode) -> send(ACTION_LEFT)
+            KeybindsConfig.matches(game, "right", keyCode) -> send(ACTION_RIGHT)
+            KeybindsConfig.matches(game, "up", keyCode) -> send(ACTION_UP)
+            KeybindsConfig.matches(game, "down", keyCode) -> send(ACTION_DOWN)
+            KeybindsConfig.matches(game, "note_prev", keyCode) -> send(ACTION_NOTE_PREV)
+            KeybindsConfig.matches(game, "note_next", keyCode) -> send(ACTION_NOTE_NEXT)
+            KeybindsConfig.matches(game, "confirm", keyCode) -> send(ACTION_A)
+            KeybindsConfig.matches(game, "back", keyCode) -> send(ACTION_B)
             else -> return super.keyPressed(keyCode, scanCode, modifiers)
         }
         return true
@@ -273,9 +274,9 @@ class VoltorbFlipScreen : Screen(Component.translatable("text.cobblemonminigames
         if (x in 24..143 && y in 8..127) {
             // The board spans 5x5 cells of 24 pixels starting at (24, 8). For example, a click at
             // (60, 40) maps to cell 1 * 5 + 1 = 6, and that index is sent with the confirm action.
-            send(0, ((y - 8) / 24) * 5 + ((x - 24) / 24)); return true
+            send(ACTION_A, ((y - 8) / 24) * 5 + ((x - 24) / 24)); return true
         }
-        if (x in 181..195 && y in NOTE_BUTTON_Y..NOTE_BUTTON_Y + NOTE_BUTTON_HEIGHT - 1) {
+        if (x in NOTE_PREV_X..(NOTE_PREV_X + NOTE_BUTTON_WIDTH - 1) && y in NOTE_BUTTON_Y..NOTE_BUTTON_Y + NOTE_BUTTON_HEIGHT - 1) {
             send(ACTION_NOTE_PREV); return true
         }
         if (x in NOTE_NEXT_X..(NOTE_NEXT_X + NOTE_BUTTON_WIDTH - 1) && y in NOTE_BUTTON_Y..NOTE_BUTTON_Y + NOTE_BUTTON_HEIGHT - 1) {
@@ -287,7 +288,7 @@ class VoltorbFlipScreen : Screen(Component.translatable("text.cobblemonminigames
             // Each send moves the mode one slot, and writeValue only changes when the server
             // answers, so the count and direction come from the value before any reply. Clicking
             // slot 3 while on slot 1 sends action 7 twice.
-            repeat(abs(target - writeValue)) { send(if (target > writeValue) 7 else 6) }
+            repeat(abs(target - writeValue)) { send(if (target > writeValue) ACTION_NOTE_NEXT else ACTION_NOTE_PREV) }
             return true
         }
         return super.mouseClicked(mouseX, mouseY, button)
@@ -298,7 +299,7 @@ class VoltorbFlipScreen : Screen(Component.translatable("text.cobblemonminigames
     override fun removed() {
         // A close that the player starts tells the server to quit. A close triggered by the
         // server's "QUIT" message skips this, so no second quit is sent back.
-        if (!closingFromServer) send(8)
+        if (!closingFromServer) send(ACTION_QUIT)
         super.removed()
     }
 
@@ -308,7 +309,7 @@ class VoltorbFlipScreen : Screen(Component.translatable("text.cobblemonminigames
     private fun attemptStart() {
         // The start request is sent only when the balance covers the cost. Otherwise the no-coins
         // window is shown locally and nothing is sent.
-        if (balance < cost) showNoCoins() else send(0)
+        if (balance < cost) showNoCoins() else send(ACTION_A)
     }
 
     private fun noCoinsDialog(): ArcadeDialog {
@@ -355,11 +356,11 @@ class VoltorbFlipScreen : Screen(Component.translatable("text.cobblemonminigames
             listOf(
                 ArcadeDialog.Action(
                     Component.translatable("text.cobblemonminigames.voltorb_flip.cashout"),
-                    { send(1) }
+                    { send(ACTION_B) }
                 ),
                 ArcadeDialog.Action(
                     Component.translatable("text.cobblemonminigames.voltorb_flip.continue"),
-                    { send(0) }
+                    { send(ACTION_A) }
                 ),
             )
         ).also { winDecisionDialog = it }
