@@ -69,7 +69,7 @@ class VoltorbFlipScreen : Screen(Component.translatable("text.cobblemonminigames
         }
         // Any phase other than the player decision drops the cached win dialog, so the next
         // decision builds a fresh one instead of showing stale winnings.
-        if (phase != PHASE_PLAYER) {
+        if (phase != PHASE_WIN) {
             winDecisionDialog = null
             winDecisionDialogWinnings = -1
         }
@@ -99,7 +99,7 @@ class VoltorbFlipScreen : Screen(Component.translatable("text.cobblemonminigames
         drawBoard(graphics)
         if (shouldShowNoCoinsWindow()) {
             noCoinsDialog().render(graphics, toLogicalX(mouseX), toLogicalY(mouseY), partialTick)
-        } else if (phase == PHASE_PLAYER) {
+        } else if (phase == PHASE_WIN) {
             winDialog().render(graphics, toLogicalX(mouseX), toLogicalY(mouseY), partialTick)
         }
         viewport.end(graphics)
@@ -117,9 +117,9 @@ class VoltorbFlipScreen : Screen(Component.translatable("text.cobblemonminigames
         drawNotesBar(g)
         drawDigits(g, coins, 181, 138)
         g.blit(COINS, 182, 124, 0f, 0f, 32, 16, 32, 16)
-        // Any phase other than the pre-game phase (-1), start, or player decision is treated as a
+        // Any phase other than the pre-game phase (-1), playing, or player decision is treated as a
         // lost round.
-        if (phase !in listOf(-1, PHASE_START, PHASE_PLAYER)) {
+        if (phase !in listOf(-1, PHASE_PLAYING, PHASE_WIN)) {
             val text = Component.translatable("text.cobblemonminigames.voltorb_flip.lose")
             g.fill(52, 65, 164, 94, 0xD0082820.toInt())
             g.renderOutline(52, 65, 112, 29, 0xFFFF6868.toInt())
@@ -130,14 +130,14 @@ class VoltorbFlipScreen : Screen(Component.translatable("text.cobblemonminigames
 
     private fun drawPaletteFade(g: GuiGraphics) {
         if (phase == -1) return
-        val alpha = if (phase == PHASE_START) {
+        val alpha = if (phase == PHASE_PLAYING) {
             val elapsedTicks = localTick - fadeStartTick
             // The alpha falls linearly from 255 to 0 over FADE_TICKS local ticks after the phase
             // changes. With FADE_TICKS = 6, at 3 elapsed ticks it is 255 * 3 / 6 = 127. Elapsed
             // time is clamped, so the alpha never goes below 0 or above 255.
             255 * (FADE_TICKS - elapsedTicks).coerceIn(0, FADE_TICKS) / FADE_TICKS
         } else {
-            // Outside the start phase the fade follows the server's resultTicks instead of the
+            // Outside the playing phase the fade follows the server's resultTicks instead of the
             // local clock.
             255 * (FADE_TICKS - resultTicks).coerceIn(0, FADE_TICKS) / FADE_TICKS
         }
@@ -151,9 +151,9 @@ class VoltorbFlipScreen : Screen(Component.translatable("text.cobblemonminigames
         val left = 24 + x * 24
         val top = 8 + y * 24
         val value = values[index]
-        // The cursor and mode sprites appear only during the start phase, which is the only phase
+        // The cursor and mode sprites appear only during the playing phase, which is the only phase
         // that accepts movement and note keys.
-        val selected = x == cursorX && y == cursorY && phase == PHASE_START
+        val selected = x == cursorX && y == cursorY && phase == PHASE_PLAYING
         if (value < 0) {
             g.blit(CARD_HIDDEN, left, top, 0f, 0f, 24, 24, 24, 24)
             drawCardNotes(g, left, top, notes[index])
@@ -231,14 +231,14 @@ class VoltorbFlipScreen : Screen(Component.translatable("text.cobblemonminigames
             // The Escape key code (256) and the quit bind act as "back" while the decision dialog
             // is open, and send a full quit otherwise. Closing on Escape is disabled, so this is
             // the only path for that key.
-            keyCode == GLFW.GLFW_KEY_ESCAPE || KeybindsConfig.matches(game, "quit", keyCode) -> send(if (phase == PHASE_PLAYER) ACTION_B else ACTION_QUIT)
+            keyCode == GLFW.GLFW_KEY_ESCAPE || KeybindsConfig.matches(game, "quit", keyCode) -> send(if (phase == PHASE_WIN) ACTION_B else ACTION_QUIT)
             phase == -1 && KeybindsConfig.matches(game, "confirm", keyCode) -> attemptStart()
             phase == -1 && KeybindsConfig.matches(game, "back", keyCode) -> send(ACTION_B)
-            phase == PHASE_PLAYER && KeybindsConfig.matches(game, "confirm", keyCode) -> send(ACTION_A)
-            phase == PHASE_PLAYER && KeybindsConfig.matches(game, "back", keyCode) -> send(ACTION_B)
+            phase == PHASE_WIN && KeybindsConfig.matches(game, "confirm", keyCode) -> send(ACTION_A)
+            phase == PHASE_WIN && KeybindsConfig.matches(game, "back", keyCode) -> send(ACTION_B)
             // Outside the three phases handled above, keys are consumed without doing anything, so
             // they cannot reach the default screen handling.
-            phase != PHASE_START -> return true
+            phase != PHASE_PLAYING -> return true
             KeybindsConfig.matches(game, "left", keyCode) -> send(ACTION_LEFT)
             KeybindsConfig.matches(game, "right", keyCode) -> send(ACTION_RIGHT)
             KeybindsConfig.matches(game, "up", keyCode) -> send(ACTION_UP)
@@ -261,7 +261,7 @@ class VoltorbFlipScreen : Screen(Component.translatable("text.cobblemonminigames
         if (shouldShowNoCoinsWindow() && noCoinsDialog().mouseClicked(x, y)) {
             return true
         }
-        if (phase == PHASE_PLAYER) {
+        if (phase == PHASE_WIN) {
             // During the decision phase every left click is consumed, even one outside the dialog,
             // so board clicks cannot trigger a reveal.
             winDialog().mouseClicked(x, y)
@@ -270,7 +270,7 @@ class VoltorbFlipScreen : Screen(Component.translatable("text.cobblemonminigames
         if (phase == -1) {
             attemptStart(); return true
         }
-        if (phase != PHASE_START) return super.mouseClicked(mouseX, mouseY, button)
+        if (phase != PHASE_PLAYING) return super.mouseClicked(mouseX, mouseY, button)
         if (x in 24..143 && y in 8..127) {
             // The board spans 5x5 cells of 24 pixels starting at (24, 8). For example, a click at
             // (60, 40) maps to cell 1 * 5 + 1 = 6, and that index is sent with the confirm action.
@@ -390,8 +390,8 @@ class VoltorbFlipScreen : Screen(Component.translatable("text.cobblemonminigames
         private const val ACTION_NOTE_PREV = 6
         private const val ACTION_NOTE_NEXT = 7
         private const val ACTION_QUIT = 8
-        private const val PHASE_START = 0
-        private const val PHASE_PLAYER = 1
+        private const val PHASE_PLAYING = 0
+        private const val PHASE_WIN = 1
         private const val FADE_TICKS = 6
         private const val NO_COINS_VISIBLE_TICKS = 80
         private const val NOTE_PREV_X = 181
