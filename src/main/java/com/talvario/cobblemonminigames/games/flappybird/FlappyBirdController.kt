@@ -40,7 +40,7 @@ object FlappyBirdController {
     private const val GRAVITY = 1
     private const val FLAP_STRENGTH = -6
     private const val INITIAL_SHOVE = 10
-    private const val SMOOTHING_FACTOR = 4
+    private const val MAX_FALL_SPEED = 4
 
     private const val COUNTDOWN_STEP_TICKS = 16
 
@@ -285,9 +285,9 @@ object FlappyBirdController {
         }
 
         // The fall speed is clamped only after the crash check, so one step may move by more than
-        // SMOOTHING_FACTOR.
-        if (session.speedY > SMOOTHING_FACTOR) {
-            session.speedY = SMOOTHING_FACTOR
+        // MAX_FALL_SPEED.
+        if (session.speedY > MAX_FALL_SPEED) {
+            session.speedY = MAX_FALL_SPEED
         }
     }
 
