@@ -273,7 +273,6 @@ class FlappyBirdScreen : Screen(Component.translatable("text.cobblemonminigames.
     private fun updateBgm() {
         val sm = minecraft?.soundManager ?: return
         // Muzyka w tle jest wyłączona, więc żaden utwór nie jest wybierany.
-        val desired: SoundEvent? = null
         stopBgm()
     }
 
@@ -406,7 +405,7 @@ class FlappyBirdScreen : Screen(Component.translatable("text.cobblemonminigames.
         if (!canStartRun()) return
         // Coins are checked on the client so the no-coins window appears without sending a start
         // request to the server.
-        if (canStartRun() && coins < cost) {
+        if (coins < cost) {
             showNoCoins()
             return
         }

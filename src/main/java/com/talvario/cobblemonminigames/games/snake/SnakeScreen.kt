@@ -413,7 +413,6 @@ class SnakeScreen : Screen(Component.translatable("text.cobblemonminigames.snake
     private fun updateBgm() {
         val soundManager = minecraft?.soundManager ?: return
         // Background music is disabled, so any playing track is stopped.
-        val desired: SoundEvent? = null
         stopBgm()
     }
 
