@@ -1,6 +1,7 @@
 package com.talvario.cobblemonminigames.games.blackjack.network
 
 import com.talvario.cobblemonminigames.games.blackjack.BlackjackClient
+import com.talvario.cobblemonminigames.games.blackjack.BlackjackController.MAX_HAND_CARDS
 import dev.architectury.networking.NetworkManager
 import net.minecraft.network.RegistryFriendlyByteBuf
 import net.minecraft.network.codec.StreamCodec
@@ -90,8 +91,8 @@ class BlackjackStatePacket(
         private fun writeCards(buf: RegistryFriendlyByteBuf, cards: List<Int>) {
             // Count and written cards both stop at 9, so the reader's bound always holds for data
             // from this writer.
-            buf.writeVarInt(cards.size.coerceAtMost(9))
-            cards.take(9).forEach { buf.writeVarInt(it) }
+            buf.writeVarInt(cards.size.coerceAtMost(MAX_HAND_CARDS))
+            cards.take(MAX_HAND_CARDS).forEach { buf.writeVarInt(it) }
         }
 
         // Rejects oversized hands and clamps card ids to the 52-card deck
@@ -99,7 +100,7 @@ class BlackjackStatePacket(
             val count = buf.readVarInt()
             // A count outside 0..9 throws and fails decoding of the whole packet, rather than
             // allocating an unbounded list.
-            require(count in 0..9) { "Blackjack hand size out of bounds: $count" }
+            require(count in 0..MAX_HAND_CARDS) { "Blackjack hand size out of bounds: $count" }
             // Out-of-range ids are clamped, not rejected: for example -3 becomes 0 and 60 becomes
             // 51.
             return List(count) { buf.readVarInt().coerceIn(0, 51) }
