@@ -324,7 +324,7 @@ class BlockStackerScreen : Screen(Component.translatable("text.cobblemonminigame
 
     private fun drawDialogSprite(graphics: GuiGraphics, texture: ResourceLocation) {
         // The 64x64 sheet holds two 32-pixel-high frames that alternate every 10 frames.
-        val frame = ((tickCounter * GBA_FRAMES_PER_TICK) / DIALOG_FRAME_TICKS) % 2
+        val frame = ((tickCounter * GBA_FRAMES_PER_TICK) / DIALOG_FRAME_GBA_FRAMES) % 2
         graphics.blit(texture, DIALOG_X, DIALOG_Y, 0f, (frame * DIALOG_FRAME_HEIGHT).toFloat(), DIALOG_SIZE, DIALOG_FRAME_HEIGHT, DIALOG_SIZE, DIALOG_SIZE)
     }
 
@@ -460,7 +460,7 @@ class BlockStackerScreen : Screen(Component.translatable("text.cobblemonminigame
         private const val DIALOG_Y = 48
         private const val DIALOG_SIZE = 64
         private const val DIALOG_FRAME_HEIGHT = 32
-        private const val DIALOG_FRAME_TICKS = 10
+        private const val DIALOG_FRAME_GBA_FRAMES = 10
         private const val COMMANDS_X = 164
         private const val COMMANDS_Y = 34
         private const val COMMANDS_WIDTH = 64
