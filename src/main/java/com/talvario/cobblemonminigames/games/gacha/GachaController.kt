@@ -306,13 +306,13 @@ object GachaController {
         val elapsed = SPIN_TICKS - session.phaseTicks
 
         when (elapsed) {
-            10 -> play(player, ModSounds.GACHA_KNOB.get())
-            27 -> play(player, ModSounds.GACHA_SHAKE.get())
-            47 -> play(player, ModSounds.GACHA_BALL_BOUNCE.get(), FIRST_BOUNCE_VOLUME)
-            62 -> play(player, ModSounds.GACHA_BALL_BOUNCE.get(), SECOND_BOUNCE_VOLUME)
-            71 -> play(player, ModSounds.GACHA_BALL_BOUNCE.get(), THIRD_BOUNCE_VOLUME)
-            76 -> play(player, ModSounds.GACHA_BALL_BOUNCE.get(), FOURTH_BOUNCE_VOLUME)
-            83 -> play(player, ModSounds.GACHA_BALL_OPEN.get())
+            GachaAnimationTimeline.KNOB_TICK -> play(player, ModSounds.GACHA_KNOB.get())
+            GachaAnimationTimeline.SHAKE_TICK -> play(player, ModSounds.GACHA_SHAKE.get())
+            GachaAnimationTimeline.BALL_CONTACT_TICK -> play(player, ModSounds.GACHA_BALL_BOUNCE.get(), FIRST_BOUNCE_VOLUME)
+            GachaAnimationTimeline.BALL_BOUNCE_2_TICK -> play(player, ModSounds.GACHA_BALL_BOUNCE.get(), SECOND_BOUNCE_VOLUME)
+            GachaAnimationTimeline.BALL_BOUNCE_3_TICK -> play(player, ModSounds.GACHA_BALL_BOUNCE.get(), THIRD_BOUNCE_VOLUME)
+            GachaAnimationTimeline.BALL_BOUNCE_4_TICK -> play(player, ModSounds.GACHA_BALL_BOUNCE.get(), FOURTH_BOUNCE_VOLUME)
+            GachaAnimationTimeline.BALL_OPEN_TICK -> play(player, ModSounds.GACHA_BALL_OPEN.get())
         }
 
         // Deliver the reward during the tail of the spin, so it is present
@@ -328,7 +328,7 @@ object GachaController {
             session.phase = PHASE_RESULT
             // The result screen stays up for 130 ticks before tickAll resets it to READY, unless
             // the player closes it sooner.
-            session.phaseTicks = 130
+            session.phaseTicks = GachaAnimationTimeline.RESULT_DURATION_TICKS
             session.message = "RESULT"
             play(player, ModSounds.GACHA_REVEAL.get())
             sendState(player)

@@ -155,9 +155,9 @@ class GachaScreen(initialMachine: GachaMachine) : Screen(Component.translatable(
             // to 0..105.
             spinStartedTick =
                 localTick -
-                    (105 - packet.phaseTicks).coerceIn(
+                    (GachaAnimationTimeline.DURATION_TICKS - packet.phaseTicks).coerceIn(
                         0,
-                        105,
+                        GachaAnimationTimeline.DURATION_TICKS,
                     )
         }
         // Runs after the result fields are copied, since the model is built from resultSpecies and
@@ -287,8 +287,8 @@ class GachaScreen(initialMachine: GachaMachine) : Screen(Component.translatable(
         }
         // The ball opens at animation tick 83; the reward then grows in over 17 ticks, so
         // revealProgress reaches 1 at tick 100.
-        if (animationTick >= 83f) {
-            val releaseElapsed = animationTick - 83
+        if (animationTick >= GachaAnimationTimeline.BALL_OPEN_TICK) {
+            val releaseElapsed = animationTick - GachaAnimationTimeline.BALL_OPEN_TICK
             val revealProgress =
                 (
                     releaseElapsed /
@@ -697,7 +697,7 @@ class GachaScreen(initialMachine: GachaMachine) : Screen(Component.translatable(
      * until the result is closed.
      */
     private fun isRevealScene(): Boolean =
-        phase == 2 || (phase == 1 && spinElapsed() >= 36)
+        phase == 2 || (phase == 1 && spinElapsed() >= GachaAnimationTimeline.REVEAL_SCENE_TICK)
 
     /**
      * The knob turns over spin ticks 10 to 27, before the reveal at 36.
@@ -706,9 +706,9 @@ class GachaScreen(initialMachine: GachaMachine) : Screen(Component.translatable(
         if (phase != 1) return 0
         val elapsed = spinElapsed()
         return when (elapsed) {
-            in 10 until 13 -> 1
-            in 13 until 27 -> 2
-            27 -> 1
+            in GachaAnimationTimeline.KNOB_TICK until 13 -> 1
+            in 13 until GachaAnimationTimeline.SHAKE_TICK -> 2
+            GachaAnimationTimeline.SHAKE_TICK -> 1
             else -> 0
         }
     }
