@@ -148,7 +148,7 @@ class GachaScreen(initialMachine: GachaMachine) : Screen(Component.translatable(
         // Opens the no-coins dialog only if it is not already visible, so repeated NO_COINS states
         // do not restart its 80-tick timer.
         if (message == "NO_COINS" && !shouldShowNoCoinsWindow()) showNoCoins()
-        if (phase == 1) {
+        if (phase == GachaController.PHASE_SPINNING) {
             // During a spin, back-date the local start so the animation resumes at the server's
             // point: the spin lasts 105 ticks and phaseTicks counts down what is left. With
             // phaseTicks 30 the screen shows tick 75 of the spin; out-of-range values are clamped
@@ -228,14 +228,14 @@ class GachaScreen(initialMachine: GachaMachine) : Screen(Component.translatable(
         graphics.blit(machineTexture("wager_panel"), WAGER_PANEL_X, PANEL_Y, 0f, (wagerPanelFrame * PANEL_SIZE).toFloat(), PANEL_SIZE, PANEL_SIZE, PANEL_SIZE, 128)
         val pullFrame =
             when {
-                phase == 1 -> 0
+                phase == GachaController.PHASE_SPINNING -> 0
                 localTick / 10 % 2 == 0 -> 1
                 else -> 2
             }
         graphics.blit(PULL_BUTTON, PULL_BUTTON_X, PULL_BUTTON_Y, 0f, (pullFrame * PULL_BUTTON_HEIGHT).toFloat(), PULL_BUTTON_WIDTH, PULL_BUTTON_HEIGHT, 64, 96)
         drawDigits(graphics, balance.coerceIn(0, 9_999).toInt(), BALANCE_DIGITS_X, BALANCE_DIGITS_Y, BALANCE_DIGITS)
         drawDigits(graphics, wager, WAGER_DIGITS_X, WAGER_DIGITS_Y, WAGER_DIGITS)
-        if (phase != 1 && !isWagerFixed) {
+        if (phase != GachaController.PHASE_SPINNING && !isWagerFixed) {
             val arrowFrame = localTick / 20 % 2
             graphics.blit(ARROWS, WAGER_DIGITS_X + selectedDigit * DIGIT_WIDTH, ARROWS_Y, 0f, (arrowFrame * 32).toFloat(), DIGIT_WIDTH, 32, DIGIT_WIDTH, 128)
         }
@@ -269,7 +269,7 @@ class GachaScreen(initialMachine: GachaMachine) : Screen(Component.translatable(
         partialTick: Float,
     ) {
         graphics.blit(REVEAL_BACKGROUND, 0, 0, 0f, 0f, 240, 160, 240, 160)
-        if (phase == 2) {
+        if (phase == GachaController.PHASE_RESULT) {
             // In phase 2 the reward is drawn fully revealed, and an infinite releaseElapsed puts
             // the model cross-fade at full texture with no silhouette.
             drawReward(graphics, partialTick, 1f, Float.POSITIVE_INFINITY)
@@ -566,10 +566,10 @@ class GachaScreen(initialMachine: GachaMachine) : Screen(Component.translatable(
         if (keyCode != InputConstants.KEY_ESCAPE && !KeybindsConfig.matches("gacha", "quit", keyCode)) {
             // In the result phase only Escape or the quit key act, and they close the result
             // instead of leaving.
-            if (phase == 2) return true
+            if (phase == GachaController.PHASE_RESULT) return true
             when {
-                KeybindsConfig.matches("gacha", "left", keyCode) -> if (phase != 1) selectedDigit = (selectedDigit - 1).coerceAtLeast(0)
-                KeybindsConfig.matches("gacha", "right", keyCode) -> if (phase != 1) selectedDigit = (selectedDigit + 1).coerceAtMost(3)
+                KeybindsConfig.matches("gacha", "left", keyCode) -> if (phase != GachaController.PHASE_SPINNING) selectedDigit = (selectedDigit - 1).coerceAtLeast(0)
+                KeybindsConfig.matches("gacha", "right", keyCode) -> if (phase != GachaController.PHASE_SPINNING) selectedDigit = (selectedDigit + 1).coerceAtMost(3)
                 KeybindsConfig.matches("gacha", "up", keyCode) -> changeWager(1)
                 KeybindsConfig.matches("gacha", "down", keyCode) -> changeWager(-1)
                 KeybindsConfig.matches("gacha", "confirm", keyCode) -> pull()
@@ -578,7 +578,7 @@ class GachaScreen(initialMachine: GachaMachine) : Screen(Component.translatable(
             return true
         }
         // Escape and quit close the result in phase 2 and otherwise send the quit action.
-        if (phase == 2) closeResult() else send(0)
+        if (phase == GachaController.PHASE_RESULT) closeResult() else send(GachaController.ACTION_QUIT)
         return true
     }
 
@@ -594,9 +594,9 @@ class GachaScreen(initialMachine: GachaMachine) : Screen(Component.translatable(
             return true
         }
         if (button != 0) return super.mouseClicked(mouseX, mouseY, button)
-        if (phase == 2) return true
+        if (phase == GachaController.PHASE_RESULT) return true
         // Wager and pull clicks are ignored while spinning or showing a result.
-        if (phase == 1) return true
+        if (phase == GachaController.PHASE_SPINNING) return true
         when {
             x in WAGER_DIGITS_X until WAGER_DIGITS_X + DIGIT_WIDTH * DIGIT_COUNT &&
                 y in WAGER_DIGITS_Y until WAGER_DIGITS_Y + DIGIT_HEIGHT -> {
@@ -631,7 +631,7 @@ class GachaScreen(initialMachine: GachaMachine) : Screen(Component.translatable(
         verticalAmount: Double,
     ): Boolean {
         if (shouldShowNoCoinsWindow()) return true
-        if (verticalAmount != 0.0 && phase == 0) {
+        if (verticalAmount != 0.0 && phase == GachaController.PHASE_READY) {
             changeWager(if (verticalAmount > 0.0) 1 else -1)
             return true
         }
@@ -648,7 +648,7 @@ class GachaScreen(initialMachine: GachaMachine) : Screen(Component.translatable(
 
     override fun removed() {
         // Closing the screen any other way tells the server the player quit.
-        if (!closingFromServer) send(0)
+        if (!closingFromServer) send(GachaController.ACTION_QUIT)
         super.removed()
     }
 
@@ -661,17 +661,17 @@ class GachaScreen(initialMachine: GachaMachine) : Screen(Component.translatable(
 
     private fun changeWager(direction: Int) {
         // Sends the place value of the selected digit as the delta: digit 1 up sends +100.
-        if (phase == 0 && !isWagerFixed) send(1, DIGIT_VALUES[selectedDigit] * direction)
+        if (phase == GachaController.PHASE_READY && !isWagerFixed) send(GachaController.ACTION_CHANGE_WAGER, DIGIT_VALUES[selectedDigit] * direction)
     }
 
     private fun pull() {
-        if (phase != 0) return
+        if (phase != GachaController.PHASE_READY) return
         // A too-low balance is caught locally and shows the dialog without asking the server.
         if (balance < wager) {
             showNoCoins()
             return
         }
-        send(2)
+        send(GachaController.ACTION_PULL)
     }
 
     private fun send(
@@ -684,7 +684,7 @@ class GachaScreen(initialMachine: GachaMachine) : Screen(Component.translatable(
     private fun closeResult() {
         // Stop the reveal sound before leaving the result.
         ArcadeSoundClient.stop(ModSounds.GACHA_REVEAL.get())
-        send(3)
+        send(GachaController.ACTION_CLOSE_RESULT)
     }
 
     /**
@@ -697,13 +697,13 @@ class GachaScreen(initialMachine: GachaMachine) : Screen(Component.translatable(
      * until the result is closed.
      */
     private fun isRevealScene(): Boolean =
-        phase == 2 || (phase == 1 && spinElapsed() >= GachaAnimationTimeline.REVEAL_SCENE_TICK)
+        phase == GachaController.PHASE_RESULT || (phase == GachaController.PHASE_SPINNING && spinElapsed() >= GachaAnimationTimeline.REVEAL_SCENE_TICK)
 
     /**
      * The knob turns over spin ticks 10 to 27, before the reveal at 36.
      */
     private fun knobFrame(): Int {
-        if (phase != 1) return 0
+        if (phase != GachaController.PHASE_SPINNING) return 0
         val elapsed = spinElapsed()
         return when (elapsed) {
             in GachaAnimationTimeline.KNOB_TICK until 13 -> 1
