@@ -204,7 +204,7 @@ class GachaScreen(initialMachine: GachaMachine) : Screen(Component.translatable(
             return
         }
 
-        graphics.blit(backgroundTexture(), 0, 0, 0f, 0f, 240, 160, 240, 160)
+        graphics.blit(backgroundTexture(), 0, 0, 0f, 0f, SCREEN_WIDTH, SCREEN_HEIGHT, SCREEN_WIDTH, SCREEN_HEIGHT)
         drawMachineAnimation(graphics)
         drawControls(graphics)
         drawStatus(graphics)
@@ -213,10 +213,10 @@ class GachaScreen(initialMachine: GachaMachine) : Screen(Component.translatable(
     private fun drawMachineAnimation(graphics: GuiGraphics) {
         val mascotFrame = localTick / 15 % 4
         MASCOT_X.forEach { x ->
-            graphics.blit(machineTexture("mascot"), x, MASCOT_Y, 0f, (mascotFrame * 32).toFloat(), 32, 32, 32, 128)
+            graphics.blit(machineTexture("mascot"), x, MASCOT_Y, 0f, (mascotFrame * MASCOT_SIZE).toFloat(), MASCOT_SIZE, MASCOT_SIZE, MASCOT_SIZE, 128)
         }
         val digitalFrame = localTick / 30 % 4
-        graphics.blit(DIGITAL_TEXT, DIGITAL_TEXT_X, DIGITAL_TEXT_Y, 0f, (digitalFrame * DIGITAL_TEXT_HEIGHT).toFloat(), 64, 32, 64, 128)
+        graphics.blit(DIGITAL_TEXT, DIGITAL_TEXT_X, DIGITAL_TEXT_Y, 0f, (digitalFrame * DIGITAL_TEXT_HEIGHT).toFloat(), DIGITAL_TEXT_WIDTH, DIGITAL_TEXT_HEIGHT, DIGITAL_TEXT_WIDTH, 128)
         graphics.blit(LOTTERY_TITLE, TITLE_X, TITLE_Y, 0f, 0f, TITLE_SIZE, TITLE_SIZE, TITLE_SIZE, TITLE_SIZE)
         val knobFrame = knobFrame()
         graphics.blit(KNOB, KNOB_X, KNOB_Y, 0f, (knobFrame * KNOB_SIZE).toFloat(), KNOB_SIZE, KNOB_SIZE, KNOB_SIZE, 128)
@@ -268,7 +268,7 @@ class GachaScreen(initialMachine: GachaMachine) : Screen(Component.translatable(
         graphics: GuiGraphics,
         partialTick: Float,
     ) {
-        graphics.blit(REVEAL_BACKGROUND, 0, 0, 0f, 0f, 240, 160, 240, 160)
+        graphics.blit(REVEAL_BACKGROUND, 0, 0, 0f, 0f, SCREEN_WIDTH, SCREEN_HEIGHT, SCREEN_WIDTH, SCREEN_HEIGHT)
         if (phase == GachaController.PHASE_RESULT) {
             // In phase 2 the reward is drawn fully revealed, and an infinite releaseElapsed puts
             // the model cross-fade at full texture with no silhouette.
@@ -321,8 +321,8 @@ class GachaScreen(initialMachine: GachaMachine) : Screen(Component.translatable(
             graphics.fill(
                 0,
                 0,
-                240,
-                160,
+                SCREEN_WIDTH,
+                SCREEN_HEIGHT,
                 ((opacity * 255f).roundToInt() shl 24) or 0x00FFFFFF,
             )
         }
