@@ -390,12 +390,12 @@ object GachaController {
                     .coerceIn(0, 10_000),
                 showsNewChance = pool is GachaMachinePool,
                 rarestItem = rarestItem?.let { ItemStack(it.first.item) } ?: ItemStack.EMPTY,
-                rarestItemBasisPoints = (rarestItem?.second?.toDouble() ?: 0.0)
+                rarestItemBasisPoints = (rarestItem?.second ?: 0.0)
                     .times(10_000)
                     .toInt()
                     .coerceIn(0, 10_000),
                 rarityBasisPoints = GachaRarity.entries.map { rarity ->
-                    (probabilities.getValue(rarity).toDouble() * 10_000.0).toInt().coerceIn(0, 10_000)
+                    (probabilities.getValue(rarity) * 10_000.0).toInt().coerceIn(0, 10_000)
                 },
                 resultSpecies = session.resultSpecies,
                 resultAspects = session.resultAspects.toList(),
