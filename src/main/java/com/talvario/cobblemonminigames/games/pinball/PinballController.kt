@@ -28,7 +28,7 @@ object PinballController {
         if (!DefaultConfig.pinballConfig[table].enabled) return false
         // Pause all of the player's pinball sessions before opening this table.
         for (type in TYPES.values) {
-            (SessionManager.get(player.uuid, type) as? PinballSession)?.pause()
+            SessionManager.get(player.uuid, type)?.pause()
         }
         // Opening reuses an existing session for this table, so a paused game continues rather
         // than starting over.
@@ -41,7 +41,7 @@ object PinballController {
 
     fun action(player: ServerPlayer, token: Long, action: Int, input: Int) {
         // Find the player's session that accepts this token.
-        val session = TYPES.values.firstNotNullOfOrNull { (SessionManager.get(player.uuid, it) as? PinballSession)?.takeIf { s -> s.accepts(token) } } ?: return
+        val session = TYPES.values.firstNotNullOfOrNull { SessionManager.get(player.uuid, it)?.takeIf { s -> s.accepts(token) } } ?: return
         if (!SessionManager.isGameActive(player, session.table.game)) return
         when (action) {
             START -> {
@@ -67,7 +67,7 @@ object PinballController {
     fun tickAll(server: MinecraftServer) {
         for (player in server.playerList.players) {
             for (type in TYPES.values) {
-                val session = SessionManager.get(player.uuid, type) as? PinballSession ?: continue
+                val session = SessionManager.get(player.uuid, type) ?: continue
                 // Leaving the game pauses the session here, but it still ticks, so a finished
                 // round is settled and synced.
                 if (!SessionManager.isGameActive(player, session.table.game)) session.pause()
