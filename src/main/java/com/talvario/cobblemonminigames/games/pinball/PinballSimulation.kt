@@ -245,9 +245,8 @@ class PinballSimulation(
             if (table == PinballTable.DIGLETT && !entering) hitDiglett(tx, ty, fell)
         }
         val force = if (table == PinballTable.GENGAR) {
-            val kind = fell
             // These Gengar tiles also give the bounce a fixed 0x100 push.
-            if (setOf<Int>(0x19, 0x1A, 0x1B, 0x1C, 0x27, 0x1D, 0x1E, 0x1F, 0x20).contains(kind)) 0x100 else 0
+            if (setOf<Int>(0x19, 0x1A, 0x1B, 0x1C, 0x27, 0x1D, 0x1E, 0x1F, 0x20).contains(fell)) 0x100 else 0
         } else 0
         return Collision(PinballData.normals[pair], force)
     }
