@@ -452,7 +452,7 @@ class PinballSimulation(
             cooldown = 30
             bossHits++
             won = bossHits >= 3
-            dugtrioStunned = 90
+            dugtrioStunned = DUGTRIO_STUN
         }
     }
 
