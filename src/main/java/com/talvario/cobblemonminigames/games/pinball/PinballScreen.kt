@@ -193,7 +193,7 @@ class PinballScreen(
 
     private fun requestStart() {
         if (data.state == 0) {
-            send(0)
+            send(PinballController.START)
         }
     }
 
@@ -261,7 +261,7 @@ class PinballScreen(
         // An input packet goes only when the combined bits change, so key repeats send nothing.
         if (next != input) {
             input = next
-            send(1)
+            send(PinballController.INPUT)
         }
     }
 
@@ -330,7 +330,7 @@ class PinballScreen(
         // again.
         if (!closed) {
             closed = true
-            send(2)
+            send(PinballController.QUIT)
         }
         super.removed()
     }
