@@ -131,9 +131,9 @@ class DerbyScreen : Screen(Component.translatable("text.cobblemonminigames.derby
         // Phase 0 is racer selection and phases 1-2 are the bet slip. Higher phases draw the race,
         // where 3 is the countdown, 4 is running and 5 is the result.
         when (phase) {
-            0 -> drawSelect(graphics)
-            1,
-            2,
+            DerbyController.PHASE_SELECT -> drawSelect(graphics)
+            DerbyController.PHASE_BET,
+            DerbyController.PHASE_RACE_DELAY,
             -> drawBet(graphics)
             else -> drawRace(graphics, partialTick)
         }
@@ -199,7 +199,7 @@ class DerbyScreen : Screen(Component.translatable("text.cobblemonminigames.derby
             if (activeDialog?.mouseClicked(x, y) == true) return true
         }
         if (raceLocked()) return true
-        if (phase == 0) {
+        if (phase == DerbyController.PHASE_SELECT) {
             when {
                 inRect(x, y, SELECT_LEFT_X, SELECT_ARROW_Y, ARROW_HIT_SIZE, ARROW_HIT_SIZE) -> sendAction(ACTION_LEFT)
                 inRect(x, y, SELECT_RIGHT_X, SELECT_ARROW_Y, ARROW_HIT_SIZE, ARROW_HIT_SIZE) -> sendAction(ACTION_RIGHT)
@@ -210,7 +210,7 @@ class DerbyScreen : Screen(Component.translatable("text.cobblemonminigames.derby
             }
             return true
         }
-        if (phase == 1) {
+        if (phase == DerbyController.PHASE_BET) {
             when {
                 // The up and down arrows are stacked 8x8 areas directly above each other.
                 inRect(x, y, BET_UP_X, BET_UP_Y, BET_ARROW_WIDTH, BET_ARROW_HEIGHT) -> sendAction(ACTION_UP)
@@ -328,10 +328,10 @@ class DerbyScreen : Screen(Component.translatable("text.cobblemonminigames.derby
         drawRaceBackground(graphics, camera)
         for (index in 0 until 6) drawRacer(graphics, index, camera, partialTick)
         drawCursor(graphics, camera, partialTick)
-        if (phase == 3) {
+        if (phase == DerbyController.PHASE_COUNTDOWN) {
             countdownTexture()?.let { centerBlit(graphics, it, 120, 76, 64, 64) }
         }
-        if (phase == 5) {
+        if (phase == DerbyController.PHASE_RESULT) {
             drawClefairy(graphics)
             drawResultText(
                 graphics,
@@ -426,7 +426,7 @@ class DerbyScreen : Screen(Component.translatable("text.cobblemonminigames.derby
         val texture = owTexture(speciesId, shiny[index])
         val centerX = renderedRacerX(index, partialTick) - camera
         val centerY = raceCenterY(index, speciesId)
-        val moving = phase == 4 || phase == 5
+        val moving = phase == DerbyController.PHASE_RACING || phase == DerbyController.PHASE_RESULT
         when {
             // Species below Rattata and Rapidash use a three-frame 32x96 sheet of 32x32 frames.
             // The others use a two-frame 32x32 sheet of 32x16 frames.
@@ -601,10 +601,10 @@ class DerbyScreen : Screen(Component.translatable("text.cobblemonminigames.derby
         NetworkManager.sendToServer(DerbyActionPacket(action, value))
     }
 
-    private fun raceLocked(): Boolean = phase == 2 ||
-        phase == 3 ||
-        phase == 4 ||
-        phase == 5
+    private fun raceLocked(): Boolean = phase == DerbyController.PHASE_RACE_DELAY ||
+        phase == DerbyController.PHASE_COUNTDOWN ||
+        phase == DerbyController.PHASE_RACING ||
+        phase == DerbyController.PHASE_RESULT
 
     /**
      * Always yields exactly six entries. Longer lists are truncated, and missing or null entries
