@@ -13,6 +13,6 @@ data class DerbyRacer(
     val paceCycles: Double,
     val pacePhase: Double,
     val payoutId: Int,
-    var x: Double = 784.0,
+    var x: Double = DerbyController.RACE_START_X.toDouble(),
     var currentSpeed: Double = 0.0,
 )

@@ -38,7 +38,7 @@ class DerbySession : Session() {
         // Racers are kept and only their position and speed are rewound, so the field list
         // survives a reset.
         racers.forEach {
-            it.x = 784.0
+            it.x = DerbyController.RACE_START_X.toDouble()
             it.currentSpeed = 0.0
         }
     }
