@@ -66,8 +66,8 @@ object DerbyController {
         2 to Pair(5.0, 4.0),
         3 to Pair(5.0, 5.0),
         4 to Pair(3.0, 6.0),
-        5 to Pair(5.0, 4.0),
-        6 to Pair(4.0, 7.0),
+        SPECIES_RATTATA to Pair(5.0, 4.0),
+        SPECIES_RAPIDASH to Pair(4.0, 7.0),
         SPECIES_FEEBAS to Pair(0.0, 0.0),
     )
 
