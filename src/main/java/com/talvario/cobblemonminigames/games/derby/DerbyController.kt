@@ -374,16 +374,16 @@ object DerbyController {
             val baseSpeeds = speeds[speciesId] ?: Pair(4.0, 5.0)
             // Condition scales both base speeds by 10% per step. For example, a species with base
             // (4, 5) at condition 4 gets a start speed of 5.6 and a race speed of 7.0.
-            val minimum = baseSpeeds.first * (1.0 + condition / 10.0)
-            val maximum = baseSpeeds.second * (1.0 + condition / 10.0)
+            val startSpeed = baseSpeeds.first * (1.0 + condition / 10.0)
+            val raceSpeed = baseSpeeds.second * (1.0 + condition / 10.0)
             DerbyRacer(
                 species = speciesId,
                 shiny = shiny,
                 condition = condition,
                 name = pickName(speciesId, usedPonytaNames),
-                startSpeed = minimum,
-                raceSpeed = maximum,
-                finishSpeed = maximum,
+                startSpeed = startSpeed,
+                raceSpeed = raceSpeed,
+                finishSpeed = raceSpeed,
                 finishPushProgress = 0.7,
                 paceCycles = 0.0,
                 paceAmplitude = 0.0,
