@@ -834,7 +834,7 @@ object SlotMachineController {
             if ((bits and 1) != 0) return BIAS_SYMBOLS[i]
             bits = bits shr 1
         }
-        return 0
+        return SYM_RED7
     }
 
     // Reel 1 with a bias: bet-specific target rows and cherry avoidance.

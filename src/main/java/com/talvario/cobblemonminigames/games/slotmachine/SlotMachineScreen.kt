@@ -354,7 +354,7 @@ class SlotMachineScreen : Screen(Component.translatable("text.cobblemonminigames
                     autoReelTimeCompleteSent = true
                     // Action 7 is ACTION_REEL_TIME_COMPLETE, one of the two actions sendAction
                     // lets through during Reel Time.
-                    sendAction(7, sceneTicks)
+                    sendAction(ACTION_REEL_TIME_COMPLETE, sceneTicks)
                 }
             }
         }
@@ -969,7 +969,7 @@ class SlotMachineScreen : Screen(Component.translatable("text.cobblemonminigames
             sceneTick <= 104 -> 208
             else -> 208 + (sceneTick - 104) * 4
         }
-        drawDisplayObject(graphics, 0, reelCenterX, 56, 64, 48)
+        drawDisplayObject(graphics, DISPLAY_REEL_BASE_TILE, reelCenterX, 56, 64, 48)
         drawDisplayObject(graphics, DISPLAY_TIME_BASE_TILE, timeCenterX, 88, 64, 16)
         val numberSprite = spins.coerceIn(1, 5) - 1
         drawDisplayObject(
@@ -1053,19 +1053,19 @@ class SlotMachineScreen : Screen(Component.translatable("text.cobblemonminigames
     }
 
     private fun drawAButton(graphics: GuiGraphics, centerX: Int, centerY: Int) {
-        val atlasBase = if (tickCounter / 30 % 2 == 0) 224 else 240
+        val atlasBase = if (tickCounter / 30 % 2 == 0) DISPLAY_A_BUTTON_0_BASE_TILE else DISPLAY_A_BUTTON_1_BASE_TILE
         drawDisplayObject(graphics, atlasBase, centerX, centerY, 32, 32)
     }
 
     private fun drawDPad(graphics: GuiGraphics, centerX: Int, centerY: Int) {
-        val atlasBase = if (tickCounter / 30 % 2 == 0) 376 else 388
+        val atlasBase = if (tickCounter / 30 % 2 == 0) DISPLAY_DPAD_0_BASE_TILE else DISPLAY_DPAD_1_BASE_TILE
         blitDisplayTiles(graphics, atlasBase, 0, centerX - 16, centerY - 12, 32, 16)
         blitDisplayTiles(graphics, atlasBase, DISPLAY_ATLAS_TILES_PER_ROW, centerX - 16, centerY + 4, 16, 8)
         blitDisplayTiles(graphics, atlasBase, DISPLAY_ATLAS_TILES_PER_ROW + 2, centerX, centerY + 4, 16, 8)
     }
 
     private fun drawPokeball(graphics: GuiGraphics, centerX: Int, centerY: Int) {
-        val atlasBase = if (tickCounter / 16 % 2 == 0) 304 else 340
+        val atlasBase = if (tickCounter / 16 % 2 == 0) DISPLAY_POKEBALL_0_BASE_TILE else DISPLAY_POKEBALL_1_BASE_TILE
         drawDisplayObject(graphics, atlasBase, centerX, centerY, 48, 48)
     }
 
