@@ -193,7 +193,7 @@ class SlotMachineScreen : Screen(Component.translatable("text.cobblemonminigames
                 pendingStopEndTicks[reel] = -1
                 val authoritativeOffset = restTapeOffset(this.reelPositions[reel])
                 val previousOffset = previousTapeOffsets[reel]
-                val snappingBackward = authoritativeSettlingDistance(
+                val settlingDistance = authoritativeSettlingDistance(
                     previousOffset,
                     authoritativeOffset,
                     this.reelExtraTurns[reel],
@@ -202,11 +202,11 @@ class SlotMachineScreen : Screen(Component.translatable("text.cobblemonminigames
                 // Cleared first; only the no-scroll branch starts the shake now, while the scroll
                 // branch gets it from clearExpiredSettling when the scroll ends.
                 reelShakeStartTicks[reel] = -1
-                if (snappingBackward > 0) {
+                if (settlingDistance > 0) {
                     settlingStartOffsets[reel] = previousOffset
-                    settlingDistances[reel] = snappingBackward
+                    settlingDistances[reel] = settlingDistance
                     settlingStartTicks[reel] = tickCounter
-                    settlingEndTicks[reel] = tickCounter + settlingDurationTicks(snappingBackward)
+                    settlingEndTicks[reel] = tickCounter + settlingDurationTicks(settlingDistance)
                 } else {
                     settlingEndTicks[reel] = -1
                     reelShakeStartTicks[reel] = tickCounter
@@ -1320,11 +1320,11 @@ class SlotMachineScreen : Screen(Component.translatable("text.cobblemonminigames
             previousOffset - authoritativeOffset,
             REEL_TAPE_HEIGHT,
         )
-        val squarelyOffsetForwardStop =
+        val shakeInPlace =
             extraTurns in 0..MAX_EXTRA_TURNS &&
                 snapBackDistance in 1..MAX_SNAP_BACK_PIXELS
         // Forward distance is always in 0..REEL_TAPE_HEIGHT-1, so a reel never animates backwards.
-        return if (squarelyOffsetForwardStop) 0 else forwardDistance
+        return if (shakeInPlace) 0 else forwardDistance
     }
 
     private fun reelStopShock(extraTurns: Int): Int {
@@ -1549,9 +1549,9 @@ class SlotMachineScreen : Screen(Component.translatable("text.cobblemonminigames
     }
 
     internal fun reelTimeTriggerProbabilityPercent(): Double {
-        val denominator = REEL_TIME_TRIGGER_ODDS[pikaPowerBolts.coerceIn(0, MAX_PIKA_POWER_BOLTS)]
+        val odds = REEL_TIME_TRIGGER_ODDS[pikaPowerBolts.coerceIn(0, MAX_PIKA_POWER_BOLTS)]
         // Converts odds out of 256 to a percentage, e.g. 64 gives 25%.
-        return denominator.toDouble() * 100.0 / 256.0
+        return odds.toDouble() * 100.0 / 256.0
     }
 
     companion object {
