@@ -839,9 +839,8 @@ object SlotMachineController {
 
     // Reel 1 with a bias: bet-specific target rows and cherry avoidance.
     private fun biasReel1(session: SlotMachineSession, stopBase: Int): Boolean {
-        val symbol1 = biasSymbolOf(session.machineBias)
-        var sym1 = symbol1
-        var sym2 = symbol1
+        var sym1 = biasSymbolOf(session.machineBias)
+        var sym2 = sym1
         // For either seven bias the first reel accepts a red or a blue seven.
         if ((session.machineBias and BIAS_SEVEN_MASK) != 0) {
             sym1 = SYM_RED7
