@@ -6,6 +6,21 @@ import com.talvario.cobblemonminigames.client.ui.theme.ArcadeTheme
 import com.talvario.cobblemonminigames.client.ui.widget.ArcadeDialog
 import com.talvario.cobblemonminigames.client.ui.noCoinsDialogLines
 import com.talvario.cobblemonminigames.config.KeybindsConfig
+import com.talvario.cobblemonminigames.games.roulette.RouletteController.ACTION_A
+import com.talvario.cobblemonminigames.games.roulette.RouletteController.ACTION_BET_DOWN
+import com.talvario.cobblemonminigames.games.roulette.RouletteController.ACTION_BET_UP
+import com.talvario.cobblemonminigames.games.roulette.RouletteController.ACTION_DOWN
+import com.talvario.cobblemonminigames.games.roulette.RouletteController.ACTION_LEFT
+import com.talvario.cobblemonminigames.games.roulette.RouletteController.ACTION_QUIT
+import com.talvario.cobblemonminigames.games.roulette.RouletteController.ACTION_RIGHT
+import com.talvario.cobblemonminigames.games.roulette.RouletteController.ACTION_SELECT_TABLE
+import com.talvario.cobblemonminigames.games.roulette.RouletteController.ACTION_UP
+import com.talvario.cobblemonminigames.games.roulette.RouletteController.BALLS_PER_ROUND
+import com.talvario.cobblemonminigames.games.roulette.RouletteController.STATE_RESULT
+import com.talvario.cobblemonminigames.games.roulette.RouletteController.STATE_SELECTING
+import com.talvario.cobblemonminigames.games.roulette.RouletteController.STATE_SPINNING
+import com.talvario.cobblemonminigames.games.roulette.RouletteController.STATE_TABLE_SELECT
+import com.talvario.cobblemonminigames.games.roulette.RouletteController.STATE_UNSTICK
 import com.talvario.cobblemonminigames.games.roulette.debug.RouletteDebugOverlay
 import com.talvario.cobblemonminigames.games.roulette.network.RouletteActionPacket
 import com.talvario.cobblemonminigames.games.roulette.network.RouletteStatePacket
@@ -106,7 +121,7 @@ class RouletteScreen : Screen(Component.translatable("text.cobblemonminigames.ro
         state = packet.state
         // Keyboard focus on the table cards is cleared only when entering table select. Repeated
         // snapshots while already in state -1 keep the focus the player set.
-        if (state == -1 && previousState != state) {
+        if (state == STATE_TABLE_SELECT && previousState != state) {
             tableKeyboardFocus = false
         }
         selectionId = packet.selectionId
@@ -128,7 +143,7 @@ class RouletteScreen : Screen(Component.translatable("text.cobblemonminigames.ro
         message = packet.message
         // Tally a payout the first tick the result screen shows it: the credit display
         // counts up from the balance before the win to the real total.
-        if (state == 2 && previousState != 2 && score > 0) {
+        if (state == STATE_RESULT && previousState != STATE_RESULT && score > 0) {
             payoutCounting = true
             // Counts from the balance before the win. For example, coins 150 and score 60 start
             // the display at 90. The value is clamped at 0 so the display never goes negative.
@@ -137,14 +152,14 @@ class RouletteScreen : Screen(Component.translatable("text.cobblemonminigames.ro
             // example, score 60 gives (60 + 24) / 25 = 3 per tick, so the tally ends in 20 ticks.
             // The step is at least 1.
             payoutStep = ((score + PAYOUT_TALLY_TICKS - 1) / PAYOUT_TALLY_TICKS).coerceAtLeast(1)
-        } else if (state != 2) {
+        } else if (state != STATE_RESULT) {
             payoutCounting = false
             displayCoins = coins
         } else if (!payoutCounting) {
             displayCoins = coins
         }
         // Fixes the chaser's travel direction the first tick the unstick animation is on screen.
-        if (state == 3 && previousState != 3) {
+        if (state == STATE_UNSTICK && previousState != STATE_UNSTICK) {
             // floorMod keeps negative angles in 0..359. For example, -30 becomes 330.
             val norm = floorMod(ballAngle, 360)
             // Ball positions use x = sin(angle), so angles 181..359 put the ball left of the wheel
@@ -192,7 +207,7 @@ class RouletteScreen : Screen(Component.translatable("text.cobblemonminigames.ro
      */
     private fun updateBallSound() {
         val soundManager = minecraft?.soundManager ?: return
-        val shouldPlay = state == 1
+        val shouldPlay = state == STATE_SPINNING
         val current = ballSound
         if (shouldPlay) {
             if (current == null || !soundManager.isActive(current)) {
@@ -273,13 +288,13 @@ class RouletteScreen : Screen(Component.translatable("text.cobblemonminigames.ro
             // An open dialog gets the first chance to consume the click, ahead of the table cards.
             if (noCoinsDialog?.mouseClicked(lx, ly) == true) return true
         }
-        if (state == -1) {
+        if (state == STATE_TABLE_SELECT) {
             val tableIndex = clickedTableIndex(lx, ly)
             if (tableIndex != null) {
                 // Index 0 is the left table and 1 is the right. Coins are checked locally so the
                 // player gets the dialog instead of an action the server would refuse.
                 val wager = if (tableIndex == 0) leftBet else rightBet
-                if (coins < wager) showNoCoins(wager) else sendAction(8, tableIndex)
+                if (coins < wager) showNoCoins(wager) else sendAction(ACTION_SELECT_TABLE, tableIndex)
                 return true
             }
         }
@@ -294,7 +309,7 @@ class RouletteScreen : Screen(Component.translatable("text.cobblemonminigames.ro
             // Escape is handled here because shouldCloseOnEsc returns false. It sends quit action
             // 1 and does not close the screen locally.
             keyCode == GLFW.GLFW_KEY_ESCAPE || KeybindsConfig.matches(game, "quit", keyCode) -> {
-                sendAction(1)
+                sendAction(ACTION_QUIT)
                 return true
             }
             KeybindsConfig.matches(game, "confirm", keyCode) -> {
@@ -304,11 +319,11 @@ class RouletteScreen : Screen(Component.translatable("text.cobblemonminigames.ro
             KeybindsConfig.matches(game, "up", keyCode) -> {
                 // Navigation and bet keys are swallowed while the result or the payout tally is
                 // showing. They still return true so the default handling never sees them.
-                if (!resultLocked()) sendAction(2)
+                if (!resultLocked()) sendAction(ACTION_UP)
                 return true
             }
             KeybindsConfig.matches(game, "down", keyCode) -> {
-                if (!resultLocked()) sendAction(3)
+                if (!resultLocked()) sendAction(ACTION_DOWN)
                 return true
             }
             KeybindsConfig.matches(game, "left", keyCode) -> {
@@ -316,23 +331,23 @@ class RouletteScreen : Screen(Component.translatable("text.cobblemonminigames.ro
                     // Focus is set before the action is sent, so the highlight appears on the same
                     // frame as the key press.
                     focusTableWithKeyboard()
-                    sendAction(4)
+                    sendAction(ACTION_LEFT)
                 }
                 return true
             }
             KeybindsConfig.matches(game, "right", keyCode) -> {
                 if (!resultLocked()) {
                     focusTableWithKeyboard()
-                    sendAction(5)
+                    sendAction(ACTION_RIGHT)
                 }
                 return true
             }
             KeybindsConfig.matches(game, "bet_up", keyCode) -> {
-                if (!resultLocked()) sendAction(6)
+                if (!resultLocked()) sendAction(ACTION_BET_UP)
                 return true
             }
             KeybindsConfig.matches(game, "bet_down", keyCode) -> {
-                if (!resultLocked()) sendAction(7)
+                if (!resultLocked()) sendAction(ACTION_BET_DOWN)
                 return true
             }
         }
@@ -343,15 +358,15 @@ class RouletteScreen : Screen(Component.translatable("text.cobblemonminigames.ro
         if (resultLocked()) return
         // The coin check applies only in table select and betting. In other states confirm is
         // forwarded as is.
-        if ((state == -1 || state == 0) && coins < bet) {
+        if ((state == STATE_TABLE_SELECT || state == STATE_SELECTING) && coins < bet) {
             showNoCoins()
         } else {
-            sendAction(0)
+            sendAction(ACTION_A)
         }
     }
 
     private fun focusTableWithKeyboard() {
-        if (state == -1) tableKeyboardFocus = true
+        if (state == STATE_TABLE_SELECT) tableKeyboardFocus = true
     }
 
     private fun showNoCoins(wager: Int = bet) {
@@ -388,7 +403,7 @@ class RouletteScreen : Screen(Component.translatable("text.cobblemonminigames.ro
         bgm = null
         // Tell the server the player left, unless the server closed the screen itself.
         if (!closingFromServer) {
-            sendAction(1)
+            sendAction(ACTION_QUIT)
         }
         super.removed()
     }
@@ -436,10 +451,10 @@ class RouletteScreen : Screen(Component.translatable("text.cobblemonminigames.ro
 
         // The moving ball is drawn only while spinning (state 1) or unsticking (state 3). Landed
         // balls are drawn separately.
-        if (state == 1 || state == 3) {
+        if (state == STATE_SPINNING || state == STATE_UNSTICK) {
             drawBall(graphics, ballAngle, ballDistance, wheelCenterX)
         }
-        if (state == 3) {
+        if (state == STATE_UNSTICK) {
             drawUnstickMon(graphics, wheelCenterX)
         }
     }
@@ -541,7 +556,7 @@ class RouletteScreen : Screen(Component.translatable("text.cobblemonminigames.ro
         }
 
         // The edge flashes only after a win, toggling every EDGE_BLINK_TICKS ticks.
-        if (state == 2 && wonBet && (localTick / EDGE_BLINK_TICKS) % 2 == 0) {
+        if (state == STATE_RESULT && wonBet && (localTick / EDGE_BLINK_TICKS) % 2 == 0) {
             blitWheelGlow(
                 graphics,
                 EDGE_GLOW_TEXTURE,
@@ -739,7 +754,7 @@ class RouletteScreen : Screen(Component.translatable("text.cobblemonminigames.ro
     /** Blinking column, row or square selector for the current bet. */
     private fun drawSelectionTilemap(graphics: GuiGraphics) {
         // Shown only while betting, and hidden every other SELECTION_BLINK_TICKS span.
-        if (state != 0 || (localTick / SELECTION_BLINK_TICKS) % 2 == 1) return
+        if (state != STATE_SELECTING || (localTick / SELECTION_BLINK_TICKS) % 2 == 1) return
 
         when (selectionId) {
             in 1..4 -> {
@@ -758,7 +773,7 @@ class RouletteScreen : Screen(Component.translatable("text.cobblemonminigames.ro
     }
 
     private fun drawWinningCursor(graphics: GuiGraphics) {
-        if (state != 2 || winningSquare == 0) return
+        if (state != STATE_RESULT || winningSquare == 0) return
         // After a win the cursor blinks every 8 ticks. After a loss it stays lit.
         if ((localTick / 8) % 2 == 1 && wonBet) return
 
@@ -775,7 +790,7 @@ class RouletteScreen : Screen(Component.translatable("text.cobblemonminigames.ro
 
         // Six balls per round. For example, ballNum 3 leaves remain 3, which draws frames full,
         // half and empty.
-        val remain = (6 - ballNum).coerceIn(0, 6)
+        val remain = (BALLS_PER_ROUND - ballNum).coerceIn(0, BALLS_PER_ROUND)
         for (index in 0 until 3) {
             // One counter icon covers two balls: both left, one left, then empty.
             val frame = when {
@@ -848,7 +863,7 @@ class RouletteScreen : Screen(Component.translatable("text.cobblemonminigames.ro
 
     /** "Choose a Table" panel, drawn over the grid; hidden mid-round. */
     private fun drawTableSelection(graphics: GuiGraphics, mouseX: Int, mouseY: Int) {
-        if (state != -1) return
+        if (state != STATE_TABLE_SELECT) return
         RenderSystem.enableBlend()
         graphics.blit(
             TABLE_PANEL_TEXTURE,
@@ -1101,7 +1116,7 @@ class RouletteScreen : Screen(Component.translatable("text.cobblemonminigames.ro
 
     private fun flashAlpha(square: Int): Float {
         val highlighted = isInSelection(square, selectionId) ||
-            (state == 2 && square == winningSquare)
+            (state == STATE_RESULT && square == winningSquare)
         if (!highlighted) return 1f
 
         // Selected or winning grid icons alternate between full and 0.45 alpha every 10 ticks.
@@ -1125,19 +1140,19 @@ class RouletteScreen : Screen(Component.translatable("text.cobblemonminigames.ro
      * hidden. A spin slides over SLIDE_TICKS ticks, and the result slides back over the same span.
      */
     private fun wheelFocusProgress(): Float = when (state) {
-        0 -> 0f
-        1 -> (spinTicks.toFloat() / SLIDE_TICKS).coerceIn(0f, 1f)
-        2 -> if (resultTicks < SLIDE_TICKS) {
+        STATE_SELECTING -> 0f
+        STATE_SPINNING -> (spinTicks.toFloat() / SLIDE_TICKS).coerceIn(0f, 1f)
+        STATE_RESULT -> if (resultTicks < SLIDE_TICKS) {
             1f - (resultTicks.toFloat() / SLIDE_TICKS).coerceIn(0f, 1f)
         } else {
             0f
         }
-        3 -> 1f
+        STATE_UNSTICK -> 1f
         else -> 0f
     }
 
     private fun displayedBallFrame(): Int =
-        if (state == 1) {
+        if (state == STATE_SPINNING) {
             BALL_ROLL_FRAMES[(localTick / 5) % BALL_ROLL_FRAMES.size]
         } else {
             3
@@ -1163,17 +1178,17 @@ class RouletteScreen : Screen(Component.translatable("text.cobblemonminigames.ro
      */
     private fun sendAction(action: Int, value: Int = 0) {
         // Every action except quit is dropped while the ball spins, unsticks or the result shows.
-        if (state == 1 ||
-            state == 3 ||
-            state == 2
+        if (state == STATE_SPINNING ||
+            state == STATE_UNSTICK ||
+            state == STATE_RESULT
         ) {
-            if (action != 1) return
+            if (action != ACTION_QUIT) return
         }
         NetworkManager.sendToServer(RouletteActionPacket(action, value))
     }
 
     /** True while the result shows or the payout tally is still counting up. */
-    private fun resultLocked(): Boolean = state == 2 || payoutCounting
+    private fun resultLocked(): Boolean = state == STATE_RESULT || payoutCounting
 
     private fun tableLabelKey(): String = when {
         serviceDay && specialMode -> "text.cobblemonminigames.roulette.table.special"

@@ -2,6 +2,7 @@ package com.talvario.cobblemonminigames.games.roulette.debug
 
 import com.talvario.cobblemonminigames.arcade.core.ArcadeGame
 import com.talvario.cobblemonminigames.arcade.debug.ArcadeDebug
+import com.talvario.cobblemonminigames.games.roulette.RouletteController
 import com.talvario.cobblemonminigames.games.roulette.RouletteSession
 
 object RouletteDebugActions {
@@ -25,7 +26,7 @@ object RouletteDebugActions {
         if (action !in actionIds) return false
         if (!ArcadeDebug.isEnabled(ArcadeGame.ROULETTE)) return true
         // Debug edits apply only while idle: not spinning and with state 0.
-        if (session.spinning || session.state != 0) return true
+        if (session.spinning || session.state != RouletteController.STATE_SELECTING) return true
 
         when (action) {
             FILL, FORCE_STUCK -> {
