@@ -81,7 +81,7 @@ object RouletteController {
      * Offset from a slot's start angle to roughly its centre (14 of 30 degrees). Slot n is centred
      * at n * 30 + 14 in wheel space.
      */
-    const val SLOT_MIDPOINT = NUM_SLOTS + 2
+    const val SLOT_MIDPOINT = 14
 
     // Square id shown in each wheel slot, in wheel order.
     private val rouletteSlots = intArrayOf(
