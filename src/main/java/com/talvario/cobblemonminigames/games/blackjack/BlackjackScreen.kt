@@ -110,7 +110,7 @@ class BlackjackScreen : Screen(Component.translatable("text.cobblemonminigames.b
             val position = cardPosition(1, false, 2)
             g.blit(CARD_BACK, position.first, position.second, 0f, 0f, CARD_WIDTH, CARD_HEIGHT, CARD_WIDTH, CARD_HEIGHT)
         }
-        if (phase == 0) {
+        if (phase == BlackjackController.PHASE_BETTING) {
             g.blit(POPUP, 48, 24, 0f, 0f, 64, 64, 64, 64)
         }
         drawDigits(g, balance.coerceIn(0L, 9999L).toInt(), 184, 15, CREDIT_DIGITS, 4)
@@ -149,16 +149,16 @@ class BlackjackScreen : Screen(Component.translatable("text.cobblemonminigames.b
     }
 
     private fun drawOptions(g: GuiGraphics) {
-        if (optionMode == 4) return
-        val playMode = optionMode != 0
+        if (optionMode == BlackjackController.MODE_DISABLED) return
+        val playMode = optionMode != BlackjackController.MODE_BET
         g.blit(OPTION_1, OPTION_X, OPTION_Y, 0f, if (playMode) 16f else 0f, 32, 16, 32, 48)
         g.blit(OPTION_2, OPTION_X, OPTION_Y + 16, 0f, if (playMode) 16f else 0f, 32, 16, 32, 48)
         // The third button uses frame 0 for mode 0, 1 for mode 2 and 2 for mode 3. Its sheet is 64
         // pixels tall with 16-pixel frames.
-        if (optionMode != 1) {
+        if (optionMode != BlackjackController.MODE_PLAY) {
             val frame = when (optionMode) {
-                2 -> 1
-                3 -> 2
+                BlackjackController.MODE_DOUBLE -> 1
+                BlackjackController.MODE_INSURANCE -> 2
                 else -> 0
             }
             g.blit(OPTION_3, OPTION_X, OPTION_Y + 32, 0f, (frame * 16).toFloat(), 32, 16, 32, 64)
@@ -201,9 +201,9 @@ class BlackjackScreen : Screen(Component.translatable("text.cobblemonminigames.b
         coinValue(wager)
         label("turn")
         val turn = when (phase) {
-            1 -> "player"
-            2 -> "dealer"
-            3 -> "result"
+            BlackjackController.PHASE_PLAYER -> "player"
+            BlackjackController.PHASE_DEALER -> "dealer"
+            BlackjackController.PHASE_RESULT -> "result"
             else -> "betting"
         }
         drawFitted(g, Component.translatable("text.cobblemonminigames.blackjack.panel.turn.$turn"), x, y, w, 0xFFF8F0D8.toInt())
@@ -213,8 +213,8 @@ class BlackjackScreen : Screen(Component.translatable("text.cobblemonminigames.b
         // Results 1 and 5 use the win color, 2 and 3 the lose color. Every other result uses the
         // plain text color.
         val messageColor = when (result) {
-            1, 5 -> WIN_COLOR
-            2, 3 -> LOSE_COLOR
+            BlackjackController.RESULT_WIN, BlackjackController.RESULT_BLACKJACK -> WIN_COLOR
+            BlackjackController.RESULT_LOSE, BlackjackController.RESULT_BUST -> LOSE_COLOR
             else -> 0xFFF8F0D8.toInt()
         }
         g.drawWordWrap(font, messageComponent(), x, y, w, messageColor)
@@ -263,16 +263,16 @@ class BlackjackScreen : Screen(Component.translatable("text.cobblemonminigames.b
         // in every phase. shouldCloseOnEsc is false so that the server decides when the screen
         // closes.
         if (keyCode == GLFW.GLFW_KEY_ESCAPE || KeybindsConfig.matches("blackjack", "quit", keyCode)) {
-            send(1)
+            send(BlackjackController.ACTION_QUIT)
             return true
         }
         // Only phases 0 and 1 accept input. Other keys are consumed here and do not reach the base
         // screen.
-        if (phase != 0 && phase != 1) return true
+        if (phase != BlackjackController.PHASE_BETTING && phase != BlackjackController.PHASE_PLAYER) return true
         when {
-            KeybindsConfig.matches("blackjack", "confirm", keyCode) -> send(0)
-            KeybindsConfig.matches("blackjack", "up", keyCode) -> send(2)
-            KeybindsConfig.matches("blackjack", "down", keyCode) -> send(3)
+            KeybindsConfig.matches("blackjack", "confirm", keyCode) -> send(BlackjackController.ACTION_CONFIRM)
+            KeybindsConfig.matches("blackjack", "up", keyCode) -> send(BlackjackController.ACTION_UP)
+            KeybindsConfig.matches("blackjack", "down", keyCode) -> send(BlackjackController.ACTION_DOWN)
             else -> return super.keyPressed(keyCode, scanCode, modifiers)
         }
         return true
@@ -286,7 +286,7 @@ class BlackjackScreen : Screen(Component.translatable("text.cobblemonminigames.b
         if (shouldShowNoCoinsWindow() && noCoinsDialog().mouseClicked(x, y)) {
             return true
         }
-        if (phase != 0 && phase != 1) {
+        if (phase != BlackjackController.PHASE_BETTING && phase != BlackjackController.PHASE_PLAYER) {
             return super.mouseClicked(mouseX, mouseY, button)
         }
         // Clickable area spans from the cursor column to the right edge of the option buttons.
@@ -296,7 +296,7 @@ class BlackjackScreen : Screen(Component.translatable("text.cobblemonminigames.b
         // Row index from the top of the options: with y = 55, (55 - 34) / 16 = 1. The bounds check
         // above keeps it below optionCount().
         val option = (y - OPTION_Y) / OPTION_HEIGHT
-        send(4, option)
+        send(BlackjackController.ACTION_SELECT, option)
         return true
     }
 
@@ -308,7 +308,7 @@ class BlackjackScreen : Screen(Component.translatable("text.cobblemonminigames.b
      * Any close not started by the server counts as quitting and sends action 1.
      */
     override fun removed() {
-        if (!closingFromServer) send(1)
+        if (!closingFromServer) send(BlackjackController.ACTION_QUIT)
         super.removed()
     }
 
@@ -316,7 +316,7 @@ class BlackjackScreen : Screen(Component.translatable("text.cobblemonminigames.b
      * optionMode 1 hides the third option, leaving two rows. Mode 4 draws no options at all, but
      * clicks still count three rows.
      */
-    private fun optionCount(): Int = if (optionMode == 1) 2 else 3
+    private fun optionCount(): Int = if (optionMode == BlackjackController.MODE_PLAY) 2 else 3
 
     private fun send(action: Int, value: Int = 0) {
         NetworkManager.sendToServer(BlackjackActionPacket(action, value))
@@ -403,8 +403,8 @@ class BlackjackScreen : Screen(Component.translatable("text.cobblemonminigames.b
      * uses the flat minimum of 10.
      */
     private fun requiredCost(): Int = when (optionMode) {
-        3 -> (wager / 2).coerceAtLeast(1)
-        2 -> wager.coerceAtLeast(10)
+        BlackjackController.MODE_INSURANCE -> (wager / 2).coerceAtLeast(1)
+        BlackjackController.MODE_DOUBLE -> wager.coerceAtLeast(10)
         else -> 10
     }
 }
