@@ -115,10 +115,10 @@ class BlockStackerScreen : Screen(Component.translatable("text.cobblemonminigame
         // The music row resets to 0 in states 0, 4 and 6 and follows the current row only in state
         // 1. In every other state it keeps its last value.
         when (state) {
-            0, 4, 6 -> {
+            BlockStackerController.STATE_TITLE, BlockStackerController.STATE_GAME_OVER, BlockStackerController.STATE_FINISHED -> {
                 musicRow = 0
             }
-            1 -> {
+            BlockStackerController.STATE_PLAYING -> {
                 musicRow = currentRow
             }
             else -> {}
@@ -201,7 +201,7 @@ class BlockStackerScreen : Screen(Component.translatable("text.cobblemonminigame
             showNoCoins()
             return
         }
-        sendAction(0)
+        sendAction(BlockStackerController.ACTION_START)
     }
 
     override fun renderBackground(graphics: GuiGraphics, mouseX: Int, mouseY: Int, partialTick: Float) {
@@ -228,8 +228,8 @@ class BlockStackerScreen : Screen(Component.translatable("text.cobblemonminigame
             drawMask(graphics, row, rowMasks.getOrNull(row - 1) ?: 0, true)
         }
         // In state 1 the current row is drawn as moving, and in state 2 it is drawn locked.
-        if (state == 1 || state == 2) {
-            drawMask(graphics, currentRow, currentMask, state != 1)
+        if (state == BlockStackerController.STATE_PLAYING || state == BlockStackerController.STATE_ROW_RESULT) {
+            drawMask(graphics, currentRow, currentMask, state != BlockStackerController.STATE_PLAYING)
         }
         if (droppedMask != 0) {
             drawDropped(graphics, currentRow, droppedMask)
@@ -262,7 +262,7 @@ class BlockStackerScreen : Screen(Component.translatable("text.cobblemonminigame
     }
 
     private fun drawArrow(graphics: GuiGraphics) {
-        if (state != 1 && state != 2) return
+        if (state != BlockStackerController.STATE_PLAYING && state != BlockStackerController.STATE_ROW_RESULT) return
         // The arrow cycles every 30 ticks (90 frames / 3 per tick). It holds frame 0 for the first
         // 60 frames (20 ticks), then steps through frames 1 to 3 every 10 frames.
         val animT = (tickCounter * GBA_FRAMES_PER_TICK) % ARROW_ANIMATION_FRAMES
@@ -309,16 +309,16 @@ class BlockStackerScreen : Screen(Component.translatable("text.cobblemonminigame
 
     private fun drawOverlays(graphics: GuiGraphics) {
         when (state) {
-            0 -> {
+            BlockStackerController.STATE_TITLE -> {
                 // The title and start sprites swap every 20 ticks (60 frames).
                 val title = if (((tickCounter * GBA_FRAMES_PER_TICK) / 60) % 2 == 0) TITLE_TEXTURE else START_TEXTURE
                 drawDialogSprite(graphics, title)
                 graphics.blit(COMMANDS_TEXTURE, COMMANDS_X, COMMANDS_Y, 0f, 0f, COMMANDS_WIDTH, COMMANDS_HEIGHT, COMMANDS_WIDTH, COMMANDS_HEIGHT)
             }
-            3 -> drawKeepGoing(graphics)
+            BlockStackerController.STATE_KEEP_GOING -> drawKeepGoing(graphics)
             // In states 4 and 6 the dialog appears only when the message is exactly "GAME OVER".
-            4, 6 -> if (message == "GAME OVER") drawDialogSprite(graphics, GAME_OVER_TEXTURE)
-            5 -> drawDialogSprite(graphics, WINNER_TEXTURE)
+            BlockStackerController.STATE_GAME_OVER, BlockStackerController.STATE_FINISHED -> if (message == "GAME OVER") drawDialogSprite(graphics, GAME_OVER_TEXTURE)
+            BlockStackerController.STATE_WIN -> drawDialogSprite(graphics, WINNER_TEXTURE)
         }
     }
 
@@ -330,8 +330,8 @@ class BlockStackerScreen : Screen(Component.translatable("text.cobblemonminigame
 
     private fun drawKeepGoing(graphics: GuiGraphics) {
         drawDialogSprite(graphics, KEEP_GOING_TEXTURE)
-        val yesV = if (promptSelection == 0) 0f else 64f
-        val noV = if (promptSelection == 1) 0f else 64f
+        val yesV = if (promptSelection == BlockStackerController.PROMPT_YES) 0f else 64f
+        val noV = if (promptSelection == BlockStackerController.PROMPT_NO) 0f else 64f
         graphics.blit(YES_TEXTURE, YES_X, YES_NO_Y, 0f, yesV, YES_NO_SIZE, YES_NO_SIZE, YES_NO_SIZE, 96)
         graphics.blit(NO_TEXTURE, NO_X, YES_NO_Y, 0f, noV, YES_NO_SIZE, YES_NO_SIZE, YES_NO_SIZE, 96)
     }
@@ -345,18 +345,18 @@ class BlockStackerScreen : Screen(Component.translatable("text.cobblemonminigame
         when {
             KeybindsConfig.matches(game, "primary", keyCode) -> {
                 when {
-                    state == 1 -> sendAction(1)
-                    state == 3 -> sendAction(4)
-                    state == 0 || state == 6 -> attemptStart()
+                    state == BlockStackerController.STATE_PLAYING -> sendAction(BlockStackerController.ACTION_DROP)
+                    state == BlockStackerController.STATE_KEEP_GOING -> sendAction(BlockStackerController.ACTION_A)
+                    state == BlockStackerController.STATE_TITLE || state == BlockStackerController.STATE_FINISHED -> attemptStart()
                 }
                 return true
             }
-            KeybindsConfig.matches(game, "left", keyCode) -> { sendAction(2); return true }
-            KeybindsConfig.matches(game, "right", keyCode) -> { sendAction(3); return true }
-            KeybindsConfig.matches(game, "back", keyCode) -> { sendAction(5); return true }
+            KeybindsConfig.matches(game, "left", keyCode) -> { sendAction(BlockStackerController.ACTION_LEFT); return true }
+            KeybindsConfig.matches(game, "right", keyCode) -> { sendAction(BlockStackerController.ACTION_RIGHT); return true }
+            KeybindsConfig.matches(game, "back", keyCode) -> { sendAction(BlockStackerController.ACTION_B); return true }
             // Escape is caught here because shouldCloseOnEsc is false, so the screen closes only
             // after the server answers with a QUIT state.
-            keyCode == GLFW.GLFW_KEY_ESCAPE || KeybindsConfig.matches(game, "quit", keyCode) -> { sendAction(6); return true }
+            keyCode == GLFW.GLFW_KEY_ESCAPE || KeybindsConfig.matches(game, "quit", keyCode) -> { sendAction(BlockStackerController.ACTION_QUIT); return true }
         }
         return super.keyPressed(keyCode, scanCode, modifiers)
     }
@@ -371,27 +371,27 @@ class BlockStackerScreen : Screen(Component.translatable("text.cobblemonminigame
                 noCoinsDialog.mouseClicked(logicalMouseX, logicalMouseY)
                 return true
             }
-            if (state == 0 || state == 6) {
+            if (state == BlockStackerController.STATE_TITLE || state == BlockStackerController.STATE_FINISHED) {
                 attemptStart()
                 return true
             }
-            if (state == 1) {
-                sendAction(1)
+            if (state == BlockStackerController.STATE_PLAYING) {
+                sendAction(BlockStackerController.ACTION_DROP)
                 return true
             }
             // A click on YES sends action 2 before action 4, and a click on NO sends action 3
             // before action 4. This matches the left/right key actions, so the selection is
             // presumably set before it is confirmed. A click outside both boxes in state 3 falls
             // through to the base screen.
-            if (state == 3) {
+            if (state == BlockStackerController.STATE_KEEP_GOING) {
                 if (YES_X <= logicalMouseX && logicalMouseX < YES_X + YES_NO_SIZE && YES_NO_Y <= logicalMouseY && logicalMouseY < YES_NO_Y + YES_NO_SIZE) {
-                    sendAction(2)
-                    sendAction(4)
+                    sendAction(BlockStackerController.ACTION_LEFT)
+                    sendAction(BlockStackerController.ACTION_A)
                     return true
                 }
                 if (NO_X <= logicalMouseX && logicalMouseX < NO_X + YES_NO_SIZE && YES_NO_Y <= logicalMouseY && logicalMouseY < YES_NO_Y + YES_NO_SIZE) {
-                    sendAction(3)
-                    sendAction(4)
+                    sendAction(BlockStackerController.ACTION_RIGHT)
+                    sendAction(BlockStackerController.ACTION_A)
                     return true
                 }
             }
@@ -409,7 +409,7 @@ class BlockStackerScreen : Screen(Component.translatable("text.cobblemonminigame
         bgm = null
         bgmTrack = null
         if (!closingFromServer) {
-            sendAction(6)
+            sendAction(BlockStackerController.ACTION_QUIT)
         }
         super.removed()
     }
