@@ -233,7 +233,7 @@ class FlappyBirdScreen : Screen(Component.translatable("text.cobblemonminigames.
         // An open dialog takes the click first. Clicks flap only during play (state 2), while
         // starting a run needs the flap key.
         if (shouldShowNoCoinsWindow() && noCoinsDialog.mouseClicked(lx, ly)) return true
-        if (state == 2) {
+        if (state == FlappyBirdController.STATE_PLAYING) {
             sendAction(ACTION_FLAP)
             return true
         }
@@ -249,7 +249,7 @@ class FlappyBirdScreen : Screen(Component.translatable("text.cobblemonminigames.
             return true
         }
         if (KeybindsConfig.matches(game, "flap", keyCode)) {
-            if (state == 2) sendAction(ACTION_FLAP) else attemptStart()
+            if (state == FlappyBirdController.STATE_PLAYING) sendAction(ACTION_FLAP) else attemptStart()
             return true
         }
         return super.keyPressed(keyCode, scanCode, modifiers)
@@ -334,10 +334,10 @@ class FlappyBirdScreen : Screen(Component.translatable("text.cobblemonminigames.
 
     private fun drawActors(graphics: GuiGraphics) {
         when (state) {
-            3, 4 -> drawDamage(graphics)
-            5, 6 -> return
+            FlappyBirdController.STATE_STOP, FlappyBirdController.STATE_ROTATION -> drawDamage(graphics)
+            FlappyBirdController.STATE_GAME_OVER, FlappyBirdController.STATE_HI_SCORE -> return
             else -> {
-                if (state == 2) {
+                if (state == FlappyBirdController.STATE_PLAYING) {
                     // Advances one trail frame every 5 server ticks and cycles through 8 frames
                     // stacked vertically, 32 px each (256 px in total).
                     val trailFrame = (serverTick / 5) % 8
@@ -345,7 +345,7 @@ class FlappyBirdScreen : Screen(Component.translatable("text.cobblemonminigames.
                 }
                 // The atlas holds 3 frames of 64 px. In flight the frames cycle 1, 2, 1, 0,
                 // changing every 10 ticks. On the start screen the sprite is held on frame 0.
-                val butterfreeFrame = if (state == 0) 0 else intArrayOf(1, 2, 1, 0)[(serverTick / 10) % 4]
+                val butterfreeFrame = if (state == FlappyBirdController.STATE_READY) 0 else intArrayOf(1, 2, 1, 0)[(serverTick / 10) % 4]
                 graphics.blit(BUTTERFREE_TEXTURE, 3, posY - 38, 0f, (butterfreeFrame * 64).toFloat(), 64, 64, 64, 192)
             }
         }
@@ -354,26 +354,26 @@ class FlappyBirdScreen : Screen(Component.translatable("text.cobblemonminigames.
     private fun drawDamage(graphics: GuiGraphics) {
         // State 4 blinks every 20 ticks and state 3 every 2 ticks. Only state 4 rotates the
         // sprite.
-        val frame = if (state == 4) (serverTick / 20) % 2 else (serverTick / 2) % 2
+        val frame = if (state == FlappyBirdController.STATE_ROTATION) (serverTick / 20) % 2 else (serverTick / 2) % 2
         graphics.pose().pushPose()
         // Translating to the pivot first and drawing at -32, -32 makes the rotation happen around
         // the centre of the 64 px sprite.
         graphics.pose().translate(35f, damageY.toFloat(), 0f)
-        if (state == 4) graphics.pose().mulPose(Axis.ZP.rotationDegrees(damageRotation.toFloat()))
+        if (state == FlappyBirdController.STATE_ROTATION) graphics.pose().mulPose(Axis.ZP.rotationDegrees(damageRotation.toFloat()))
         graphics.blit(DAMAGE_TEXTURE, -32, -32, 0f, (frame * 64).toFloat(), 64, 64, 64, 128)
         graphics.pose().popPose()
     }
 
     private fun drawOverlay(graphics: GuiGraphics) {
         val texture = when {
-            state == 0 -> START_TEXTURE
+            state == FlappyBirdController.STATE_READY -> START_TEXTURE
             // Timer values 4, 3, 2 and 1 show the images for 3, 2, 1 and then start.
-            state == 1 && timer == 4 -> COUNTDOWN_3_TEXTURE
-            state == 1 && timer == 3 -> COUNTDOWN_2_TEXTURE
-            state == 1 && timer == 2 -> COUNTDOWN_1_TEXTURE
-            state == 1 && timer == 1 -> START_TEXTURE
-            state == 5 -> GAME_OVER_TEXTURE
-            state == 6 -> HIGH_SCORE_TEXTURE
+            state == FlappyBirdController.STATE_COUNTDOWN && timer == 4 -> COUNTDOWN_3_TEXTURE
+            state == FlappyBirdController.STATE_COUNTDOWN && timer == 3 -> COUNTDOWN_2_TEXTURE
+            state == FlappyBirdController.STATE_COUNTDOWN && timer == 2 -> COUNTDOWN_1_TEXTURE
+            state == FlappyBirdController.STATE_COUNTDOWN && timer == 1 -> START_TEXTURE
+            state == FlappyBirdController.STATE_GAME_OVER -> GAME_OVER_TEXTURE
+            state == FlappyBirdController.STATE_HI_SCORE -> HIGH_SCORE_TEXTURE
             else -> return
         }
         // Uses the local tick, so the overlay keeps blinking every 10 ticks even when no state
@@ -397,9 +397,9 @@ class FlappyBirdScreen : Screen(Component.translatable("text.cobblemonminigames.
      * After game over or a high score, a restart is allowed only once the server's timerDelay has
      * run down to 0 or below.
      */
-    private fun canStartRun(): Boolean = state == 0 ||
-        (state == 5 && timerDelay <= 0) ||
-        (state == 6 && timerDelay <= 0)
+    private fun canStartRun(): Boolean = state == FlappyBirdController.STATE_READY ||
+        (state == FlappyBirdController.STATE_GAME_OVER && timerDelay <= 0) ||
+        (state == FlappyBirdController.STATE_HI_SCORE && timerDelay <= 0)
 
     private fun attemptStart() {
         if (!canStartRun()) return
