@@ -213,22 +213,22 @@ class SnakeScreen : Screen(Component.translatable("text.cobblemonminigames.snake
 
             KeybindsConfig.matches(game, "up", keyCode) -> {
                 // Direction codes: 0 down, 1 up, 2 right, 3 left, matching dx, dy and headFrame.
-                sendDirection(1)
+                sendDirection(SnakeController.UP)
                 return true
             }
 
             KeybindsConfig.matches(game, "down", keyCode) -> {
-                sendDirection(0)
+                sendDirection(SnakeController.DOWN)
                 return true
             }
 
             KeybindsConfig.matches(game, "left", keyCode) -> {
-                sendDirection(3)
+                sendDirection(SnakeController.LEFT)
                 return true
             }
 
             KeybindsConfig.matches(game, "right", keyCode) -> {
-                sendDirection(2)
+                sendDirection(SnakeController.RIGHT)
                 return true
             }
 
@@ -351,24 +351,24 @@ class SnakeScreen : Screen(Component.translatable("text.cobblemonminigames.snake
 
     private fun headFrame(direction: Int): Int {
         val base = when (direction) {
-            0 -> 0
-            1 -> 2
-            2 -> 4
-            3 -> 6
+            SnakeController.DOWN -> 0
+            SnakeController.UP -> 2
+            SnakeController.RIGHT -> 4
+            SnakeController.LEFT -> 6
             else -> 0
         }
         return base + if ((serverTick / 15) % 2 == 0) 0 else 1
     }
 
     private fun dx(direction: Int): Int = when (direction) {
-        2 -> 1
-        3 -> -1
+        SnakeController.RIGHT -> 1
+        SnakeController.LEFT -> -1
         else -> 0
     }
 
     private fun dy(direction: Int): Int = when (direction) {
-        0 -> 1
-        1 -> -1
+        SnakeController.DOWN -> 1
+        SnakeController.UP -> -1
         else -> 0
     }
 
