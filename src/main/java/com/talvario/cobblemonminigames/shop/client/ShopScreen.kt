@@ -448,7 +448,7 @@ class ShopScreen(private val showBack: Boolean) : Screen(Component.translatable(
         // buy buttons. The first hit consumes the click.
         if (showBack && inside(x, y, backX(), backY(), BACK_BUTTON_SIZE, BACK_BUTTON_SIZE)) {
             // The back button sends view action 1; closing the screen sends 0.
-            NetworkManager.sendToServer(ArcadeViewActionPacket(1))
+            NetworkManager.sendToServer(ArcadeViewActionPacket(ArcadeViewActionPacket.ACTION_SHOP_HOME))
             return true
         }
         ShopClient.categories().forEachIndexed { index, _ ->
@@ -508,7 +508,7 @@ class ShopScreen(private val showBack: Boolean) : Screen(Component.translatable(
     }
 
     override fun onClose() {
-        NetworkManager.sendToServer(ArcadeViewActionPacket(0))
+        NetworkManager.sendToServer(ArcadeViewActionPacket(ArcadeViewActionPacket.ACTION_CLOSE))
         super.onClose()
     }
 
