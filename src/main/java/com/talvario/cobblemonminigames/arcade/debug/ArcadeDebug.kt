@@ -20,8 +20,8 @@ object ArcadeDebug {
 
     fun isEnabled(game: ArcadeGame): Boolean {
         val gameId = game.name.lowercase()
-        // Game ids match the lower-cased enum name, so a property value of "Slots" and "slots"
-        // both enable the game named SLOTS.
+        // Game ids match the lower-cased enum name, so a property value of "Slot_Machine" and
+        // "slot_machine" both enable SLOT_MACHINE.
         return "all" in enabledGames || "*" in enabledGames || gameId in enabledGames
     }
 }
