@@ -7,7 +7,7 @@ import com.talvario.cobblemonminigames.games.roulette.RouletteSession
 
 object RouletteDebugActions {
     /**
-     * Ids start at 10_001, likely so they don't collide with the ordinary roulette action ids that
+     * Ids start at 10_001 so they don't collide with the ordinary roulette action ids that
      * share the same handle path.
      */
     const val FILL = 10_001
