@@ -381,7 +381,7 @@ class BlockStackerScreen : Screen(Component.translatable("text.cobblemonminigame
             }
             // A click on YES sends action 2 before action 4, and a click on NO sends action 3
             // before action 4. This matches the left/right key actions, so the selection is
-            // presumably set before it is confirmed. A click outside both boxes in state 3 falls
+            // set before it is confirmed. A click outside both boxes in state 3 falls
             // through to the base screen.
             if (state == BlockStackerController.STATE_KEEP_GOING) {
                 if (YES_X <= logicalMouseX && logicalMouseX < YES_X + YES_NO_SIZE && YES_NO_Y <= logicalMouseY && logicalMouseY < YES_NO_Y + YES_NO_SIZE) {
